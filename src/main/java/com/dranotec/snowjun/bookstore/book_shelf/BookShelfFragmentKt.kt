@@ -1,0 +1,1 @@
+package com.dranotec.snowjun.bookstore.book_shelf

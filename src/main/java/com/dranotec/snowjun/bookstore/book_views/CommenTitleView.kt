@@ -1,0 +1,153 @@
+package com.dranotec.snowjun.bookstore.book_views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+
+import valnera.jpxs.com.R
+
+/**
+ *  公用的标题
+ */
+class CommenTitleView : RelativeLayout, View.OnClickListener {
+
+    lateinit var leftIcon: ImageView
+    lateinit var leftText: TextView
+    lateinit var centerText: TextView
+    lateinit var rightSearch: ImageView
+    lateinit var rightHome: ImageView
+
+    var leftIconAttribute: Int = -1
+    var leftTextAttribute: String? = null
+    var centerTextAttribute: String? = null
+    var centerTextColorAttribute: Int = R.color.colorPrimary
+    var leftIconVisibilityAttribute: Int = 0
+    var leftTextVisibilityAttribute: Int = 0
+    var centerTextVisibilityAttribute: Int = 0
+    var rightHomeVisibilityAttribute: Int = 0
+    var rightSearchVisibilityAttribute: Int = 0
+    var rightSearchBgAttribute: Int = R.mipmap.icon_search
+    var rightHomeBgAttribute: Int = R.mipmap.icon_home
+
+    constructor(context: Context) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+
+    /**
+     * The views are inflated before attributes are read, because setConfig and bindClik use the
+     * lateinit views. Attributes are required: when attrs is null, which the one-argument
+     * constructor always passes, construction throws.
+     */
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        init(context)
+        if (attrs != null) {
+            getAttribute(context, attrs)
+            setConfig()
+            bindClik()
+        } else throw NullPointerException()
+    }
+
+    private fun bindClik() {
+        leftIcon.setOnClickListener(this)
+        rightHome.setOnClickListener(this)
+        rightSearch.setOnClickListener(this)
+    }
+
+    private fun getAttribute(ctx: Context, attrs: AttributeSet) {
+        val ta = ctx.obtainStyledAttributes(attrs, R.styleable.CommenTitleView)
+
+        // Reads go by index, so 0 to 10 must follow the attribute order declared in
+        // R.styleable.CommenTitleView.
+        leftIconAttribute = ta.getResourceId(0, -1)
+
+        // Visibility values are used directly as View visibility, so the default 0 (View.VISIBLE)
+        // shows each part unless set.
+        leftIconVisibilityAttribute = ta.getInteger(1, 0)
+
+        leftTextAttribute = ta.getString(2)
+        // A missing string becomes empty, so the text views never receive null.
+        if (leftTextAttribute == null) leftTextAttribute = ""
+
+        leftTextVisibilityAttribute = ta.getInteger(3, 0)
+
+        centerTextAttribute = ta.getString(4)
+        if (centerTextAttribute == null) centerTextAttribute = ""
+
+        centerTextColorAttribute = ta.getColor(5, ctx.resources.getColor(R.color.colorPrimary))
+
+        centerTextVisibilityAttribute = ta.getInteger(6, 0)
+        rightHomeVisibilityAttribute = ta.getInteger(7, 0)
+        rightSearchVisibilityAttribute = ta.getInteger(8, 0)
+
+        // A resource id of 0 means the attribute is unset, so the built-in search icon is used.
+        rightSearchBgAttribute = ta.getResourceId(9, 0)
+        if (rightSearchBgAttribute == 0) rightSearchBgAttribute = R.mipmap.icon_search
+
+        rightHomeBgAttribute = ta.getResourceId(10, 0)
+        if (rightHomeBgAttribute == 0) rightHomeBgAttribute = R.mipmap.icon_home
+
+        // The TypedArray is released only after every value has been copied into fields.
+        ta.recycle()
+    }
+
+    private fun init(ctx: Context) {
+        var view =
+            LayoutInflater.from(ctx).inflate(R.layout.commen_view_title, null)
+        addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        initView(view)
+    }
+
+    private fun initView(inflate: View) {
+        leftIcon = inflate.findViewById(R.id.commen_view_title_icon_left)
+        leftText = inflate.findViewById(R.id.commen_view_title_text_left)
+        centerText = inflate.findViewById(R.id.commen_view_title_text_center)
+        rightSearch = inflate.findViewById(R.id.commen_view_title_right_search)
+        rightHome = inflate.findViewById(R.id.commen_view_title_right_home)
+    }
+
+    private fun setConfig() {
+        leftIcon.setImageResource(leftIconAttribute)
+        leftIcon.visibility = leftIconVisibilityAttribute
+        leftText.text = leftTextAttribute
+        leftText.visibility = leftTextVisibilityAttribute
+        centerText.text = centerTextAttribute
+        centerText.visibility = centerTextVisibilityAttribute
+        centerText.setTextColor(centerTextColorAttribute)
+        rightSearch.setImageResource(rightSearchBgAttribute)
+        rightHome.setImageResource(rightHomeBgAttribute)
+        rightHome.visibility = rightHomeVisibilityAttribute
+        rightSearch.visibility = rightSearchVisibilityAttribute
+    }
+
+    var titleClikListener: TitleClikListen? = null
+    /**
+     * Clicks are routed by view id. Without a listener, clicks do nothing.
+     */
+    override fun onClick(v: View?) {
+        if (v == null) throw NullPointerException()
+        when (v.id) {
+            R.id.commen_view_title_icon_left -> if (titleClikListener != null) titleClikListener!!.onLeftIconClik()
+            R.id.commen_view_title_right_home -> if (titleClikListener != null) titleClikListener!!.onRightHomeClik()
+            R.id.commen_view_title_right_search -> if (titleClikListener != null) titleClikListener!!.onRightSearchClik()
+        }
+    }
+
+    fun setIcon(iconUrl: String) {
+        // The image is loaded at 100x100 pixels and cropped to a circle.
+        Glide.with(context).load(iconUrl).apply(RequestOptions.circleCropTransform().override(100, 100))
+            .into(leftIcon)
+    }
+
+    // 定义view发生的点击时间接口，跟一个监听器
+    interface TitleClikListen {
+        fun onLeftIconClik()
+        fun onRightHomeClik()
+        fun onRightSearchClik()
+    }
+}
