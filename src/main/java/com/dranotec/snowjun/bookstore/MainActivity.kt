@@ -201,7 +201,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     override fun getIntentBundle(intent: Intent) {
         HMSAgent.Push.getToken(GetTokenHandler { p0 -> Log.e("SS", "get token: end" + p0) })
-        Log.e("MMMMM", intent.data.toString())
+        Log.e("MMMMM", "${intent.data}")
         mDisposable = CompositeDisposable()
         // A book extra skips initWidget, so no update check or VIP refresh runs on that launch.
         if ((intent.getStringExtra(TAG_BOOK) != null) && (intent.getStringExtra(TAG_BOOK) != "") && (intent.getIntExtra(TAG_Chapter, -1) != -1)) {

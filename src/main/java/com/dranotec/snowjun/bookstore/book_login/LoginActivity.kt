@@ -202,6 +202,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     /*微博*/
                     sendUserInfo(info,true,TYPE_WEIBO)
                 }
+                else ->{}
             }
         }
 
@@ -262,7 +263,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (CommenTag.getDeviceType(this@LoginActivity) == 1){
                             MiPushClient.setAlias(this@LoginActivity,Constant.DEBUG_CHANNEL.substring(0,2)+data.id.toString(),null)
                         }
-                        MyPushService.getInstance()!!.sendDeviceInfo(data.id,2,CommenTag.getDeviceType(this@LoginActivity))
+                        MyPushService.getInstances(this@LoginActivity).sendDeviceInfo(data.id,2,CommenTag.getDeviceType(this@LoginActivity))
                         finish()
                     }
 
@@ -309,7 +310,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (CommenTag.getDeviceType(this@LoginActivity) == 1){
                             MiPushClient.setAlias(this@LoginActivity,Constant.DEBUG_CHANNEL.substring(0,2)+data.id.toString(),null)
                         }
-                        MyPushService.getInstance()!!.sendDeviceInfo(data.id,2,CommenTag.getDeviceType(this@LoginActivity))
+                        MyPushService.getInstances(this@LoginActivity).sendDeviceInfo(data.id,2,CommenTag.getDeviceType(this@LoginActivity))
                         finish()
                     }
 

@@ -26,7 +26,8 @@ import valnera.jpxs.com.R
 class ShelfBookAdapter(var ctx: Context, bookList: List<CollBookBean>, var type: Boolean, var isShelf: Boolean): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var bookList: MutableList<CollBookBean>? = ArrayList()
-    var itemClikListener: OnItemClikListen? = null
+    private var itemClikListener: OnItemClikListen? = null
+    fun setItemClikListener(l: OnItemClikListen?) { itemClikListener = l }
 
     constructor(ctx: Context, bookList: List<CollBookBean>, type: Boolean): this(ctx, bookList, type, false)
 

@@ -217,13 +217,13 @@ class BookStoreFragment : Fragment(), View.OnClickListener {
         var list=ArrayList<String>()
 
         for (i in 0 until data!!.listBanner!!.size){
-            list.add(data!!.listBanner!!.get(i).getIconUrl())
+            list.add(data!!.listBanner!!.get(i).iconUrl)
         }
 
         rootView!!.fragment_book_store_banner.setImagesUrl(list)
         rootView!!.fragment_book_store_banner.setOnItemClickListener(object :FlyBanner.OnItemClickListener{
             override fun onItemClick(position: Int) {
-                BookDetailActivity.goToBookDetailActivity(context!!,data!!.listBanner!![position].getId())
+                BookDetailActivity.goToBookDetailActivity(context!!,data!!.listBanner!![position].id)
             }
         })
     }

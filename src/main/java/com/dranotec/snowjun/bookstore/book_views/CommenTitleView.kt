@@ -125,7 +125,8 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
         rightSearch.visibility = rightSearchVisibilityAttribute
     }
 
-    var titleClikListener: TitleClikListen? = null
+    private var titleClikListener: TitleClikListen? = null
+    fun setTitleClikListener(l: TitleClikListen?) { titleClikListener = l }
     /**
      * Clicks are routed by view id. Without a listener, clicks do nothing.
      */

@@ -27,7 +27,8 @@ class LoadingView : FrameLayout{
     lateinit var icon:ImageView
     lateinit var tip:TextView
     lateinit var submit:TextView
-    var onSubmitClikListener:OnSubmitClikListener? = null
+    private var onSubmitClikListener:OnSubmitClikListener? = null
+    fun setOnSubmitClikListener(l:OnSubmitClikListener?){ onSubmitClikListener = l }
 
     constructor(ctx: Context):this(ctx,null)
 

@@ -14,7 +14,8 @@ class ScrollViewAboutListener : NestedScrollView {
         fun onScrollChangeListen(l:Int,t:Int,oldl:Int,oldt:Int)
     }
 
-    var scrollChangeListener:ScrollViewListener? = null
+    private var scrollChangeListener:ScrollViewListener? = null
+    fun setScrollChangeListener(l:ScrollViewListener?){ scrollChangeListener = l }
 
     constructor(context: Context):this(context,null)
 

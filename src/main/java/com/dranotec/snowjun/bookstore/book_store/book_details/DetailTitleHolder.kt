@@ -182,8 +182,8 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
         // opens its own detail page.
         for (x in data.list!!) {
             val view = LayoutInflater.from(ctx).inflate(R.layout.item_shelf_recycler, null)
-            val img = view.findViewById<ImageView>(R.id.item_shelf_recycler_image)
-            val name = view.findViewById<TextView>(R.id.item_shelf_recycler_name)
+            val img = view.findViewById<ImageView>(R.id.item_shelf_icon)
+            val name = view.findViewById<TextView>(R.id.item_shelf_name)
             Glide.with(ctx).load(x.bookIconUrl).into(img)
             name.text = x.bookName
             bookList.addView(view)

@@ -1,0 +1,111 @@
+package com.dranotec.snowjun.bookstore
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import bookstore.server.BookServer
+import com.allen.library.RxHttpUtils
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * Test support: one stand-in server for the whole run, the app's one HTTP client pointed at it
+ * (every host is rewritten to the loopback port), io work run in place, and helpers to follow the
+ * screens a user goes through.
+ */
+object AppHarness {
+    val server: BookServer by lazy { BookServer().also { it.start() } }
+
+    /** Called after the Application has configured RxHttpUtils, before a screen opens. */
+    fun connect() {
+        val port = server.port
+        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder()
+                .readTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor { chain ->
+                    val request = chain.request()
+                    val url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()
+                    chain.proceed(request.newBuilder().url(url).build())
+                }.build())
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls))
+        val activity = controller.setup().get()
+        controllers[activity] = controller
+        idle()
+        return activity
+    }
+
+    /**
+     * Waits (in steps of the main looper's clock, up to [maxMillis]) until the screen starts another,
+     * closes it if it finished, as the system would, and opens the new one.
+     */
+    fun follow(from: Activity, maxMillis: Long = 0): Activity {
+        var waited = 0L
+        idle()
+        while (started(from) == null && waited < maxMillis) {
+            advance(250)
+            waited += 250
+        }
+        val intent = started(from) ?: error("${from.javaClass.simpleName} started nothing")
+        shadowOf(from).nextStartedActivity
+        if (from.isFinishing) controllers.remove(from)?.pause()?.stop()?.destroy()
+        @Suppress("UNCHECKED_CAST")
+        return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The next screen of the app the activity started, passing over system screens (permission requests). */
+    fun started(from: Activity): Intent? {
+        while (true) {
+            val intent = shadowOf(from).peekNextStartedActivity() ?: return null
+            if (intent.component != null) return intent
+            shadowOf(from).nextStartedActivity
+        }
+    }
+
+    fun <T : View> find(activity: Activity, id: Int): T = activity.findViewById<T>(id)!!
+
+    /** The text of every shown TextView on the screen, in layout order. */
+    fun visibleText(activity: Activity): String {
+        val out = StringBuilder()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.append(v.text).append('\n')
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out.toString()
+    }
+
+    /** Saves a PNG (drawn under @GraphicsMode(NATIVE)) and the visible text of the screen under target/screens. */
+    fun snap(activity: Activity, name: String) {
+        val dir = File("target/screens").apply { mkdirs() }
+        val root = activity.window.decorView
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        File(dir, "$name.txt").writeText(visibleText(activity))
+    }
+}
