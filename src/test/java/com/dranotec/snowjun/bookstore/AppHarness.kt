@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import bookstore.server.BookServer
 import com.allen.library.RxHttpUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.io.InputStream
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -32,13 +36,17 @@ object AppHarness {
     /** Called after the Application has configured RxHttpUtils, before a screen opens. */
     fun connect() {
         val port = server.port
-        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder()
+        val client = OkHttpClient.Builder()
                 .readTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor { chain ->
                     val request = chain.request()
                     val url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()
                     chain.proceed(request.newBuilder().url(url).build())
-                }.build())
+                }.build()
+        RxHttpUtils.getInstance().config().setOkClient(client)
+        // covers and avatars: Glide fetches through the same redirected client
+        Glide.get(RuntimeEnvironment.getApplication()).registry
+                .replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client))
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
 

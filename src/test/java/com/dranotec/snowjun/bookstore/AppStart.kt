@@ -2,7 +2,6 @@ package com.dranotec.snowjun.bookstore
 
 import android.app.Activity
 import com.dranotec.snowjun.bookstore.AppHarness.follow
-import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +34,7 @@ class AppStart {
         }
         for ((tab, name) in listOf(R.id.main_tab_first to "shelf", R.id.main_tab_second to "store", R.id.main_tab_third to "mine")) {
             screen.findViewById<android.view.View>(tab).performClick()
-            idle()
+            AppHarness.advance(1000)
             snap(screen, "%02d-main-%s".format(step++, name))
         }
         println("Screens saved under target/screens/")

@@ -1,0 +1,131 @@
+package com.dranotec.snowjun.bookstore.book_login
+
+import android.app.Activity
+import android.widget.EditText
+import android.widget.TextView
+import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.server
+import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.CommenTag
+import com.dranotec.snowjun.bookstore.book_utils.RxBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import valnera.jpxs.com.R
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LoginTest {
+    @Before
+    fun setUp() = AppHarness.connect()
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Activity.click(id: Int) { findViewById<TextView>(id).performClick(); idle() }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Waits for the countdown timer's first tick (a thread of its own) to reach the screen. */
+    private fun tick() { Thread.sleep(300); idle() }
+
+    @Test
+    fun phoneLoginSavesUserAndReportsDevice() {
+        val phone = "13800000191"
+        val login = AppHarness.open(LoginActivity::class.java)
+        login.type(R.id.activity_login_account, "1380000")
+        login.click(R.id.activity_login_code)
+        assertEquals("您输入的账号有误", toast())
+        assertNull(server.lastCode("1380000"))
+
+        login.type(R.id.activity_login_account, phone)
+        login.click(R.id.activity_login_code)
+        tick()
+        assertEquals("验证码已发送", toast())
+        assertEquals("60s", login.text(R.id.activity_login_code))
+        val code = server.lastCode(phone)!!
+        login.click(R.id.activity_login_code)
+        assertEquals("a second tap during the countdown sends no new code", code, server.lastCode(phone))
+
+        login.click(R.id.activity_login_submit)
+        assertEquals("请输入验证码", toast())
+        login.type(R.id.activity_login_password, "000000".takeIf { it != code } ?: "111111")
+        login.click(R.id.activity_login_submit)
+        assertEquals("验证码错误", toast())
+        assertEquals(0, CommenTag.getUserData(login).id)
+
+        login.type(R.id.activity_login_password, code)
+        snap(login, "mine-login")
+        val refreshed = RxBus.getInstance().toObservable(86, String::class.java).test()
+        login.click(R.id.activity_login_submit)
+        assertTrue(login.isFinishing)
+        val user = CommenTag.getUserData(login)
+        assertEquals(phone, user.phone)
+        assertTrue(user.id > 0)
+        refreshed.assertValueCount(1)
+        val deadline = System.currentTimeMillis() + 5000
+        while (server.deviceInfos().none { it.contains("\"uid\":${user.id},") } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(server.deviceInfos().toString(), server.deviceInfos().any { it.contains("\"uid\":${user.id},") })
+    }
+
+    @Test
+    fun vipTimeIsSavedOnLogin() {
+        val phone = "13800000192"
+        val first = AppHarness.open(LoginActivity::class.java)
+        first.type(R.id.activity_login_account, phone)
+        first.click(R.id.activity_login_code)
+        first.type(R.id.activity_login_password, server.lastCode(phone)!!)
+        first.click(R.id.activity_login_submit)
+        val until = System.currentTimeMillis() / 1000 + 86400
+        server.grantVip(CommenTag.getUserData(first).id, until)
+
+        val again = AppHarness.open(LoginActivity::class.java)
+        again.type(R.id.activity_login_account, phone)
+        again.click(R.id.activity_login_code)
+        again.type(R.id.activity_login_password, server.lastCode(phone)!!)
+        again.click(R.id.activity_login_submit)
+        assertEquals(until, CommenTag.getVipTime(again))
+        assertEquals(1, CommenTag.getUserData(again).isvip)
+    }
+
+    @Test
+    fun otherPlatformsAnswerUnavailable() {
+        val login = AppHarness.open(LoginActivity::class.java)
+        for (id in listOf(R.id.activity_login_qq, R.id.activity_login_wechat, R.id.activity_login_weibo)) {
+            ShadowToast.reset()
+            login.click(id)
+            assertEquals("授权失败 ", toast())
+        }
+        assertEquals(0, CommenTag.getUserData(login).id)
+        assertTrue(!login.isFinishing)
+    }
+
+    @Test
+    fun registerScreenSignsUp() {
+        val phone = "13800000193"
+        val login = AppHarness.open(LoginActivity::class.java)
+        login.click(R.id.activity_login_title_registered)
+        val register = AppHarness.follow(login)
+        assertTrue(login.isFinishing)
+        assertTrue(register is RegisteredActivity)
+        register.type(R.id.activity_registered_phone, "138")
+        register.click(R.id.activity_registered_code)
+        assertEquals(register.getString(R.string.registered_phone_error), toast())
+        register.type(R.id.activity_registered_phone, phone)
+        register.click(R.id.activity_registered_code)
+        tick()
+        assertEquals("60s", register.text(R.id.activity_registered_code))
+        register.click(R.id.activity_registered_submit)
+        assertEquals(register.getString(R.string.registered_code_empty), toast())
+        register.type(R.id.activity_registered_code_edit, server.lastCode(phone)!!)
+        snap(register, "mine-register")
+        register.click(R.id.activity_registered_submit)
+        assertTrue(register.isFinishing)
+        assertEquals(phone, CommenTag.getUserData(register).phone)
+    }
+}

@@ -1,0 +1,228 @@
+package com.dranotec.snowjun.bookstore.book_mine
+
+import android.app.Activity
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.allen.library.RxHttpUtils
+import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.follow
+import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.visibleText
+import com.dranotec.snowjun.bookstore.CommenTag
+import com.dranotec.snowjun.bookstore.MainActivity
+import com.dranotec.snowjun.bookstore.StartActivity
+import com.dranotec.snowjun.bookstore.book_data.UserData
+import com.dranotec.snowjun.bookstore.book_mine.mine_consumption.ConsumptionRecordActivity
+import com.dranotec.snowjun.bookstore.book_mine.mine_recent_read.RecentReadActivity
+import com.dranotec.snowjun.bookstore.book_mine.mine_recharge_record.BookMineRechargeRecordActivity
+import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
+import com.google.gson.Gson
+import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import valnera.jpxs.com.R
+import java.io.IOException
+
+/** Server-side set-up for the mine screens' tests: login, paid recharges, bought chapters, broken paths. */
+internal object Mine {
+    private val http = OkHttpClient()
+
+    fun post(path: String, body: String): JSONObject {
+        val url = "http://127.0.0.1:${AppHarness.server.port}$path"
+        val request = Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body)).build()
+        http.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
+    }
+
+    fun login(phone: String): UserData {
+        post("/index/index/verification1", """{"phone":"$phone"}""")
+        val reply = post("/index/index/login", """{"phone":"$phone","validate":"${AppHarness.server.lastCode(phone)}"}""")
+        val user = Gson().fromJson(reply.getJSONObject("data").toString(), UserData::class.java)
+        CommenTag.saveUserData(RuntimeEnvironment.getApplication(), user)
+        return user
+    }
+
+    fun recharge(uid: Int, fen: Int, wechat: Boolean, pay: Boolean = true) {
+        if (wechat) post("/index/pay/wx_pay", """{"id":$uid,"amount":$fen}""")
+        else post("/index/pay/re", """{"id":$uid,"total_amount":"${fen / 100.0}"}""")
+        if (pay) AppHarness.server.payOrder(AppHarness.server.lastOrderId(uid))
+    }
+
+    /** Reads the VIP chapters of a book in order: the server deducts each price and records it. */
+    fun read(uid: Int, bookId: String, vararg chapters: Int) = chapters.forEach {
+        assertEquals(200, post("/index/index/chapterContent?bookid=$bookId&chapter=$it", """{"id":$uid,"bookid":"$bookId"}""").getInt("code"))
+    }
+
+    /** Points the app at the server as AppHarness.connect does, but every path containing one of [paths] fails. */
+    fun breakPaths(vararg paths: String) {
+        val port = AppHarness.server.port
+        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request()
+            if (paths.any { request.url().encodedPath().contains(it) }) throw IOException("网络不可用")
+            chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())
+        }.build())
+    }
+
+    fun rows(recycler: RecyclerView): List<String> = (0 until recycler.childCount).map { i ->
+        val out = StringBuilder()
+        fun walk(v: View) {
+            if (v is android.widget.TextView && v.isShown) out.append(v.text).append(' ')
+            if (v is android.view.ViewGroup) for (j in 0 until v.childCount) walk(v.getChildAt(j))
+        }
+        walk(recycler.getChildAt(i))
+        out.toString().trim()
+    }
+
+    fun click(activity: Activity, text: String) {
+        fun find(v: View): View? {
+            if (v is android.widget.TextView && v.isShown && v.text.toString() == text) return v
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        (find(activity.window.decorView) ?: error("no \"$text\" on ${activity.javaClass.simpleName}")).performClick()
+        AppHarness.idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RecordsTest {
+    @Before
+    fun setUp() = AppHarness.connect()
+
+    @Test
+    fun rechargeRecordsListPaidOrdersNewestFirst() {
+        val uid = Mine.login("13800002501").id
+        Mine.recharge(uid, 300, wechat = false)
+        Mine.recharge(uid, 600, wechat = true)
+        Mine.recharge(uid, 100, wechat = false, pay = false)
+        val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
+        advance(100)
+        snap(screen, "records-recharge")
+        val rows = Mine.rows(screen.findViewById(R.id.activity_book_mine_recharge_record_recycler))
+        assertEquals(2, rows.size)
+        assertTrue(rows[0], rows[0].startsWith(screen.getString(R.string.mine_recharge_pay_wechat)) && rows[0].endsWith("+6"))
+        assertTrue(rows[1], rows[1].startsWith(screen.getString(R.string.mine_recharge_pay_alipay)) && rows[1].endsWith("+3"))
+    }
+
+    @Test
+    fun noRechargeShowsEmptyStateThatGoesToTheStore() {
+        Mine.login("13800002502")
+        val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
+        advance(100)
+        snap(screen, "records-recharge-empty")
+        assertTrue(visibleText(screen).contains("听说充值看书可以提升魅力哦~"))
+        Mine.click(screen, "去书城")
+        val main = follow(screen)
+        assertTrue(main is MainActivity && screen.isFinishing)
+        assertEquals(1, main.intent.getIntExtra("page", -1))
+    }
+
+    @Test
+    fun chapterTabPagesRefreshesAndBookTabSumsPerBook() {
+        val uid = Mine.login("13800002601").id
+        Mine.recharge(uid, 1000, wechat = false)
+        Mine.read(uid, "1001", 2, 3, 4)
+        Mine.read(uid, "1002", 2, 3)
+        Mine.read(uid, "1003", 2, 3)
+        Mine.read(uid, "1004", 2, 3, 4)
+        Mine.read(uid, "1005", 2)
+        val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
+        advance(100)
+        snap(screen, "records-consumption-chapter")
+        val list = screen.findViewById<RecyclerView>(R.id.fragment_consumption_list)
+        assertEquals(10, list.adapter!!.itemCount)
+        assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第三章") && Mine.rows(list)[0].endsWith("-20"))
+        list.scrollBy(0, 10000)
+        advance(100)
+        assertEquals(11, list.adapter!!.itemCount)
+
+        Mine.read(uid, "1005", 3)
+        val refresh = screen.findViewById<View>(R.id.fragment_consumption_refresh)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+        advance(500)
+        assertEquals(10, list.adapter!!.itemCount)
+        assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第四章"))
+
+        val tabs = screen.findViewById<TabLayout>(R.id.activity_consumption_record_tab)
+        assertEquals("单本记录", tabs.getTabAt(1)!!.text)
+        tabs.getTabAt(1)!!.select()
+        advance(500)
+        snap(screen, "records-consumption-book")
+        val books = Mine.rows(screen.findViewById(R.id.fragment_consumption_book_list))
+        assertEquals(5, books.size)
+        assertTrue(books.toString(), books.any { it.startsWith("星港夜航") && it.endsWith("-65") })
+    }
+
+    @Test
+    fun consumptionErrorOffersRetryAndNoPurchaseShowsEmpty() {
+        Mine.login("13800002602")
+        Mine.breakPaths("consume", "bookConsume")
+        val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
+        advance(100)
+        snap(screen, "records-consumption-error")
+        val chapterTab = screen.findViewById<View>(R.id.fragment_consumption_loading)
+        assertTrue(visibleText(screen).contains("网络链接失败，请检查网络设置"))
+        AppHarness.connect()
+        chapterTab.findViewById<View>(R.id.view_loading_submit).performClick()
+        advance(100)
+        assertTrue(visibleText(screen).contains("不看书就浑身难受，快去买本书吧"))
+        Mine.click(screen, "去书城")
+        assertTrue(AppHarness.started(screen)!!.component!!.className == MainActivity::class.java.name && screen.isFinishing)
+    }
+
+    @Test
+    fun recentReadListsReadShelfBooksAndReopensTheReader() {
+        var screen: Activity = AppHarness.open(StartActivity::class.java)
+        while (screen !is MainActivity) screen = follow(screen, 10000)
+        val readerIntent = AppHarness.started(screen)!!
+        val reader = Robolectric.buildActivity(BookReadActivity::class.java, readerIntent).setup()
+        advance(1000)
+        reader.pause().stop().destroy()
+        val shelf = CollBookHelper.getsInstance(screen).findAllBooks()
+        val readBook = shelf.first { it._id == readerIntent.getBundleExtra("bundle")!!.getString(BookReadActivity.EXTRA_COLL_BOOK) }
+        val recent = AppHarness.open(RecentReadActivity::class.java)
+        advance(100)
+        snap(recent, "records-recent")
+        val rows = Mine.rows(recent.findViewById(R.id.activity_recent_read_recycler))
+        assertTrue(shelf.size > 1)
+        assertEquals(1, rows.size)
+        assertTrue(rows[0], rows[0].contains(readBook.title))
+        recent.findViewById<RecyclerView>(R.id.activity_recent_read_recycler).getChildAt(0).performClick()
+        val reopened = AppHarness.started(recent)!!
+        assertEquals(BookReadActivity::class.java.name, reopened.component!!.className)
+        assertTrue(recent.isFinishing)
+    }
+
+    @Test
+    fun noReadingRecordShowsEmptyStateThatGoesToTheStore() {
+        val screen = AppHarness.open(RecentReadActivity::class.java)
+        snap(screen, "records-recent-empty")
+        assertTrue(visibleText(screen).contains("还没有阅读记录"))
+        assertFalse(screen.findViewById<View>(R.id.activity_recent_read_recycler).isShown)
+        Mine.click(screen, "去书城逛逛")
+        val main = follow(screen)
+        assertTrue(main is MainActivity && screen.isFinishing)
+        assertEquals(1, main.intent.getIntExtra("page", -1))
+    }
+}

@@ -1,0 +1,266 @@
+package com.dranotec.snowjun.bookstore.book_reader
+
+import android.app.Activity
+import android.os.SystemClock
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.widget.RecyclerView
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.CommenTag
+import com.dranotec.snowjun.bookstore.book_data.UserData
+import com.dranotec.snowjun.bookstore.book_login.LoginActivity
+import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
+import com.dranotec.snowjun.bookstore.book_store.book_details.BookDetailActivity
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.norvatix.snowjun.readviewlibrary.db.entity.BookChapterBean
+import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
+import com.norvatix.snowjun.readviewlibrary.db.helper.BookChapterHelper
+import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
+import com.norvatix.snowjun.readviewlibrary.utils.ReadSettingManager
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import valnera.jpxs.com.R
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReaderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val host: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+
+    @Before
+    fun setUp() = AppHarness.connect()
+
+    private fun reader(open: (Activity) -> Unit): ActivityController<BookReadActivity> {
+        open(host)
+        val intent = AppHarness.started(host)!!
+        shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(BookReadActivity::class.java, intent).setup().also { idle() }
+    }
+
+    private fun book(id: String, title: String) = CollBookBean().apply { _id = id; this.title = title; author = ""; shortIntro = "" }
+
+    private fun click(a: Activity, id: Int) {
+        a.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun tap(r: BookReadActivity, fx: Float, fy: Float) {
+        val page = r.findViewById<View>(R.id.activity_book_read_page)
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, page.width * fx, page.height * fy, 0))
+        }
+        idle()
+    }
+
+    private fun seek(r: BookReadActivity, id: Int, progress: Int) {
+        val bar = r.findViewById<SeekBar>(id)
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = progress
+        listener.onProgressChanged(bar, progress, true)
+        listener.onStopTrackingTouch(bar)
+        idle()
+    }
+
+    private fun row(a: Activity, recyclerId: Int, index: Int): TextView {
+        val recycler = a.findViewById<RecyclerView>(recyclerId)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 300, 400)
+        return recycler.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.item_book_catalog_content)
+    }
+
+    private fun started(a: Activity): android.content.Intent {
+        val intent = AppHarness.started(a)!!
+        shadowOf(a).nextStartedActivity
+        return intent
+    }
+
+    /** Logs a user in on the stand-in server and stores it as LoginActivity does. */
+    private fun login(phone: String, recharge: Int = 0): UserData {
+        val http = OkHttpClient()
+        fun post(path: String, body: String): String = http.newCall(Request.Builder()
+                .url("http://127.0.0.1:${AppHarness.server.port}/index/$path")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().body()!!.string()
+        post("index/verification1", """{"phone":"$phone"}""")
+        val reply = post("index/login", """{"phone":"$phone","validate":"${AppHarness.server.lastCode(phone)}"}""")
+        val user = Gson().fromJson(JsonParser().parse(reply).asJsonObject["data"], UserData::class.java)
+        if (recharge > 0) {
+            post("pay/wx_pay", """{"id":${user.id},"amount":$recharge}""")
+            AppHarness.server.payOrder(AppHarness.server.lastOrderId(user.id))
+        }
+        CommenTag.saveUserData(app, user)
+        return user
+    }
+
+    // job 14: a shelf book opens from its local chapters, pages, changes chapters, seeks, and reopens where it was left
+    @Test
+    fun readShelfBook() {
+        CollBookHelper.getsInstance(app).saveBook(book("1004", "北境守灯人"))
+        BookChapterHelper.getsInstance(app).saveBookChaptersWithAsync(listOf("第一章 长夜", "第二章 灯油").mapIndexed { i, t ->
+            BookChapterBean().apply { bookId = "1004"; title = t; link = "https://api.bookstore.example/index/index/chapterContent?bookid=1004&chapter=$i" }
+        })
+        val controller = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }
+        val r = controller.get()
+        assertEquals(0, r.positionChapter)
+        assertTrue(r.pageTotal >= 2)
+        assertTrue(r.contentTag, r.contentTag.contains("北境的夜已经持续了三百年"))
+        snap(r, "reader-14-page")
+        click(r, R.id.activity_book_read_last_page)
+        assertEquals("已经没有上一章了", ShadowToast.getTextOfLatestToast())
+        click(r, R.id.activity_book_read_next_page)
+        assertEquals(1, r.positionChapter)
+        click(r, R.id.activity_book_read_last_page)
+        click(r, R.id.activity_book_read_next_page)
+        assertEquals(1, r.positionChapter)
+        click(r, R.id.activity_book_read_next_page)
+        assertEquals("已经没有下一章了", ShadowToast.getTextOfLatestToast())
+        seek(r, R.id.activity_book_read_progress, r.pageTotal - 1)
+        assertEquals(r.pageTotal - 1, r.mPageLoader!!.getPagePos())
+        controller.pause().stop().destroy()
+        val again = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }.get()
+        assertEquals(1, again.positionChapter)
+        assertEquals(r.pageTotal - 1, again.mPageLoader!!.getPagePos())
+        snap(again, "reader-14-reopened")
+    }
+
+    // job 15: the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there
+    @Test
+    fun catalogAndBookmarks() {
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1012", "织梦师"), false, -1) }.get()
+        seek(r, R.id.activity_book_read_progress, 1)
+        val marked = r.contentTag
+        click(r, R.id.commen_view_title_right_home)
+        assertEquals("加入书签", ShadowToast.getTextOfLatestToast())
+        val drawer = r.findViewById<DrawerLayout>(R.id.activity_book_drawerLayout)
+        click(r, R.id.activity_book_read_setting_catalog)
+        advance(1000)
+        assertTrue(drawer.isDrawerOpen(Gravity.START))
+        assertEquals("第五章 灯", row(r, R.id.view_book_catalog_catalog_recycler, 4).text)
+        row(r, R.id.view_book_catalog_catalog_recycler, 1).performClick()
+        advance(1000)
+        assertEquals(1, r.positionChapter)
+        assertFalse(drawer.isDrawerOpen(Gravity.START))
+        click(r, R.id.commen_view_title_right_home)
+        click(r, R.id.activity_book_read_setting_catalog)
+        advance(1000)
+        click(r, R.id.view_book_catalog_bookmark)
+        snap(r, "reader-15-bookmarks")
+        assertEquals(2, r.findViewById<RecyclerView>(R.id.view_book_catalog_bookmark_recycler).adapter!!.itemCount)
+        row(r, R.id.view_book_catalog_bookmark_recycler, 0).performClick()
+        idle()
+        assertEquals(0, r.positionChapter)
+        assertEquals(1, r.pagePostion)
+        assertEquals(marked, r.contentTag)
+    }
+
+    // job 16: bar, day/night, text sizes, page modes, backgrounds and brightness
+    @Test
+    fun readerSettings() {
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
+        tap(r, 0.5f, 0.5f)
+        assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting_group).visibility)
+        click(r, R.id.activity_book_read_setting_day)
+        assertEquals("夜晚", r.findViewById<TextView>(R.id.activity_book_read_setting_day).text)
+        assertTrue(ReadSettingManager.getInstance(app).isNightMode())
+        click(r, R.id.activity_book_read_setting_set)
+        assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting).visibility)
+        advance(600)
+        snap(r, "reader-16-settings")
+        val normal = r.pageTotal
+        click(r, R.id.view_book_read_setting_text_size_large)
+        assertTrue(r.pageTotal > normal)
+        click(r, R.id.view_book_read_setting_text_size_small)
+        assertTrue(r.pageTotal <= normal)
+        assertTrue(r.findViewById<View>(R.id.view_book_read_setting_text_size_small).isSelected)
+        assertFalse(r.findViewById<View>(R.id.view_book_read_setting_text_size_large).isSelected)
+        val swatches = listOf(R.id.view_book_read_bg_ffffff, R.id.view_book_read_bg_eedabe, R.id.view_book_read_bg_fee0e, R.id.view_book_read_bg_d5e6c8, R.id.view_book_read_bg_000000)
+        for ((i, id) in swatches.withIndex().reversed()) {
+            click(r, id)
+            assertEquals(i, ReadSettingManager.getInstance(app).getReadBgTheme())
+            assertEquals(listOf(i), swatches.indices.filter { r.findViewById<View>(swatches[it]).isSelected })
+        }
+        click(r, R.id.view_book_read_setting_page_normal)
+        assertEquals(3, ReadSettingManager.getInstance(app).getPageMode())
+        click(r, R.id.view_book_read_setting_page_simulation)
+        assertEquals(0, ReadSettingManager.getInstance(app).getPageMode())
+        seek(r, R.id.view_book_read_brightness_seekbar, 200)
+        assertEquals(200 / 255f, r.window.attributes.screenBrightness, 0.01f)
+        assertEquals(200, ReadSettingManager.getInstance(app).getBrightness())
+        tap(r, 0.5f, 0.5f)
+        tap(r, 0.9f, 0.5f)
+        assertEquals(1, r.mPageLoader!!.getPagePos())
+        advance(300)
+        snap(r, "reader-16-night-page2")
+    }
+
+    // job 17: an unpaid VIP chapter locks the page, opens the purchase screen and reloads on a centre tap
+    @Test
+    fun lockedChapter() {
+        val user = login("13900001701")
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1005", "第七号列车"), false, 2) }.get()
+        assertEquals(7, r.mPageLoader!!.getStatus())
+        val buy = started(r)
+        assertEquals(BuyChapterActivity::class.java.name, buy.component!!.className)
+        assertEquals("第七号列车", buy.getStringExtra(BuyChapterActivity.BUY_BOOK_NAME))
+        assertEquals("第三章 红毛线", buy.getStringExtra(BuyChapterActivity.BUY_CHAPTER_NAME))
+        snap(r, "reader-17-locked")
+        tap(r, 0.9f, 0.5f)
+        assertEquals(7, r.mPageLoader!!.getStatus())
+        assertEquals(2, r.positionChapter)
+        tap(r, 0.5f, 0.5f)
+        assertEquals(BuyChapterActivity::class.java.name, started(r).component!!.className)
+        val name = r.findViewById<TextView>(R.id.activity_book_read_recommend_name).text.toString()
+        assertTrue(name.isNotEmpty())
+        click(r, R.id.activity_book_read_recommend_group)
+        val detail = AppHarness.follow(r)
+        assertTrue(detail is BookDetailActivity)
+        advance(1000)
+        assertTrue(AppHarness.visibleText(detail).contains(name))
+        AppHarness.server.grantVip(user.id, System.currentTimeMillis() / 1000 + 3600)
+        tap(r, 0.5f, 0.5f)
+        assertEquals(2, r.mPageLoader!!.getStatus())
+        assertTrue(r.contentTag.isNotEmpty())
+    }
+
+    // job 18: the purchase screen shows book, chapter and balance; its button goes to login for a guest, to recharge for a user
+    @Test
+    fun buyChapterScreen() {
+        BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
+        var buy = AppHarness.follow(host)
+        val text = AppHarness.visibleText(buy)
+        assertTrue(text, text.contains("《北境守灯人》") && text.contains("第三章 入雾") && text.contains("账户余额：0书币"))
+        snap(buy, "reader-18-buy-guest")
+        click(buy, R.id.activity_buy_chapter_chapter_submit)
+        assertEquals(LoginActivity::class.java.name, started(buy).component!!.className)
+        login("13900001801", recharge = 30)
+        BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
+        buy = AppHarness.follow(host)
+        assertTrue(AppHarness.visibleText(buy).contains("账户余额：30书币"))
+        click(buy, R.id.activity_buy_chapter_chapter_submit)
+        assertEquals(BookMineEchargeActivity::class.java.name, started(buy).component!!.className)
+    }
+}
