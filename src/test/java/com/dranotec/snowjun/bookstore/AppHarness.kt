@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -48,6 +49,10 @@ object AppHarness {
         Glide.get(RuntimeEnvironment.getApplication()).registry
                 .replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client))
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        // each test has a new Application; the push service keeps the one it was made with
+        MyPushService.instance = null
+        // FileProvider caches the folders of the first Application it served
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -107,6 +112,7 @@ object AppHarness {
 
     /** Saves a PNG (drawn under @GraphicsMode(NATIVE)) and the visible text of the screen under target/screens. */
     fun snap(activity: Activity, name: String) {
+        idle()
         val dir = File("target/screens").apply { mkdirs() }
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {

@@ -9,6 +9,11 @@ import com.dranotec.snowjun.bookstore.AppHarness.open
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.started
+import com.dranotec.snowjun.bookstore.StartKit.app
+import com.dranotec.snowjun.bookstore.StartKit.failing
+import com.dranotec.snowjun.bookstore.StartKit.pref
+import com.dranotec.snowjun.bookstore.StartKit.serveEdited
+import com.dranotec.snowjun.bookstore.StartKit.waitFor
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
@@ -30,28 +35,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 
-/** Points the app at the stand-in server like AppHarness.connect, letting [edit] change a reply by path (a server that fails or answers otherwise). */
-internal fun serveEdited(edit: (path: String, reply: Response) -> Response) {
-    val port = server.port
-    RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
-        val url = chain.request().url()
-        edit(url.encodedPath(), chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build()))
-    }.build())
+internal object StartKit {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    fun pref(key: String) = SharedPreUtils.getInstance(app).getInt(key, -1)
+
+    /** Points the app at the stand-in server like AppHarness.connect, letting [edit] change a reply by path. */
+    fun serveEdited(edit: (path: String, reply: Response) -> Response) {
+        val port = server.port
+        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
+            val url = chain.request().url()
+            edit(url.encodedPath(), chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build()))
+        }.build())
+    }
+
+    fun failing(reply: Response): Response = reply.newBuilder().code(500).message("down").protocol(Protocol.HTTP_1_1)
+            .body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build()
+
+    /** Waits (real time, up to 5 s) for work the app does on its own threads. */
+    fun waitFor(what: () -> Boolean) {
+        var tries = 100
+        while (!what() && tries-- > 0) Thread.sleep(50)
+        assertTrue(what())
+    }
 }
-
-internal fun failing(reply: Response): Response = reply.newBuilder().code(500).message("down").protocol(Protocol.HTTP_1_1)
-        .body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build()
-
-/** Waits (real time, up to 5 s) for work the app does on its own threads. */
-internal fun waitFor(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!what() && System.currentTimeMillis() < end) Thread.sleep(50)
-    assertTrue(what())
-}
-
-internal val app: Context get() = RuntimeEnvironment.getApplication()
-
-internal fun pref(key: String) = SharedPreUtils.getInstance(app).getInt(key, -1)
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,12 +68,13 @@ class StartFlowTest {
 
     @Test
     fun firstStartShelvesRecommendationSendsTagAndOpensGroundBook() {
+        val tags = server.tags().count { it.contains("\"tag\":\"001\"") }
         val start = open(StartActivity::class.java)
         assertTrue(started(start)!!.component!!.className == MainActivity::class.java.name)
         val main = follow(start)
         assertEquals(setOf("1002", "1004", "1008"), CollBookHelper.getsInstance(app).findAllBooks().map { it._id }.toSet())
         assertEquals(1, pref("share_pre_start"))
-        waitFor { server.tags().any { it.contains("\"tag\":\"001\"") } }
+        waitFor { server.tags().count { it.contains("\"tag\":\"001\"") } > tags }
         val reader = follow(main)
         assertTrue(reader is BookReadActivity)
         val bundle = reader.intent.getBundleExtra("bundle")!!
@@ -93,6 +101,7 @@ class StartFlowTest {
 
     @Test
     fun firstStartWithoutRecommendationReportsAndFallsBackToMainAfterTenSeconds() {
+        val reports = server.errorReports().count { it.contains("frameBook1") }
         serveEdited { path, reply -> if (path.endsWith("frameBook1")) failing(reply) else reply }
         val start = open(StartActivity::class.java)
         advance(9900)
@@ -102,7 +111,7 @@ class StartFlowTest {
         assertTrue(main.intent.getStringExtra("book").isNullOrEmpty())
         assertEquals(1, pref("share_pre_start"))
         assertTrue(CollBookHelper.getsInstance(app).findAllBooks().isEmpty())
-        waitFor { server.errorReports().any { it.contains("frameBook1") } }
+        waitFor { server.errorReports().count { it.contains("frameBook1") } > reports }
     }
 
     @Test
@@ -117,6 +126,7 @@ class StartFlowTest {
         assertEquals(View.GONE, splash.findViewById<View>(R.id.activity_splash_male_selected).visibility)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.activity_splash_female_selected).visibility)
         assertTrue(start.isSelected)
+        AppHarness.idle()
         snap(splash, "start-splash-chosen")
         start.performClick()
         assertEquals(2, pref("share_pre_sex"))

@@ -116,6 +116,12 @@ class BookMineFragment : Fragment(), View.OnClickListener {
         rootView!!.fragment_book_mine_customer.setOnClickListener(this)
     }
 
+    //切换到我的页时刷新
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) refreshUser()
+    }
+
     //接收rxbus数据 86:用户信息刷新 87:消息已读
     private fun receiveRxbusInfo() {
         mDisposable = CompositeDisposable()

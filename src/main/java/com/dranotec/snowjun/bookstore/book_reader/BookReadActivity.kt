@@ -585,6 +585,7 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
                             // 按书签保存时的总页数换算到当前分页下的位置
                             var cache: Double = (bookmarkPagePosition.toDouble()) * pageTotal / bookmarkPageTotal
                             var cachePos: Int = cache.toInt()
+                            bookmarkPagePosition = cachePos//换算后的位置到达时结束跳转
                             if(cache.rem(1.0)==0.0){
                                 activity_book_read_page.post{
                                     mPageLoader!!.openChapter(cachePos)

@@ -141,7 +141,7 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
 
     fun setIcon(iconUrl: String) {
         // The image is loaded at 100x100 pixels and cropped to a circle.
-        Glide.with(context).load(iconUrl).apply(RequestOptions.circleCropTransform().override(100, 100))
+        Glide.with(context).load(iconUrl).apply(RequestOptions.circleCropTransform().override(100, 100).placeholder(leftIcon.drawable))
             .into(leftIcon)
     }
 

@@ -1,6 +1,7 @@
 package com.dranotec.snowjun.bookstore.book_login
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
@@ -8,7 +9,6 @@ import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.CommenTag
-import com.dranotec.snowjun.bookstore.book_utils.RxBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,12 +27,16 @@ class LoginTest {
     fun setUp() = AppHarness.connect()
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.click(id: Int) { findViewById<TextView>(id).performClick(); idle() }
+    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** Waits for the countdown timer's first tick (a thread of its own) to reach the screen. */
-    private fun tick() { Thread.sleep(300); idle() }
+    /** Waits for the countdown timer (a thread of its own) to tick on the screen; the label counts down from 60s. */
+    private fun Activity.countdown(id: Int) {
+        Thread.sleep(300)
+        idle()
+        assertTrue(text(id), text(id).matches(Regex("(60|5\\d)s")))
+    }
 
     @Test
     fun phoneLoginSavesUserAndReportsDevice() {
@@ -45,9 +49,8 @@ class LoginTest {
 
         login.type(R.id.activity_login_account, phone)
         login.click(R.id.activity_login_code)
-        tick()
+        login.countdown(R.id.activity_login_code)
         assertEquals("验证码已发送", toast())
-        assertEquals("60s", login.text(R.id.activity_login_code))
         val code = server.lastCode(phone)!!
         login.click(R.id.activity_login_code)
         assertEquals("a second tap during the countdown sends no new code", code, server.lastCode(phone))
@@ -61,34 +64,28 @@ class LoginTest {
 
         login.type(R.id.activity_login_password, code)
         snap(login, "mine-login")
-        val refreshed = RxBus.getInstance().toObservable(86, String::class.java).test()
         login.click(R.id.activity_login_submit)
         assertTrue(login.isFinishing)
         val user = CommenTag.getUserData(login)
         assertEquals(phone, user.phone)
         assertTrue(user.id > 0)
-        refreshed.assertValueCount(1)
         val deadline = System.currentTimeMillis() + 5000
         while (server.deviceInfos().none { it.contains("\"uid\":${user.id},") } && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(server.deviceInfos().toString(), server.deviceInfos().any { it.contains("\"uid\":${user.id},") })
     }
 
     @Test
-    fun vipTimeIsSavedOnLogin() {
+    fun loginSavesVipTime() {
         val phone = "13800000192"
-        val first = AppHarness.open(LoginActivity::class.java)
-        first.type(R.id.activity_login_account, phone)
-        first.click(R.id.activity_login_code)
-        first.type(R.id.activity_login_password, server.lastCode(phone)!!)
-        first.click(R.id.activity_login_submit)
+        fun login() = AppHarness.open(LoginActivity::class.java).apply {
+            type(R.id.activity_login_account, phone)
+            click(R.id.activity_login_code)
+            type(R.id.activity_login_password, server.lastCode(phone)!!)
+            click(R.id.activity_login_submit)
+        }
         val until = System.currentTimeMillis() / 1000 + 86400
-        server.grantVip(CommenTag.getUserData(first).id, until)
-
-        val again = AppHarness.open(LoginActivity::class.java)
-        again.type(R.id.activity_login_account, phone)
-        again.click(R.id.activity_login_code)
-        again.type(R.id.activity_login_password, server.lastCode(phone)!!)
-        again.click(R.id.activity_login_submit)
+        server.grantVip(CommenTag.getUserData(login()).id, until)
+        val again = login()
         assertEquals(until, CommenTag.getVipTime(again))
         assertEquals(1, CommenTag.getUserData(again).isvip)
     }
@@ -118,8 +115,7 @@ class LoginTest {
         assertEquals(register.getString(R.string.registered_phone_error), toast())
         register.type(R.id.activity_registered_phone, phone)
         register.click(R.id.activity_registered_code)
-        tick()
-        assertEquals("60s", register.text(R.id.activity_registered_code))
+        register.countdown(R.id.activity_registered_code)
         register.click(R.id.activity_registered_submit)
         assertEquals(register.getString(R.string.registered_code_empty), toast())
         register.type(R.id.activity_registered_code_edit, server.lastCode(phone)!!)

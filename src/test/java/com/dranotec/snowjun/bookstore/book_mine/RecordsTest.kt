@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 import java.io.IOException
@@ -88,6 +87,15 @@ internal object Mine {
         }
         walk(recycler.getChildAt(i))
         out.toString().trim()
+    }
+
+    /** A finger drag from [fromY] to [toY] across the view. */
+    fun drag(view: View, fromY: Float, toY: Float) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to fromY, MotionEvent.ACTION_MOVE to (fromY + toY) / 2, MotionEvent.ACTION_MOVE to toY, MotionEvent.ACTION_UP to toY)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+        AppHarness.advance(500)
     }
 
     fun click(activity: Activity, text: String) {
@@ -150,17 +158,17 @@ class RecordsTest {
         val list = screen.findViewById<RecyclerView>(R.id.fragment_consumption_list)
         assertEquals(10, list.adapter!!.itemCount)
         assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第三章") && Mine.rows(list)[0].endsWith("-20"))
+        Mine.breakPaths("consume")
         list.scrollBy(0, 10000)
         advance(100)
+        assertEquals(10, list.adapter!!.itemCount)
+        AppHarness.connect()
+        Mine.drag(screen.findViewById(R.id.fragment_consumption_refresh), 400f, 20f)
         assertEquals(11, list.adapter!!.itemCount)
 
         Mine.read(uid, "1005", 3)
-        val refresh = screen.findViewById<View>(R.id.fragment_consumption_refresh)
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        }
-        advance(500)
+        list.scrollBy(0, -10000)
+        Mine.drag(screen.findViewById(R.id.fragment_consumption_refresh), 20f, 400f)
         assertEquals(10, list.adapter!!.itemCount)
         assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第四章"))
 

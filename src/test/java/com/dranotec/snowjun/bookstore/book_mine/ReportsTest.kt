@@ -11,7 +11,6 @@ import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.visibleText
 import com.dranotec.snowjun.bookstore.CommenTag
 import com.dranotec.snowjun.bookstore.MainActivity
-import com.dranotec.snowjun.bookstore.MyPushService
 import com.dranotec.snowjun.bookstore.StartActivity
 import com.dranotec.snowjun.bookstore.book_login.ProtocolActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_recharge_record.BookMineRechargeRecordActivity
@@ -40,8 +39,6 @@ class ReportsTest {
     @Before
     fun setUp() {
         AppHarness.connect()
-        // the report service is a process singleton holding the application; each test has a fresh one
-        MyPushService.instance = null
     }
 
     /** Waits for the reports the app sends from its own worker threads. */
@@ -103,8 +100,8 @@ class ReportsTest {
         Mine.breakPaths("rechargeLog")
         val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast())
-        val reports = await({ AppHarness.server.errorReports().map(::JSONObject) }) { l -> l.any { it.getString("code").contains("rechargeLog") && it.getString("param").contains("\"id\":$uid,") } }
-        val report = reports.first { it.getString("code").contains("rechargeLog") && it.getString("param").contains("\"id\":$uid,") }
+        val mine = { r: JSONObject -> r.getString("code").contains("rechargeLog") && JSONObject(r.getString("param")).getString("param").contains("\"id\":$uid,") }
+        val report = await({ AppHarness.server.errorReports().map(::JSONObject) }) { l -> l.any(mine) }.first(mine)
         assertEquals("网络不可用", JSONObject(report.getString("param")).getString("error"))
         assertTrue(ShadowLog.getLogsForTag("MobclickAgent").any { it.msg.startsWith("onEvent ") && it.msg.contains("rechargeLog") })
         assertFalse(screen.isFinishing)

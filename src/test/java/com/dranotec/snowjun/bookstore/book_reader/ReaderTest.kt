@@ -1,6 +1,9 @@
 package com.dranotec.snowjun.bookstore.book_reader
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
@@ -93,6 +96,14 @@ class ReaderTest {
         return recycler.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.item_book_catalog_content)
     }
 
+    /** Lets the drawer slide: advances the clock and draws the screen, as frames would. */
+    private fun settle(a: Activity) {
+        val root = a.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(10) { advance(100); root.draw(canvas) }
+        idle()
+    }
+
     private fun started(a: Activity): android.content.Intent {
         val intent = AppHarness.started(a)!!
         shadowOf(a).nextStartedActivity
@@ -147,34 +158,39 @@ class ReaderTest {
         snap(again, "reader-14-reopened")
     }
 
-    // job 15: the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there
+    // job 15: the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there, scaled after a text size change
     @Test
     fun catalogAndBookmarks() {
-        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1012", "织梦师"), false, -1) }.get()
-        seek(r, R.id.activity_book_read_progress, 1)
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
+        click(r, R.id.view_book_read_setting_text_size_large)
+        val large = r.pageTotal
+        seek(r, R.id.activity_book_read_progress, large - 1)
         val marked = r.contentTag
         click(r, R.id.commen_view_title_right_home)
         assertEquals("加入书签", ShadowToast.getTextOfLatestToast())
+        click(r, R.id.view_book_read_setting_text_size_normal)
         val drawer = r.findViewById<DrawerLayout>(R.id.activity_book_drawerLayout)
         click(r, R.id.activity_book_read_setting_catalog)
-        advance(1000)
+        settle(r)
         assertTrue(drawer.isDrawerOpen(Gravity.START))
-        assertEquals("第五章 灯", row(r, R.id.view_book_catalog_catalog_recycler, 4).text)
+        assertEquals("第五章 借灯", row(r, R.id.view_book_catalog_catalog_recycler, 4).text)
         row(r, R.id.view_book_catalog_catalog_recycler, 1).performClick()
-        advance(1000)
+        settle(r)
         assertEquals(1, r.positionChapter)
         assertFalse(drawer.isDrawerOpen(Gravity.START))
         click(r, R.id.commen_view_title_right_home)
         click(r, R.id.activity_book_read_setting_catalog)
-        advance(1000)
+        settle(r)
         click(r, R.id.view_book_catalog_bookmark)
         snap(r, "reader-15-bookmarks")
         assertEquals(2, r.findViewById<RecyclerView>(R.id.view_book_catalog_bookmark_recycler).adapter!!.itemCount)
+        assertEquals(marked, row(r, R.id.view_book_catalog_bookmark_recycler, 0).text)
         row(r, R.id.view_book_catalog_bookmark_recycler, 0).performClick()
-        idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue("the bookmark jump keeps reopening the chapter", looper.isIdle)
         assertEquals(0, r.positionChapter)
-        assertEquals(1, r.pagePostion)
-        assertEquals(marked, r.contentTag)
+        assertEquals((large - 1) * r.pageTotal / large, r.pagePostion)
     }
 
     // job 16: bar, day/night, text sizes, page modes, backgrounds and brightness
@@ -233,6 +249,7 @@ class ReaderTest {
         assertEquals(2, r.positionChapter)
         tap(r, 0.5f, 0.5f)
         assertEquals(BuyChapterActivity::class.java.name, started(r).component!!.className)
+        snap(r, "reader-17-bar")
         val name = r.findViewById<TextView>(R.id.activity_book_read_recommend_name).text.toString()
         assertTrue(name.isNotEmpty())
         click(r, R.id.activity_book_read_recommend_group)

@@ -63,6 +63,7 @@ class ConsumptionChapterFragment : Fragment() {
                     // A failed later page only closes the footer and reports the error, so rows
                     // already shown stay visible.
                     if (page != 1) {
+                        page--
                         if (root!!.findViewById<SmartRefreshLayout>(R.id.fragment_consumption_refresh) != null)
                             root!!.findViewById<SmartRefreshLayout>(R.id.fragment_consumption_refresh)
                                 .finishLoadMore()

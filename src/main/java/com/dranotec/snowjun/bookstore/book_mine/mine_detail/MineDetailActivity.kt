@@ -80,9 +80,7 @@ class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
 
             override fun afterTextChanged(s: Editable) {
                 val num=s.length
-                if(num<introNum){
-                    // The counter only updates while the length is under introNum; at 60 or more
-                    // it keeps its previous text.
+                if(num<=introNum){
                     activity_mine_detail_introduction_num.setText("" + num +"/"+introNum)
                       selectionStart = activity_mine_detail_introduction.getSelectionStart()
                       selectionEnd = activity_mine_detail_introduction.getSelectionEnd()

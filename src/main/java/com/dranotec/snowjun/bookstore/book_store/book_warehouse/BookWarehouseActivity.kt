@@ -106,6 +106,7 @@ class BookWarehouseActivity:BaseActivity() {
 
             override fun onClikError() {
                 activity_book_warehouse_loading.loading()
+                initData()
             }
         })
     }
@@ -226,6 +227,7 @@ class BookWarehouseActivity:BaseActivity() {
                         // load-more only ends the footer spinner and shows the toast.
                         if (position == 1) {
                             activity_book_warehouse_loading.loadingError()
+                            activity_book_warehouse_recycler.finishRefresh()
                         }
                         activity_book_warehouse_recycler.finishLoadMore()
                         Toast.makeText(this@BookWarehouseActivity, errorMsg, Toast.LENGTH_SHORT).show()

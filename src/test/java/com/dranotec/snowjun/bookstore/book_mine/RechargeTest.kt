@@ -1,0 +1,124 @@
+package com.dranotec.snowjun.bookstore.book_mine
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.server
+import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.CommenTag
+import com.dranotec.snowjun.bookstore.book_data.UserData
+import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
+import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.EchargeResultActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import valnera.jpxs.com.R
+import valnera.jpxs.com.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.a.a as WxChecksum
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RechargeTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = AppHarness.connect()
+
+    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The intent WeChat sends back after a payment: the opensdk's message fields around a PayResp. */
+    private fun wechatPayCallback(errCode: Int): Intent {
+        val extras = Bundle().also { PayResp().apply { this.errCode = errCode }.toBundle(it) }
+        val content = "weixin://sendresp"
+        return Intent(app, WXPayEntryActivity::class.java).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", 638058496)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", WxChecksum.a(content, 638058496, "com.tencent.mm"))
+    }
+
+    private fun resultOf(callback: Intent) = AppHarness.follow(AppHarness.open(WXPayEntryActivity::class.java, callback))
+
+    @Test
+    fun alipayOrderUnpaidShowsFailureAndRetry() {
+        val user = MineServer.login(app, "13800000231")
+        val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
+        assertEquals("账户余额：0书币", recharge.text(R.id.activity_book_mine_recharge_tip))
+        recharge.click(R.id.activity_book_mine_recharge_type_three)
+        recharge.click(R.id.activity_book_mine_recharge_type_alipay)
+        assertTrue(recharge.shown(R.id.activity_book_mine_recharge_type_alipay_selected))
+        assertTrue(!recharge.shown(R.id.activity_book_mine_recharge_type_wechat_selected))
+        snap(recharge, "mine-recharge")
+        recharge.click(R.id.activity_book_mine_recharge_submit)
+        val result = AppHarness.follow(recharge, 5000)
+        assertTrue(recharge.isFinishing)
+        assertNotNull(server.lastOrderId(user.id))
+        assertEquals("充值失败，请重新充值", result.text(R.id.activity_echarge_result_tip))
+        snap(result, "mine-recharge-failed")
+        result.click(R.id.activity_echarge_result_error_submit)
+        assertTrue(AppHarness.follow(result) is BookMineEchargeActivity)
+        assertTrue(result.isFinishing)
+    }
+
+    @Test
+    fun wechatOrderPaidThroughCallbackShowsSuccessAndBalance() {
+        val user = MineServer.login(app, "13800000232")
+        val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
+        recharge.click(R.id.activity_book_mine_recharge_type_four)
+        recharge.click(R.id.activity_book_mine_recharge_submit)
+        assertTrue("no WeChat app: the order goes to the SDK and the screen closes", recharge.isFinishing)
+        assertTrue(server.payOrder(server.lastOrderId(user.id)))
+
+        val result = resultOf(wechatPayCallback(0))
+        assertEquals("充值成功", result.text(R.id.activity_echarge_result_tip))
+        assertTrue(!result.shown(R.id.activity_echarge_result_error_submit))
+        assertEquals("20000", CommenTag.getUserData(result).money)
+        assertEquals(20000, server.balanceOf(user.id))
+        snap(result, "mine-recharge-success")
+        val reopened = AppHarness.open(BookMineEchargeActivity::class.java)
+        assertEquals("账户余额：20000书币", reopened.text(R.id.activity_book_mine_recharge_tip))
+
+        val cancelled = resultOf(wechatPayCallback(BaseResp.ErrCode.ERR_USER_CANCEL))
+        assertEquals("充值失败，请重新充值", cancelled.text(R.id.activity_echarge_result_tip))
+    }
+
+    @Test
+    fun pendingResultRefreshesBalanceAndUnknownResultCloses() {
+        MineServer.login(app, "13800000233")
+        CommenTag.saveUserData(app, CommenTag.getUserData(app).apply { money = "9" })
+        val pending = AppHarness.open(EchargeResultActivity::class.java,
+                Intent(app, EchargeResultActivity::class.java).putExtra(EchargeResultActivity.RESULT, 3))
+        assertEquals("充值结果确认中，请稍后查看余额", pending.text(R.id.activity_echarge_result_tip))
+        assertTrue(pending.shown(R.id.activity_echarge_result_error_submit))
+        assertEquals("0", CommenTag.getUserData(pending).money)
+        snap(pending, "mine-recharge-pending")
+        assertTrue(AppHarness.open(EchargeResultActivity::class.java).isFinishing)
+    }
+
+    @Test
+    fun refusedOrderShowsServerMessage() {
+        CommenTag.saveUserData(app, UserData().apply { id = 99999 })
+        val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
+        recharge.click(R.id.activity_book_mine_recharge_submit)
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast()?.toString())
+        assertTrue(!recharge.isFinishing)
+        assertNull(AppHarness.started(recharge))
+    }
+}
