@@ -16,14 +16,24 @@ import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.model.GlideUrl
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import com.dranotec.snowjun.bookstore.book_data.UserData
+import com.google.gson.Gson
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.time.Duration
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,15 +44,26 @@ import java.util.concurrent.TimeUnit
 object AppHarness {
     val server: BookServer by lazy { BookServer().also { it.start() } }
 
+    /** For the running test: paths whose requests fail as with no network, "path body" of each POST, a change to replies by path. */
+    val broken = HashSet<String>()
+    val sent: MutableList<String> = Collections.synchronizedList(ArrayList())
+    var edit: (path: String, reply: Response) -> Response = { _, reply -> reply }
+
     /** Called after the Application has configured RxHttpUtils, before a screen opens. */
     fun connect() {
         val port = server.port
+        broken.clear()
+        sent.clear()
+        edit = { _, reply -> reply }
         val client = OkHttpClient.Builder()
                 .readTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor { chain ->
                     val request = chain.request()
+                    val path = request.url().encodedPath()
+                    if (request.method() == "POST") sent.add(path + " " + Buffer().also { request.body()!!.writeTo(it) }.readUtf8())
+                    if (path in broken) throw IOException("网络不可用")
                     val url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(request.newBuilder().url(url).build())
+                    edit(path, chain.proceed(request.newBuilder().url(url).build()))
                 }.build()
         RxHttpUtils.getInstance().config().setOkClient(client)
         // covers and avatars: Glide fetches through the same redirected client
@@ -53,6 +74,29 @@ object AppHarness {
         MyPushService.instance = null
         // FileProvider caches the folders of the first Application it served
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private val http = OkHttpClient()
+
+    /** Posts a JSON body to the stand-in server by path, for set-up a test's own job does not cover; returns the envelope. */
+    fun post(path: String, json: String): JSONObject {
+        val request = Request.Builder().url("http://127.0.0.1:${server.port}$path")
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()
+        http.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
+    }
+
+    /** Logs a phone in at the server and saves the user as LoginActivity does; [fen] is paid in through a WeChat order. */
+    fun login(phone: String, fen: Int = 0): UserData {
+        post("/index/index/verification1", """{"phone":"$phone"}""")
+        val reply = post("/index/index/login", """{"phone":"$phone","validate":"${server.lastCode(phone)}"}""")
+        val user = Gson().fromJson(reply.getJSONObject("data").toString(), UserData::class.java)
+        if (fen > 0) {
+            post("/index/pay/wx_pay", """{"id":${user.id},"amount":$fen}""")
+            server.payOrder(server.lastOrderId(user.id))
+        }
+        CommenTag.saveUserData(RuntimeEnvironment.getApplication(), user)
+        CommenTag.saveVipTime(RuntimeEnvironment.getApplication(), user.expire_time)
+        return user
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

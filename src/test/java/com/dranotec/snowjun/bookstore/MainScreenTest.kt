@@ -9,21 +9,15 @@ import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.StartKit.app
-import com.dranotec.snowjun.bookstore.StartKit.serveEdited
 import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_download.DownloadService
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.EchargeResultActivity
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.dranotec.snowjun.bookstore.book_utils.RxBus
-import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,24 +62,9 @@ class MainScreenTest {
         }
     }
 
-    private fun post(path: String, json: String): JsonElement {
-        val body = RequestBody.create(MediaType.parse("application/json"), json)
-        val reply = OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${server.port}$path").post(body).build()).execute()
-        val envelope = JsonParser().parse(reply.body()!!.string()).asJsonObject
-        assertEquals(envelope.toString(), 200, envelope["code"].asInt)
-        return envelope["data"]
-    }
-
     /** A phone user saved as LoginActivity does, with [fen] paid in at the server and VIP until [vipUntil]. */
-    private fun user(phone: String, fen: Int, vipUntil: Long): UserData {
-        post("/index/index/verification1", """{"phone":"$phone"}""")
-        val user = Gson().fromJson(post("/index/index/login", """{"phone":"$phone","validate":"${server.lastCode(phone)}"}"""), UserData::class.java)
-        post("/index/pay/wx_pay", """{"id":${user.id},"amount":$fen}""")
-        assertTrue(server.payOrder(server.lastOrderId(user.id)))
-        server.grantVip(user.id, vipUntil)
-        CommenTag.saveUserData(app, user)
-        return user
-    }
+    private fun user(phone: String, fen: Int, vipUntil: Long): UserData =
+            AppHarness.login(phone, fen).also { server.grantVip(it.id, vipUntil) }
 
     private val nowSec get() = System.currentTimeMillis() / 1000
 
@@ -203,11 +182,12 @@ class MainScreenTest {
         val expired = nowSec - 60
         val user = user("13751230502", 500, expired)
         // a server that still flags the expired VIP
-        serveEdited { path, reply ->
-            if (!path.endsWith("/index/index/balance")) return@serveEdited reply
-            val envelope = JsonParser().parse(reply.body()!!.string()).asJsonObject
-            envelope["data"].asJsonObject.addProperty("isvip", 1)
-            reply.newBuilder().body(ResponseBody.create(MediaType.parse("application/json"), envelope.toString())).build()
+        AppHarness.edit = { path, reply ->
+            if (!path.endsWith("/index/index/balance")) reply else {
+                val envelope = JsonParser().parse(reply.body()!!.string()).asJsonObject
+                envelope["data"].asJsonObject.addProperty("isvip", 1)
+                reply.newBuilder().body(ResponseBody.create(MediaType.parse("application/json"), envelope.toString())).build()
+            }
         }
         val reader = Intent(app, BookReadActivity::class.java).putExtra("bundle", android.os.Bundle().apply {
             putSerializable(BookReadActivity.EXTRA_EXTRA, CollBookBean().apply { _id = "1001"; title = "北境守灯人"; author = ""; shortIntro = "" })

@@ -2,7 +2,6 @@ package com.dranotec.snowjun.bookstore
 
 import android.content.Context
 import android.view.View
-import com.allen.library.RxHttpUtils
 import com.dranotec.snowjun.bookstore.AppHarness.advance
 import com.dranotec.snowjun.bookstore.AppHarness.follow
 import com.dranotec.snowjun.bookstore.AppHarness.open
@@ -12,14 +11,12 @@ import com.dranotec.snowjun.bookstore.AppHarness.started
 import com.dranotec.snowjun.bookstore.StartKit.app
 import com.dranotec.snowjun.bookstore.StartKit.failing
 import com.dranotec.snowjun.bookstore.StartKit.pref
-import com.dranotec.snowjun.bookstore.StartKit.serveEdited
 import com.dranotec.snowjun.bookstore.StartKit.waitFor
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
 import com.norvatix.snowjun.readviewlibrary.utils.SharedPreUtils
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody
@@ -39,15 +36,6 @@ internal object StartKit {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     fun pref(key: String) = SharedPreUtils.getInstance(app).getInt(key, -1)
-
-    /** Points the app at the stand-in server like AppHarness.connect, letting [edit] change a reply by path. */
-    fun serveEdited(edit: (path: String, reply: Response) -> Response) {
-        val port = server.port
-        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url()
-            edit(url.encodedPath(), chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build()))
-        }.build())
-    }
 
     fun failing(reply: Response): Response = reply.newBuilder().code(500).message("down").protocol(Protocol.HTTP_1_1)
             .body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build()
@@ -102,7 +90,7 @@ class StartFlowTest {
     @Test
     fun firstStartWithoutRecommendationReportsAndFallsBackToMainAfterTenSeconds() {
         val reports = server.errorReports().count { it.contains("frameBook1") }
-        serveEdited { path, reply -> if (path.endsWith("frameBook1")) failing(reply) else reply }
+        AppHarness.edit = { path, reply -> if (path.endsWith("frameBook1")) failing(reply) else reply }
         val start = open(StartActivity::class.java)
         advance(9900)
         assertNull(started(start))

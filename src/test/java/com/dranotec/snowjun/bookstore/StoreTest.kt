@@ -7,7 +7,6 @@ import android.support.v4.widget.NestedScrollView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.allen.library.RxHttpUtils
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.snap
@@ -23,8 +22,6 @@ import com.dranotec.snowjun.bookstore.StoreKit.route
 import com.dranotec.snowjun.bookstore.StoreKit.settle
 import com.dranotec.snowjun.bookstore.StoreKit.tap
 import com.norvatix.snowjun.readviewlibrary.utils.SharedPreUtils
-import okhttp3.OkHttpClient
-import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,8 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
-import java.io.IOException
-import java.util.Collections
 
 /** Helpers shared by the store-area tests (shelf, store, lists, search, detail). */
 internal object StoreKit {
@@ -67,17 +62,12 @@ internal object StoreKit {
 
     fun detailOf(from: Activity) = next(from, BookDetailActivity::class.java).getStringExtra(BookDetailActivity.BOOK_DETAIL_URL)
 
-    /** Points the app's requests at the server as AppHarness.connect does, failing [broken] paths; returns "path body" of each request. */
+    /** Fails [broken] paths from now on; returns "path body" of each request. */
     fun route(vararg broken: String): MutableList<String> {
-        val sent = Collections.synchronizedList(ArrayList<String>())
-        val port = AppHarness.server.port
-        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
-            val r = chain.request()
-            sent.add(r.url().encodedPath() + " " + (r.body()?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() } ?: ""))
-            if (r.url().encodedPath() in broken) throw IOException("网络不可用")
-            chain.proceed(r.newBuilder().url(r.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())
-        }.build())
-        return sent
+        AppHarness.broken.clear()
+        AppHarness.broken.addAll(broken)
+        AppHarness.sent.clear()
+        return AppHarness.sent
     }
 }
 

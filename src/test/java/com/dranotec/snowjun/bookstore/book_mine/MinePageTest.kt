@@ -1,7 +1,6 @@
 package com.dranotec.snowjun.bookstore.book_mine
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -27,13 +26,8 @@ import com.dranotec.snowjun.bookstore.book_mine.mine_message.MessageListActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_recent_read.RecentReadActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_recharge_record.BookMineRechargeRecordActivity
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import com.norvatix.snowjun.readviewlibrary.db.entity.PushMessageBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.PushMessageHelper
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,27 +41,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
 import java.io.File
-
-/** The stand-in server reached directly, for set-up a test's job does not cover. */
-internal object MineServer {
-    /** Posts a JSON body by path and returns the envelope's data. */
-    fun post(path: String, json: String): String {
-        val body = RequestBody.create(MediaType.parse("application/json"), json)
-        val reply = OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${server.port}$path").post(body).build()).execute()
-        val envelope = JsonParser().parse(reply.body()!!.string()).asJsonObject
-        assertEquals(envelope.toString(), 200, envelope["code"].asInt)
-        return envelope["data"].toString()
-    }
-
-    /** Logs a phone in at the server and saves the user as LoginActivity does. */
-    fun login(ctx: Context, phone: String): UserData {
-        MineServer.post("/index/index/verification1", """{"phone":"$phone"}""")
-        val user = Gson().fromJson(post("/index/index/login", """{"phone":"$phone","validate":"${server.lastCode(phone)}"}"""), UserData::class.java)
-        CommenTag.saveUserData(ctx, user)
-        CommenTag.saveVipTime(ctx, user.expire_time)
-        return user
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,11 +91,11 @@ class MinePageTest {
 
     @Test
     fun pageShowsUserSignsInAndOpensEveryScreen() {
-        val user = MineServer.login(app, "13800000212")
+        val user = AppHarness.login("13800000212")
         server.grantVip(user.id, 4102444800)
-        MineServer.post("/index/pay/wx_pay", """{"id":${user.id},"amount":3000}""")
+        AppHarness.post("/index/pay/wx_pay", """{"id":${user.id},"amount":3000}""")
         server.payOrder(server.lastOrderId(user.id))
-        MineServer.login(app, "13800000212")
+        AppHarness.login("13800000212")
         val main = mineTab()
         assertEquals("VIP会员 到期：2100-01-01", main.text(R.id.fragment_book_mine_vip))
         assertEquals("余额：3000 书币", main.text(R.id.fragment_book_mine_balance))
@@ -149,7 +122,7 @@ class MinePageTest {
 
     @Test
     fun balanceChangedElsewhereShowsWhenTabIsShownAgain() {
-        MineServer.login(app, "13800000213")
+        AppHarness.login("13800000213")
         val main = mineTab()
         main.click(R.id.main_tab_second)
         CommenTag.saveUserData(main, CommenTag.getUserData(main).apply { money = "700" })
@@ -176,7 +149,7 @@ class MinePageTest {
 
     @Test
     fun bindPhoneFormThenBoundPanel() {
-        val data = MineServer.post("/index/index/land", """{"user_id":"wx-214","user_nickname":"微信书友","user_username":"微信书友","user_sex":2,"type":2}""")
+        val data = AppHarness.post("/index/index/land", """{"user_id":"wx-214","user_nickname":"微信书友","user_username":"微信书友","user_sex":2,"type":2}""").getJSONObject("data").toString()
         CommenTag.saveUserData(app, Gson().fromJson(data, UserData::class.java))
         val bind = AppHarness.open(BindPhoneActivity::class.java)
         val bound = bind.findViewById<View>(R.id.activity_bind_phone_success_group)
@@ -203,7 +176,7 @@ class MinePageTest {
 
     @Test
     fun editProfileUploadsAndReturnsToMineTab() {
-        val user = MineServer.login(app, "13800000215")
+        val user = AppHarness.login("13800000215")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         home.pause().stop()
@@ -246,7 +219,7 @@ class MinePageTest {
 
     @Test
     fun cameraPictureIsUploadedAsAvatar() {
-        val user = MineServer.login(app, "13800000216")
+        val user = AppHarness.login("13800000216")
         val detail = AppHarness.open(MineDetailActivity::class.java)
         detail.click(R.id.activity_mine_detail_icon_more)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_choose_list_two).performClick()

@@ -58,7 +58,7 @@ class RechargeTest {
 
     @Test
     fun alipayOrderUnpaidShowsFailureAndRetry() {
-        val user = MineServer.login(app, "13800000231")
+        val user = AppHarness.login("13800000231")
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
         assertEquals("账户余额：0书币", recharge.text(R.id.activity_book_mine_recharge_tip))
         recharge.click(R.id.activity_book_mine_recharge_type_three)
@@ -79,7 +79,7 @@ class RechargeTest {
 
     @Test
     fun wechatOrderPaidThroughCallbackShowsSuccessAndBalance() {
-        val user = MineServer.login(app, "13800000232")
+        val user = AppHarness.login("13800000232")
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
         recharge.click(R.id.activity_book_mine_recharge_type_four)
         recharge.click(R.id.activity_book_mine_recharge_submit)
@@ -101,7 +101,7 @@ class RechargeTest {
 
     @Test
     fun pendingResultRefreshesBalanceAndUnknownResultCloses() {
-        MineServer.login(app, "13800000233")
+        AppHarness.login("13800000233")
         CommenTag.saveUserData(app, CommenTag.getUserData(app).apply { money = "9" })
         val pending = AppHarness.open(EchargeResultActivity::class.java,
                 Intent(app, EchargeResultActivity::class.java).putExtra(EchargeResultActivity.RESULT, 3))

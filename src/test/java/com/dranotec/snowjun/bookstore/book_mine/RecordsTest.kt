@@ -6,27 +6,18 @@ import android.support.v7.widget.RecyclerView
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import com.allen.library.RxHttpUtils
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
 import com.dranotec.snowjun.bookstore.AppHarness.follow
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.visibleText
-import com.dranotec.snowjun.bookstore.CommenTag
 import com.dranotec.snowjun.bookstore.MainActivity
 import com.dranotec.snowjun.bookstore.StartActivity
-import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_mine.mine_consumption.ConsumptionRecordActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_recent_read.RecentReadActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_recharge_record.BookMineRechargeRecordActivity
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
-import com.google.gson.Gson
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,49 +26,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
-import java.io.IOException
 
 /** Server-side set-up for the mine screens' tests: login, paid recharges, bought chapters, broken paths. */
 internal object Mine {
-    private val http = OkHttpClient()
-
-    fun post(path: String, body: String): JSONObject {
-        val url = "http://127.0.0.1:${AppHarness.server.port}$path"
-        val request = Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body)).build()
-        http.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
-    }
-
-    fun login(phone: String): UserData {
-        post("/index/index/verification1", """{"phone":"$phone"}""")
-        val reply = post("/index/index/login", """{"phone":"$phone","validate":"${AppHarness.server.lastCode(phone)}"}""")
-        val user = Gson().fromJson(reply.getJSONObject("data").toString(), UserData::class.java)
-        CommenTag.saveUserData(RuntimeEnvironment.getApplication(), user)
-        return user
-    }
-
     fun recharge(uid: Int, fen: Int, wechat: Boolean, pay: Boolean = true) {
-        if (wechat) post("/index/pay/wx_pay", """{"id":$uid,"amount":$fen}""")
-        else post("/index/pay/re", """{"id":$uid,"total_amount":"${fen / 100.0}"}""")
+        if (wechat) AppHarness.post("/index/pay/wx_pay", """{"id":$uid,"amount":$fen}""")
+        else AppHarness.post("/index/pay/re", """{"id":$uid,"total_amount":"${fen / 100.0}"}""")
         if (pay) AppHarness.server.payOrder(AppHarness.server.lastOrderId(uid))
     }
 
     /** Reads the VIP chapters of a book in order: the server deducts each price and records it. */
     fun read(uid: Int, bookId: String, vararg chapters: Int) = chapters.forEach {
-        assertEquals(200, post("/index/index/chapterContent?bookid=$bookId&chapter=$it", """{"id":$uid,"bookid":"$bookId"}""").getInt("code"))
+        assertEquals(200, AppHarness.post("/index/index/chapterContent?bookid=$bookId&chapter=$it", """{"id":$uid,"bookid":"$bookId"}""").getInt("code"))
     }
 
-    /** Points the app at the server as AppHarness.connect does, but every path containing one of [paths] fails. */
-    fun breakPaths(vararg paths: String) {
-        val port = AppHarness.server.port
-        RxHttpUtils.getInstance().config().setOkClient(OkHttpClient.Builder().addInterceptor { chain ->
-            val request = chain.request()
-            if (paths.any { request.url().encodedPath().contains(it) }) throw IOException("网络不可用")
-            chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())
-        }.build())
-    }
 
     fun rows(recycler: RecyclerView): List<String> = (0 until recycler.childCount).map { i ->
         val out = StringBuilder()
@@ -117,7 +81,7 @@ class RecordsTest {
 
     @Test
     fun rechargeRecordsListPaidOrdersNewestFirst() {
-        val uid = Mine.login("13800002501").id
+        val uid = AppHarness.login("13800002501").id
         Mine.recharge(uid, 300, wechat = false)
         Mine.recharge(uid, 600, wechat = true)
         Mine.recharge(uid, 100, wechat = false, pay = false)
@@ -132,7 +96,7 @@ class RecordsTest {
 
     @Test
     fun noRechargeShowsEmptyStateThatGoesToTheStore() {
-        Mine.login("13800002502")
+        AppHarness.login("13800002502")
         val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
         advance(100)
         snap(screen, "records-recharge-empty")
@@ -145,7 +109,7 @@ class RecordsTest {
 
     @Test
     fun chapterTabPagesRefreshesAndBookTabSumsPerBook() {
-        val uid = Mine.login("13800002601").id
+        val uid = AppHarness.login("13800002601").id
         Mine.recharge(uid, 1000, wechat = false)
         Mine.read(uid, "1001", 2, 3, 4)
         Mine.read(uid, "1002", 2, 3)
@@ -158,7 +122,7 @@ class RecordsTest {
         val list = screen.findViewById<RecyclerView>(R.id.fragment_consumption_list)
         assertEquals(10, list.adapter!!.itemCount)
         assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第三章") && Mine.rows(list)[0].endsWith("-20"))
-        Mine.breakPaths("consume")
+        AppHarness.broken += "/index/index/consume"
         list.scrollBy(0, 10000)
         advance(100)
         assertEquals(10, list.adapter!!.itemCount)
@@ -184,8 +148,8 @@ class RecordsTest {
 
     @Test
     fun consumptionErrorOffersRetryAndNoPurchaseShowsEmpty() {
-        Mine.login("13800002602")
-        Mine.breakPaths("consume", "bookConsume")
+        AppHarness.login("13800002602")
+        AppHarness.broken += listOf("/index/index/consume", "/index/index/bookConsume")
         val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
         advance(100)
         snap(screen, "records-consumption-error")

@@ -96,8 +96,8 @@ class ReportsTest {
 
     @Test
     fun failedRequestIsReportedWithoutBlockingTheScreen() {
-        val uid = Mine.login("13800003001").id
-        Mine.breakPaths("rechargeLog")
+        val uid = AppHarness.login("13800003001").id
+        AppHarness.broken += "/index/index/rechargeLog"
         val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast())
         val mine = { r: JSONObject -> r.getString("code").contains("rechargeLog") && JSONObject(r.getString("param")).getString("param").contains("\"id\":$uid,") }

@@ -16,22 +16,14 @@ import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.snap
-import com.dranotec.snowjun.bookstore.CommenTag
-import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_login.LoginActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
 import com.dranotec.snowjun.bookstore.book_store.book_details.BookDetailActivity
-import com.google.gson.Gson
-import com.google.gson.JsonParser
 import com.norvatix.snowjun.readviewlibrary.db.entity.BookChapterBean
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.BookChapterHelper
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
 import com.norvatix.snowjun.readviewlibrary.utils.ReadSettingManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,23 +100,6 @@ class ReaderTest {
         val intent = AppHarness.started(a)!!
         shadowOf(a).nextStartedActivity
         return intent
-    }
-
-    /** Logs a user in on the stand-in server and stores it as LoginActivity does. */
-    private fun login(phone: String, recharge: Int = 0): UserData {
-        val http = OkHttpClient()
-        fun post(path: String, body: String): String = http.newCall(Request.Builder()
-                .url("http://127.0.0.1:${AppHarness.server.port}/index/$path")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().body()!!.string()
-        post("index/verification1", """{"phone":"$phone"}""")
-        val reply = post("index/login", """{"phone":"$phone","validate":"${AppHarness.server.lastCode(phone)}"}""")
-        val user = Gson().fromJson(JsonParser().parse(reply).asJsonObject["data"], UserData::class.java)
-        if (recharge > 0) {
-            post("pay/wx_pay", """{"id":${user.id},"amount":$recharge}""")
-            AppHarness.server.payOrder(AppHarness.server.lastOrderId(user.id))
-        }
-        CommenTag.saveUserData(app, user)
-        return user
     }
 
     // job 14: a shelf book opens from its local chapters, pages, changes chapters, seeks, and reopens where it was left
@@ -236,7 +211,7 @@ class ReaderTest {
     // job 17: an unpaid VIP chapter locks the page, opens the purchase screen and reloads on a centre tap
     @Test
     fun lockedChapter() {
-        val user = login("13900001701")
+        val user = AppHarness.login("13900001701")
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1005", "第七号列车"), false, 2) }.get()
         assertEquals(7, r.mPageLoader!!.getStatus())
         val buy = started(r)
@@ -273,7 +248,7 @@ class ReaderTest {
         snap(buy, "reader-18-buy-guest")
         click(buy, R.id.activity_buy_chapter_chapter_submit)
         assertEquals(LoginActivity::class.java.name, started(buy).component!!.className)
-        login("13900001801", recharge = 30)
+        AppHarness.login("13900001801", 30)
         BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
         buy = AppHarness.follow(host)
         assertTrue(AppHarness.visibleText(buy).contains("账户余额：30书币"))
