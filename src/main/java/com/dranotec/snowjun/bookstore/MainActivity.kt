@@ -59,6 +59,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onPauses() {
+        // onResumes subscribes again, so the RxBus handlers do not pile up.
+        mDisposable?.clear()
     }
 
     override fun onDestorys() {
@@ -474,7 +476,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         val data = GsonManager.getInstance().getGson().fromJson(
                             datas,
                             BookExchangeData::class.java
-                        )
+                        ) ?: return
                         val userData = CommenTag.getUserData(this@MainActivity)
 
                         userData.money = data.money.toString()

@@ -203,7 +203,7 @@ class StartActivity : AppCompatActivity() {
                         // The first start is marked done before navigating, so later launches take
                         // the other branch.
                         SharedPreUtils.getInstance(wr.get()).putInt("share_pre_start", 1)
-                        if (wr.get()!!.bookId != "0.0") {
+                        if (wr.get()!!.bookId != "") {
                             MainActivity.goToMainActivityOpenBook(wr.get()!!, wr.get()!!.bookId, wr.get()!!.chapterId)
                             wr.get()!!.finish()
                         } else {

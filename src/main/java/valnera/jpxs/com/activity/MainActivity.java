@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void addQuan() {
-        // Logged-out users get only a toast. onResponse refreshes the balance and shows success
-        // without checking the response status.
+        // Logged-out users get only a toast. Only a success status refreshes the balance and shows
+        // success; a failure status or a network error shows that nothing was granted.
         if (Constants.isLogin()) {
             Map<String, String> map = NetParams.getMap();
             map.put("uid", Constants.UserInfo.getResult().getId());
@@ -302,11 +302,15 @@ public class MainActivity extends BaseActivity {
                     .execute(new EntityCallback<BaseEntity>(new JsonGenericsSerializator()) {
                         @Override
                         public void onError(Call call, Exception e, int id) {
-
+                            ToastUtils.showToast("领取书券失败");
                         }
 
                         @Override
                         public void onResponse(BaseEntity response, int id) {
+                            if (response == null || !StaticKey.ResultCode.SUCCESS_CODE.equals(response.getStatus())) {
+                                ToastUtils.showToast("领取书券失败");
+                                return;
+                            }
                             PublicApiUtils.refreshMoney(getSoftReferenceActivity());
                             ToastUtils.showToast("领取书券成功");
                         }
@@ -558,6 +562,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         // Detaches the adapter before dropping its fragments, so the pager no longer holds the
         // fragment list.
         mViewPager.setAdapter(null);
@@ -678,7 +683,8 @@ public class MainActivity extends BaseActivity {
                                 EventBus.getDefault().post(new MessageEvent(51002));
                             }
                             //判断书架上需不需要弹窗
-                            if (response.getResult().getBookshelf().getRd() == 1 && !haveShowSystemMassage) {
+                            if (response.getResult().getBookshelf() != null
+                                    && response.getResult().getBookshelf().getRd() == 1 && !haveShowSystemMassage) {
                                 mCommonTabLayout.showDot(0);
                             } else {
                                 mCommonTabLayout.hideMsg(0);

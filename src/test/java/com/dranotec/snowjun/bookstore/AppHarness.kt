@@ -48,6 +48,8 @@ object AppHarness {
     val broken = HashSet<String>()
     val sent: MutableList<String> = Collections.synchronizedList(ArrayList())
     var edit: (path: String, reply: Response) -> Response = { _, reply -> reply }
+    /** What the app threw inside a reply's callback: RxAndroid hands it to RxJavaPlugins, which on a device ends the app. */
+    val crashes: MutableList<Throwable> = Collections.synchronizedList(ArrayList())
 
     /** Called after the Application has configured RxHttpUtils, before a screen opens. */
     fun connect() {
@@ -70,6 +72,8 @@ object AppHarness {
         Glide.get(RuntimeEnvironment.getApplication()).registry
                 .replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client))
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        crashes.clear()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
         // each test has a new Application; the push service keeps the one it was made with
         MyPushService.instance = null
         // FileProvider caches the folders of the first Application it served
@@ -126,9 +130,30 @@ object AppHarness {
         }
         val intent = started(from) ?: error("${from.javaClass.simpleName} started nothing")
         shadowOf(from).nextStartedActivity
-        if (from.isFinishing) controllers.remove(from)?.pause()?.stop()?.destroy()
+        if (from.isFinishing) close(from)
         @Suppress("UNCHECKED_CAST")
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Leaves a screen opened here: paused, stopped and destroyed. */
+    fun close(activity: Activity) {
+        controllers.remove(activity)?.pause()?.stop()?.destroy()
+    }
+
+    /**
+     * From now on requests run on a real io thread, and the reply to a path ending in [path] comes
+     * 300 ms late, as a server failure when [fail]; [landed] waits for it, hands it to the screen and
+     * fails if the app crashed on it.
+     */
+    fun late(path: String, fail: Boolean = false) {
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        edit = { p, reply -> if (p.endsWith(path)) { Thread.sleep(300); if (fail) StartKit.failing(reply) else reply } else reply }
+    }
+
+    fun landed() {
+        Thread.sleep(600)
+        idle()
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed on a late reply", it) }
     }
 
     /** The next screen of the app the activity started, passing over system screens (permission requests). */

@@ -57,6 +57,11 @@ class BookDetailTest {
         assertEquals("最新章节：第五章 灯", d.text(R.id.item_book_detail_title_new))
         val related = find<ViewGroup>(d, R.id.item_book_detail_title_book_list)
         assertEquals(4, related.childCount)
+        // the recycler binds the title row again (scrolled off and back): still four related books
+        val list = find<RecyclerView>(d, R.id.activity_book_detail_recyclerView)
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.bindViewHolder(list.findViewHolderForAdapterPosition(0)!!, 0)
+        assertEquals(4, related.childCount)
         val intro = find<ExpandableTextView>(d, R.id.item_book_detail_title_expandable)
         val more = intro.getChildAt(1) as TextView
         val collapsed = intro.height

@@ -1,8 +1,10 @@
 package com.dranotec.snowjun.bookstore
 
 import android.content.Intent
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness.idle
@@ -82,6 +84,15 @@ class MainScreenTest {
             RxBus.getInstance().post(code, "")
             main.shows(page)
         }
+        // a swipe that no page takes up does not turn the pager either: only the tabs do
+        val pager = main.findViewById<ViewPager>(R.id.main_viewpager)
+        val t = SystemClock.uptimeMillis()
+        for ((i, x) in listOf(0.1f, 0.3f, 0.5f, 0.7f, 0.9f).withIndex()) {
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 4) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            pager.onTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, pager.width * x, 200f, 0))
+        }
+        AppHarness.advance(1000)
+        main.shows(2)
         AppHarness.advance(1000)
         snap(main, "start-main-mine")
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("page", 0))

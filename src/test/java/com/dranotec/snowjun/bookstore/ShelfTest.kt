@@ -108,5 +108,24 @@ class ShelfTest {
         title.leftIcon.performClick()
         idle()
         assertEquals("the avatar goes to mine", 2, pager.currentItem)
+
+        // a title built in code, with no attributes, routes its taps the same way
+        var searched = false
+        CommenTitleView(main).apply {
+            setTitleClikListener(object : CommenTitleView.TitleClikListen {
+                override fun onLeftIconClik() {}
+                override fun onRightHomeClik() {}
+                override fun onRightSearchClik() { searched = true }
+            })
+            rightSearch.performClick()
+        }
+        assertTrue(searched)
+
+        // once the main screen is gone its shelf cells no longer follow the bus
+        val mask = grid.cell(0).findViewById<View>(R.id.item_shelf_delect)
+        AppHarness.close(main)
+        RxBus.getInstance().post(84, "")
+        idle()
+        assertEquals(View.GONE, mask.visibility)
     }
 }

@@ -88,15 +88,13 @@ class StartFlowTest {
     }
 
     @Test
-    fun firstStartWithoutRecommendationReportsAndFallsBackToMainAfterTenSeconds() {
+    fun firstStartWithoutRecommendationReportsAndFallsBackToTheSexChoiceAfterTenSeconds() {
         val reports = server.errorReports().count { it.contains("frameBook1") }
         AppHarness.edit = { path, reply -> if (path.endsWith("frameBook1")) failing(reply) else reply }
         val start = open(StartActivity::class.java)
         advance(9900)
         assertNull(started(start))
-        val main = follow(start, 200)
-        assertTrue(main is MainActivity)
-        assertTrue(main.intent.getStringExtra("book").isNullOrEmpty())
+        assertTrue("no ground book: no book opens", follow(start, 200) is SplashActivity)
         assertEquals(1, pref("share_pre_start"))
         assertTrue(CollBookHelper.getsInstance(app).findAllBooks().isEmpty())
         waitFor { server.errorReports().count { it.contains("frameBook1") } > reports }

@@ -151,6 +151,12 @@ class StoreTest {
         find<NestedScrollView>(main, R.id.fragment_book_store_scroll).scrollTo(0, 380)
         settle()
         snap(main, "store-home-batch")
+
+        // the user leaves before a failed batch reply comes back
+        AppHarness.late("/index/index/change", fail = true)
+        find<View>(main, R.id.fragment_book_store_male_refresh).performClick()
+        AppHarness.close(main)
+        AppHarness.landed()
     }
 
     @Test

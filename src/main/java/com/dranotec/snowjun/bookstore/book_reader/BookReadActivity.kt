@@ -336,9 +336,9 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
             override fun onRightHomeClik() {
                 //添加书签
                 var bookmarkBean = BookmarkBean()
-                // The id is the number of bookmarks this book had when the query in init returned.
-                // It stays 0 if a bookmark is saved before that query completes.
-                bookmarkBean.id = bookmarkLength
+                // The id counts on from the number of bookmarks this book had when the query in
+                // init returned. It starts at 0 if a bookmark is saved before that query completes.
+                bookmarkBean.id = bookmarkLength++
 
                 bookmarkBean.bookContent = contentTag
                 bookmarkBean.bookId = mCollBook!!.get_id()

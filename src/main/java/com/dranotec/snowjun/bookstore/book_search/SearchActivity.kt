@@ -162,6 +162,8 @@ class SearchActivity : BaseActivity() {
                     }
 
                     override fun onSuccess(datas: String?) {
+                        // A reply to an older query is dropped, so two searches never mix.
+                        if (data != cache) return
                         val type = object : TypeToken<List<ShelfBookData>>() {
 
                         }.type

@@ -162,6 +162,8 @@ class BookShelfFragment : Fragment() {
         if(mDisposable!=null){
             mDisposable!!.dispose()
         }
+        // Recycles the cells, which drops their own bus subscriptions.
+        rootView?.fragment_book_shelf_recycler?.adapter = null
         super.onDestroy()
     }
 

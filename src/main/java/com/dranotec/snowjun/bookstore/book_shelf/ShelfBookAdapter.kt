@@ -117,7 +117,8 @@ class ShelfBookAdapter(var ctx: Context, bookList: List<CollBookBean>, var type:
                     holder.name.text = ""
                 }
                 if ((bookList!![position].author == null || bookList!![position].author.isEmpty())) {
-                    // With no author, the author view is left as it is.
+                    // With no author, the author view a recycled holder showed is hidden.
+                    holder.author.visibility = View.GONE
                     return
                 }
                 if (!type) {
@@ -129,6 +130,10 @@ class ShelfBookAdapter(var ctx: Context, bookList: List<CollBookBean>, var type:
         }
     }
 
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        (holder as? ShelfRecyclerHolder)?.rx?.clear()
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType != 1) {

@@ -38,14 +38,16 @@ class ShelfRecyclerAdapter(var ctx: Context, bookList: List<ShelfBookData>, var 
     override fun onBindViewHolder(holder: ShelfRecyclerHolder, position: Int) {
         if (bookList != null) {
             holder.itemView.setOnClickListener {
-                BookDetailActivity.goToBookDetailActivity(ctx, bookList!![position].bookId)
+                if (position != bookList!!.size) BookDetailActivity.goToBookDetailActivity(ctx, bookList!![position].bookId)
             }
             // Index bookList.size is the trailing slot. It shows the add_book_shelf icon with the
             // name hidden.
             if(position != bookList!!.size) {
                 Glide.with(ctx).load(bookList!![position].bookIconUrl).into(holder.icon)
                 holder.name.text = bookList!![position].bookName
+                holder.name.visibility = View.VISIBLE
                 if (bookList!![position].bookAuthor == null || bookList!![position].bookAuthor.isEmpty()) {
+                    holder.author.visibility = View.GONE
                     return
                 }
                 holder.author.visibility = View.VISIBLE

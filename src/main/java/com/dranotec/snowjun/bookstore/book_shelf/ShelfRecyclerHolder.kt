@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dranotec.snowjun.bookstore.book_utils.RxBus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 import valnera.jpxs.com.R
@@ -23,6 +24,7 @@ class ShelfRecyclerHolder(view: View): RecyclerView.ViewHolder(view) {
     var delect: ImageView
     var name: TextView
     var author: TextView
+    val rx = CompositeDisposable()
 
     init {
         icon = view.findViewById(R.id.item_shelf_icon)
@@ -33,20 +35,22 @@ class ShelfRecyclerHolder(view: View): RecyclerView.ViewHolder(view) {
     }
 
     /**
-     * Each call adds two bus subscriptions. Each event shows or hides the mask and the delete
-     * button together, on the main thread, because it touches views.
+     * Each call replaces the holder's two bus subscriptions, which rx holds until the holder is
+     * recycled. Each event shows or hides the mask and the delete button together, on the main
+     * thread, because it touches views.
      */
     fun setRx() {
+        rx.clear()
         // 84 shows the delete overlay, 85 hides it
-        RxBus.getInstance().toObservable(84, String::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
+        rx.add(RxBus.getInstance().toObservable(84, String::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             delectMask.visibility = View.VISIBLE
             delect.visibility = View.VISIBLE
-        })
+        }))
 
-        RxBus.getInstance().toObservable(85, String::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
+        rx.add(RxBus.getInstance().toObservable(85, String::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             delectMask.visibility = View.GONE
             delect.visibility = View.GONE
-        })
+        }))
 
     }
 }

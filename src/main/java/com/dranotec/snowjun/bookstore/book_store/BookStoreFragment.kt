@@ -417,8 +417,11 @@ class BookStoreFragment : Fragment(), View.OnClickListener {
                     // again. The page counter does not move.
                     override fun onError(errorMsg: String?) {
                         refreshAnimationCance()
-                        Toast.makeText(context,errorMsg.toString(),Toast.LENGTH_SHORT).show()
-                        CommenTag.sendUMMessage(context!!,"http://books.example/index/index/change",param.toString(),errorMsg)
+                        // The reply can arrive after the fragment has lost its context.
+                        if (context!=null){
+                            Toast.makeText(context,errorMsg.toString(),Toast.LENGTH_SHORT).show()
+                            CommenTag.sendUMMessage(context!!,"http://books.example/index/index/change",param.toString(),errorMsg)
+                        }
                     }
                 })
     }

@@ -24,7 +24,7 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
     lateinit var rightSearch: ImageView
     lateinit var rightHome: ImageView
 
-    var leftIconAttribute: Int = -1
+    var leftIconAttribute: Int = 0
     var leftTextAttribute: String? = null
     var centerTextAttribute: String? = null
     var centerTextColorAttribute: Int = R.color.colorPrimary
@@ -41,16 +41,16 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
 
     /**
      * The views are inflated before attributes are read, because setConfig and bindClik use the
-     * lateinit views. Attributes are required: when attrs is null, which the one-argument
-     * constructor always passes, construction throws.
+     * lateinit views. When attrs is null, which the one-argument constructor always passes, the
+     * field defaults are applied.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         init(context)
         if (attrs != null) {
             getAttribute(context, attrs)
-            setConfig()
-            bindClik()
-        } else throw NullPointerException()
+        }
+        setConfig()
+        bindClik()
     }
 
     private fun bindClik() {
@@ -64,7 +64,8 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
 
         // Reads go by index, so 0 to 10 must follow the attribute order declared in
         // R.styleable.CommenTitleView.
-        leftIconAttribute = ta.getResourceId(0, -1)
+        // Unset is 0, which setImageResource takes as no icon.
+        leftIconAttribute = ta.getResourceId(0, 0)
 
         // Visibility values are used directly as View visibility, so the default 0 (View.VISIBLE)
         // shows each part unless set.

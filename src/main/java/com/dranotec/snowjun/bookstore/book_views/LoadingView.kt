@@ -58,6 +58,8 @@ class LoadingView : FrameLayout{
     fun loadingError(){
         icon.setImageResource(R.mipmap.icon_loading_error)
         tip.text = "网络链接失败，请检查网络设置"
+        // An earlier empty state may have relabelled the button.
+        submit.text = "重新加载"
         submit.visibility = View.VISIBLE
         submit.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {

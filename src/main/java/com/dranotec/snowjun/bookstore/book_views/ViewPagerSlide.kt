@@ -14,11 +14,15 @@ class ViewPagerSlide : ViewPager{
     constructor(context: Context,attrs:AttributeSet) : super(context,attrs)
 
     /**
-     * While isSlide is false the pager never intercepts, so swipes do not change page. When true,
-     * every gesture is taken from the children.
+     * While isSlide is false the pager neither intercepts nor handles touches, so swipes do not
+     * change page. When true, the pager swipes as usual and taps still reach the children.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        return isSlide
+        return isSlide && super.onInterceptTouchEvent(ev)
+    }
+
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        return isSlide && super.onTouchEvent(ev)
     }
 
     fun setSlide(slide:Boolean){

@@ -63,6 +63,12 @@ class MessagesTest {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         assertEquals(listOf("$today 活动通知 活动通知 的内容 查看详情 >", "新书上架 新书上架 的内容 查看详情 >"), rows)
         assertFalse(visibleText(screen).contains("暂无消息"))
+        // scrolling back up binds the first row after the second: it keeps its date
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.item_message_date).visibility)
 
         list.getChildAt(0).findViewById<View>(R.id.item_message_more).performClick()
         val page = shadowOf(screen).nextStartedActivity

@@ -10,6 +10,7 @@ import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.CommenTag
+import com.dranotec.snowjun.bookstore.StartKit
 import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.EchargeResultActivity
@@ -67,7 +68,8 @@ class RechargeTest {
         assertTrue(!recharge.shown(R.id.activity_book_mine_recharge_type_wechat_selected))
         snap(recharge, "mine-recharge")
         recharge.click(R.id.activity_book_mine_recharge_submit)
-        val result = AppHarness.follow(recharge, 5000)
+        StartKit.waitFor { AppHarness.started(recharge) != null }
+        val result = AppHarness.follow(recharge)
         assertTrue(recharge.isFinishing)
         assertNotNull(server.lastOrderId(user.id))
         assertEquals("充值失败，请重新充值", result.text(R.id.activity_echarge_result_tip))
@@ -110,6 +112,21 @@ class RechargeTest {
         assertEquals("0", CommenTag.getUserData(pending).money)
         snap(pending, "mine-recharge-pending")
         assertTrue(AppHarness.open(EchargeResultActivity::class.java).isFinishing)
+    }
+
+    @Test
+    fun cardSixHasNoAmountSoSubmitOrdersNothingAndStaysUsable() {
+        val user = AppHarness.login("13800000234")
+        val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
+        recharge.click(R.id.activity_book_mine_recharge_type_one)
+        recharge.click(R.id.activity_book_mine_recharge_type_six)
+        snap(recharge, "mine-recharge-card-six")
+        recharge.click(R.id.activity_book_mine_recharge_submit)
+        assertNull("the 30 of card one is not charged", server.lastOrderId(user.id))
+        recharge.click(R.id.activity_book_mine_recharge_type_two)
+        recharge.click(R.id.activity_book_mine_recharge_submit)
+        assertTrue(recharge.isFinishing)
+        assertNotNull(server.lastOrderId(user.id))
     }
 
     @Test

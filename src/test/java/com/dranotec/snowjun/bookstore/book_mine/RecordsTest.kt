@@ -37,6 +37,16 @@ internal object Mine {
         if (pay) AppHarness.server.payOrder(AppHarness.server.lastOrderId(uid))
     }
 
+    /** Eleven bought chapters of five books, one more than a page of records. */
+    fun buyEleven(uid: Int) {
+        recharge(uid, 1000, wechat = false)
+        read(uid, "1001", 2, 3, 4)
+        read(uid, "1002", 2, 3)
+        read(uid, "1003", 2, 3)
+        read(uid, "1004", 2, 3, 4)
+        read(uid, "1005", 2)
+    }
+
     /** Reads the VIP chapters of a book in order: the server deducts each price and records it. */
     fun read(uid: Int, bookId: String, vararg chapters: Int) = chapters.forEach {
         assertEquals(200, AppHarness.post("/index/index/chapterContent?bookid=$bookId&chapter=$it", """{"id":$uid,"bookid":"$bookId"}""").getInt("code"))
@@ -110,12 +120,7 @@ class RecordsTest {
     @Test
     fun chapterTabPagesRefreshesAndBookTabSumsPerBook() {
         val uid = AppHarness.login("13800002601").id
-        Mine.recharge(uid, 1000, wechat = false)
-        Mine.read(uid, "1001", 2, 3, 4)
-        Mine.read(uid, "1002", 2, 3)
-        Mine.read(uid, "1003", 2, 3)
-        Mine.read(uid, "1004", 2, 3, 4)
-        Mine.read(uid, "1005", 2)
+        Mine.buyEleven(uid)
         val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
         advance(100)
         snap(screen, "records-consumption-chapter")
@@ -144,6 +149,21 @@ class RecordsTest {
         val books = Mine.rows(screen.findViewById(R.id.fragment_consumption_book_list))
         assertEquals(5, books.size)
         assertTrue(books.toString(), books.any { it.startsWith("星港夜航") && it.endsWith("-65") })
+    }
+
+    @Test
+    fun leavingBeforeTheRecordsArriveIsHarmless() {
+        Mine.buyEleven(AppHarness.login("13800002603").id)
+        AppHarness.late("/index/index/bookConsume")
+        AppHarness.close(AppHarness.open(ConsumptionRecordActivity::class.java))
+        AppHarness.landed()
+
+        AppHarness.connect()
+        val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
+        AppHarness.late("/index/index/consume", fail = true)
+        screen.findViewById<RecyclerView>(R.id.fragment_consumption_list).scrollBy(0, 10000)
+        AppHarness.close(screen)
+        AppHarness.landed()
     }
 
     @Test

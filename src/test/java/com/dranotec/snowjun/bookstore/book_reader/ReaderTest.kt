@@ -159,6 +159,7 @@ class ReaderTest {
         click(r, R.id.view_book_catalog_bookmark)
         snap(r, "reader-15-bookmarks")
         assertEquals(2, r.findViewById<RecyclerView>(R.id.view_book_catalog_bookmark_recycler).adapter!!.itemCount)
+        assertEquals(listOf(0, 1), r.bookmarkList!!.map { it.id }.sorted())
         assertEquals(marked, row(r, R.id.view_book_catalog_bookmark_recycler, 0).text)
         row(r, R.id.view_book_catalog_bookmark_recycler, 0).performClick()
         val looper = shadowOf(Looper.getMainLooper())

@@ -66,15 +66,16 @@ class ConsumptionBookFragment : Fragment() {
                     root!!.fragment_consumption_book_loading.visibility=View.GONE
 
                     // Each successful load sets a new adapter, so a retry shows only the latest
-                    // response rather than appending to it.
-                    root!!.fragment_consumption_book_list.adapter=ConsumptionAdapter(context!!,list)
+                    // response rather than appending to it. A reply after the fragment has left
+                    // its screen is dropped.
+                    root!!.fragment_consumption_book_list.adapter=ConsumptionAdapter(context ?: return,list)
                 }
 
                 override fun onError(errorMsg: String?) {
                     // The error state's button calls onClikError, which runs initData again.
                     root!!.fragment_consumption_book_loading.loadingError()
                     // The report carries the request JSON and the error message for this endpoint.
-                    CommenTag.sendUMMessage(context!!,"http://service.example/index/index/bookConsume",param.toString(),errorMsg)
+                    CommenTag.sendUMMessage(context ?: return,"http://service.example/index/index/bookConsume",param.toString(),errorMsg)
                 }
 
             })

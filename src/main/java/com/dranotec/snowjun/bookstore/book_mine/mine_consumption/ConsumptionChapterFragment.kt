@@ -67,8 +67,9 @@ class ConsumptionChapterFragment : Fragment() {
                         if (root!!.findViewById<SmartRefreshLayout>(R.id.fragment_consumption_refresh) != null)
                             root!!.findViewById<SmartRefreshLayout>(R.id.fragment_consumption_refresh)
                                 .finishLoadMore()
-                        // The error is reported only while the host activity is not finishing.
-                        if (!activity!!.isFinishing)
+                        // The error is reported only while the fragment still has a host activity
+                        // that is not finishing.
+                        if (activity?.isFinishing == false)
                             CommenTag.sendUMMessage(
                                 context!!,
                                 "http://api.example/index/index/consume",

@@ -82,6 +82,7 @@ class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
                 val num=s.length
                 if(num<=introNum){
                     activity_mine_detail_introduction_num.setText("" + num +"/"+introNum)
+                }
                       selectionStart = activity_mine_detail_introduction.getSelectionStart()
                       selectionEnd = activity_mine_detail_introduction.getSelectionEnd()
                       // temp is set in onTextChanged, which TextWatcher calls before
@@ -92,7 +93,6 @@ class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
                           activity_mine_detail_introduction.setText(s)
                           activity_mine_detail_introduction.setSelection(tempSelection)
                        }
-                   }
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

@@ -155,8 +155,8 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                         1 -> {
-                            isSumbit = true;
                             if (price != 0) {
+                                isSumbit = true;
                                 payWechatpay(price)
                             }
                         }
@@ -167,7 +167,7 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun payAlipay(totalPrice: Int) {
-        // With a user id of 0, no request is made and the submit flag stays as the caller set it.
+        // With a user id of 0, no request is made and the submit flag is cleared again.
         if (CommenTag.getUserData(this).id != 0) {
             val param = JSONObject()
             param.put("id", CommenTag.getUserData(this).id)
@@ -247,7 +247,7 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
                             Thread(runnable).start()
                         }
                     })
-        }
+        } else isSumbit = false
     }
 
     private fun payWechatpay(totalPrice: Int) {
@@ -302,7 +302,7 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
                             finish()
                         }
                     })
-        }
+        } else isSumbit = false
     }
 
     /**
@@ -325,7 +325,8 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Clears every highlight, then highlights the chosen option and sets price. Positions map as 0
-     * to 30, 1 to 50, 2 to 100, 3 to 200 and 4 to 365.
+     * to 30, 1 to 50, 2 to 100, 3 to 200 and 4 to 365. Position 5 has no amount: price 0, which
+     * submit does not order.
      */
     private fun setPriceBg(position: Int) {
         findViewById<LinearLayout>(R.id.activity_book_mine_recharge_type_one).background = null;
@@ -341,6 +342,7 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.activity_book_mine_recharge_type_four_one).setTextColor(resources.getColor(R.color.color_666666))
         findViewById<TextView>(R.id.activity_book_mine_recharge_type_four_two).setTextColor(resources.getColor(R.color.color_666666))
         findViewById<LinearLayout>(R.id.activity_book_mine_recharge_type_five).background = null;
+        findViewById<LinearLayout>(R.id.activity_book_mine_recharge_type_six).background = null;
 
         when (position) {
             0 -> {
@@ -370,6 +372,10 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
             4 -> {
                 findViewById<LinearLayout>(R.id.activity_book_mine_recharge_type_five).setBackgroundResource(R.drawable.bg_2cb479_stroke_line_corners_10)
                 price = 365;
+            }
+            5 -> {
+                findViewById<LinearLayout>(R.id.activity_book_mine_recharge_type_six).setBackgroundResource(R.drawable.bg_2cb479_stroke_line_corners_10)
+                price = 0;
             }
         }
     }

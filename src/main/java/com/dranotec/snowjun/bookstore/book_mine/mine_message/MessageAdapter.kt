@@ -18,7 +18,7 @@ class MessageAdapter(private var ctx: Context, list: List<PushMessageBean>) : Re
     private var list: List<PushMessageBean>? = list
 
     /**
-     * Holds the time of the row bound most recently. It starts empty, so the first bound row
+     * Holds the time of the row before the one being bound, or empty for the first row, which
      * always shows its date.
      */
     private var cacheDate: String = ""
@@ -42,8 +42,9 @@ class MessageAdapter(private var ctx: Context, list: List<PushMessageBean>) : Re
             }
         }
 
-        // The date label appears only when this row's time differs from the row bound just before
-        // it. Consecutive rows with the same time share one label.
+        // The date label appears only when this row's time differs from the row before it in the
+        // list. Consecutive rows with the same time share one label.
+        cacheDate = if (position == 0) "" else list!![position - 1].time
         if (cacheDate != list!![position].time) {
             cacheDate = list!![position].time
             holder.date.text = cacheDate

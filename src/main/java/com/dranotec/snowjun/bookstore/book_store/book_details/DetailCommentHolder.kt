@@ -59,17 +59,17 @@ class DetailCommentHolder(view: View) : RecyclerView.ViewHolder(view) {
         commentList.layoutManager = LinearLayoutManager(ctx)
         val adapter = BaseCommentAdapter(ctx, data.replies)
         commentList.adapter = adapter
-        // The tap only flips the icon locally. With oldLike = false, selecting reports false and
-        // unselecting reports true. With oldLike = true, unselecting reports false and selecting
-        // reports true.
+        // The tap only flips the icon locally and reports whether the state now differs from the
+        // bound one: with oldLike = false, selecting reports true and unselecting reports false.
+        // With oldLike = true, unselecting reports true and selecting reports false.
         like.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (!like.isSelected) {
                     like.isSelected = true
-                    commentClikListener?.onLikeIsChanged(oldLike)
+                    commentClikListener?.onLikeIsChanged(!oldLike)
                 } else {
                     like.isSelected = false
-                    commentClikListener?.onLikeIsChanged(!oldLike)
+                    commentClikListener?.onLikeIsChanged(oldLike)
                 }
             }
         })

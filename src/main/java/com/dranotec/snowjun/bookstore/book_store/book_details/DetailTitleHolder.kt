@@ -179,7 +179,8 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
             this.setSpan(ForegroundColorSpan(ctx.resources.getColor(R.color.color_999999)), 5, String.format(ctx.resources.getString(R.string.book_detail_new), data.news).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         // data.list must be non-null. Each related book becomes a tappable cover and name that
-        // opens its own detail page.
+        // opens its own detail page. A rebind first drops the ones the holder showed before.
+        bookList.removeAllViews()
         for (x in data.list!!) {
             val view = LayoutInflater.from(ctx).inflate(R.layout.item_shelf_recycler, null)
             val img = view.findViewById<ImageView>(R.id.item_shelf_icon)

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import com.huawei.hms.support.api.game.util.PreferencesUtil;
-import com.huawei.hms.support.api.game.util.ScreenUtil;
 import com.huawei.hms.support.log.LogUtil;
 
 /**
@@ -121,10 +120,9 @@ public class AutoHideNoticeManager {
             int[] location = new int[2];
             notice.getNoticeView().getLocationOnScreen(location);
             int noticeX = location[0];
-            // Only the notice height, converted from dp to px, bounds y, so any point from the
-            // screen top down to that height counts. For x, a view at 40 with width 300 accepts 40
-            // to 340.
-            int noticeY = ScreenUtil.dp2px(notice.getContext(), notice.getNoticeView().getHeight());
+            // Only the notice height, already in px, bounds y, so any point from the screen top
+            // down to that height counts. For x, a view at 40 with width 300 accepts 40 to 340.
+            int noticeY = notice.getNoticeView().getHeight();
 
             if (x >= noticeX && x <= noticeX + notice.getNoticeView().getWidth() && y <= noticeY) {
                 return true;
@@ -153,10 +151,10 @@ public class AutoHideNoticeManager {
             return;
         }
 
+        // A finishing activity still removes its notice, so the window is not leaked at teardown.
         if (context instanceof Activity) {
             if (((Activity)context).isFinishing()) {
-                LogUtil.error("BuoyAutoHideNoiceManager", "removeNotice error, activity is finishing!");
-                return;
+                LogUtil.info("BuoyAutoHideNoiceManager", "removeNotice, activity is finishing");
             }
         }
 
