@@ -35,6 +35,7 @@ import java.io.InputStream
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Test support: one stand-in server for the whole run, the app's one HTTP client pointed at it
@@ -147,12 +148,20 @@ object AppHarness {
      */
     fun late(path: String, fail: Boolean = false) {
         RxJavaPlugins.setIoSchedulerHandler(null)
-        edit = { p, reply -> if (p.endsWith(path)) { Thread.sleep(300); if (fail) StartKit.failing(reply) else reply } else reply }
+        lateReplies.set(0)
+        edit = { p, reply ->
+            if (p.endsWith(path)) {
+                Thread.sleep(300)
+                (if (fail) StartKit.failing(reply) else reply).also { lateReplies.incrementAndGet() }
+            } else reply
+        }
     }
 
+    private val lateReplies = AtomicInteger()
+
     fun landed() {
-        Thread.sleep(600)
-        idle()
+        StartKit.waitFor { lateReplies.get() > 0 }
+        repeat(10) { Thread.sleep(50); idle() }
         crashes.firstOrNull()?.let { throw AssertionError("the app crashed on a late reply", it) }
     }
 
