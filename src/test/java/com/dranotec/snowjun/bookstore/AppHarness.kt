@@ -141,6 +141,8 @@ object AppHarness {
         controllers.remove(activity)?.pause()?.stop()?.destroy()
     }
 
+    private val lateReplies = AtomicInteger()
+
     /**
      * From now on requests run on a real io thread, and the reply to a path ending in [path] comes
      * 300 ms late, as a server failure when [fail]; [landed] waits for it, hands it to the screen and
@@ -156,8 +158,6 @@ object AppHarness {
             } else reply
         }
     }
-
-    private val lateReplies = AtomicInteger()
 
     fun landed() {
         StartKit.waitFor { lateReplies.get() > 0 }
@@ -175,6 +175,9 @@ object AppHarness {
     }
 
     fun <T : View> find(activity: Activity, id: Int): T = activity.findViewById<T>(id)!!
+
+    /** Taps a view of the screen by id and lets the main looper run what the tap posted. */
+    fun Activity.tap(id: Int) { findViewById<View>(id).performClick(); idle() }
 
     /** The text of every shown TextView on the screen, in layout order. */
     fun visibleText(activity: Activity): String {

@@ -11,7 +11,7 @@ import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.StoreKit.cell
 import com.dranotec.snowjun.bookstore.StoreKit.next
 import com.dranotec.snowjun.bookstore.StoreKit.settle
-import com.dranotec.snowjun.bookstore.StoreKit.tap
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.dranotec.snowjun.bookstore.book_store.book_details.BookCommentEditActivity
 import com.dranotec.snowjun.bookstore.book_store.book_details.BookDetailActivity

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.StartKit.app
@@ -55,7 +56,6 @@ class MainScreenTest {
 
     private fun main() = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("page", 1))
 
-    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
     private fun MainActivity.shows(page: Int) {
         assertEquals(page, findViewById<ViewPager>(R.id.main_viewpager).currentItem)
@@ -76,9 +76,9 @@ class MainScreenTest {
         val controller = main()
         val main = controller.get()
         main.shows(1)
-        main.click(R.id.main_tab_first)
+        main.tap(R.id.main_tab_first)
         main.shows(0)
-        main.click(R.id.main_tab_third)
+        main.tap(R.id.main_tab_third)
         main.shows(2)
         for ((code, page) in listOf(80 to 1, 81 to 0, 82 to 2)) {
             RxBus.getInstance().post(code, "")
@@ -116,18 +116,18 @@ class MainScreenTest {
     fun backLeavesShelfDeleteModeInsteadOfCountingTowardsExit() {
         CollBookHelper.getsInstance(app).saveBook(CollBookBean().apply { _id = "1003"; title = "第七号列车"; author = "陆远声" })
         val main = main().get()
-        main.click(R.id.main_tab_first)
+        main.tap(R.id.main_tab_first)
         val cell = main.findViewById<RecyclerView>(R.id.fragment_book_shelf_recycler).getChildAt(0)
         cell.performLongClick()
         idle()
         assertEquals(View.VISIBLE, cell.findViewById<View>(R.id.item_shelf_delect).visibility)
-        main.click(R.id.main_tab_second)
+        main.tap(R.id.main_tab_second)
         main.shows(0)
         main.onBackPressed()
         idle()
         assertFalse(main.isFinishing)
         assertEquals(View.GONE, cell.findViewById<View>(R.id.item_shelf_delect).visibility)
-        main.click(R.id.main_tab_second)
+        main.tap(R.id.main_tab_second)
         main.shows(1)
     }
 
@@ -140,14 +140,14 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_update).visibility)
         assertEquals("发现新版本 1.1.0\n阅读更流畅，书城更新更快", main.findViewById<TextView>(R.id.view_update_tip).text.toString())
         snap(main, "start-update-banner")
-        main.click(R.id.view_update_cancel)
+        main.tap(R.id.view_update_cancel)
         assertEquals(View.GONE, main.findViewById<View>(R.id.main_update).visibility)
     }
 
     @Test
     fun updateSubmitDownloadsThePackageAndStartsItsInstall() {
         val main = main().get()
-        main.click(R.id.view_update_submit)
+        main.tap(R.id.view_update_submit)
         assertEquals(View.GONE, main.findViewById<View>(R.id.main_update).visibility)
         val intent = shadowOf(main).nextStartedService
         assertEquals(DownloadService::class.java.name, intent.component!!.className)
@@ -166,7 +166,7 @@ class MainScreenTest {
         server.forceUpdate = true
         val main = main().get()
         assertEquals(View.GONE, main.findViewById<View>(R.id.view_update_cancel).visibility)
-        main.click(R.id.view_update_submit)
+        main.tap(R.id.view_update_submit)
         val opened = generateSequence { shadowOf(main).nextStartedActivity }.toList()
         assertNotNull(opened.find { it.action == Intent.ACTION_VIEW && it.dataString == "https://api.bookstore.example/download/bookstore-2.apk" })
         assertTrue(main.isFinishing)
@@ -180,11 +180,11 @@ class MainScreenTest {
         assertEquals("3000", CommenTag.getUserData(app).money)
         assertEquals(1, CommenTag.getUserData(app).isvip)
         assertEquals(until, CommenTag.getVipTime(app))
-        main.click(R.id.main_tab_third)
+        main.tap(R.id.main_tab_third)
         assertEquals(1, CommenTag.getUserData(app).isvip)
         assertTrue(main.findViewById<TextView>(R.id.fragment_book_mine_balance).text.contains("3000"))
         CommenTag.saveVipTime(app, nowSec)
-        main.click(R.id.main_tab_first)
+        main.tap(R.id.main_tab_first)
         assertEquals(0, CommenTag.getUserData(app).isvip)
     }
 

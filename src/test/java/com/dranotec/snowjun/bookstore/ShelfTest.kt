@@ -10,7 +10,7 @@ import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.StoreKit.cell
 import com.dranotec.snowjun.bookstore.StoreKit.next
-import com.dranotec.snowjun.bookstore.StoreKit.tap
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.dranotec.snowjun.bookstore.book_search.SearchActivity
 import com.dranotec.snowjun.bookstore.book_utils.RxBus

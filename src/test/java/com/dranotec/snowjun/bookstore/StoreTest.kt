@@ -20,7 +20,7 @@ import com.dranotec.snowjun.bookstore.StoreKit.names
 import com.dranotec.snowjun.bookstore.StoreKit.next
 import com.dranotec.snowjun.bookstore.StoreKit.route
 import com.dranotec.snowjun.bookstore.StoreKit.settle
-import com.dranotec.snowjun.bookstore.StoreKit.tap
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.norvatix.snowjun.readviewlibrary.utils.SharedPreUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,8 +42,6 @@ internal object StoreKit {
 
     /** The main screen, with the update banner that the version check shows dismissed. */
     fun home(): MainActivity = AppHarness.open(MainActivity::class.java).also { find<View>(it, R.id.view_update_cancel).performClick() }
-
-    fun Activity.tap(id: Int) { findViewById<View>(id).performClick(); idle() }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

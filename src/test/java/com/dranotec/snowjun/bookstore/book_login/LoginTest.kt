@@ -1,10 +1,10 @@
 package com.dranotec.snowjun.bookstore.book_login
 
 import android.app.Activity
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
@@ -27,7 +27,6 @@ class LoginTest {
     fun setUp() = AppHarness.connect()
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
@@ -43,28 +42,28 @@ class LoginTest {
         val phone = "13800000191"
         val login = AppHarness.open(LoginActivity::class.java)
         login.type(R.id.activity_login_account, "1380000")
-        login.click(R.id.activity_login_code)
+        login.tap(R.id.activity_login_code)
         assertEquals("您输入的账号有误", toast())
         assertNull(server.lastCode("1380000"))
 
         login.type(R.id.activity_login_account, phone)
-        login.click(R.id.activity_login_code)
+        login.tap(R.id.activity_login_code)
         login.countdown(R.id.activity_login_code)
         assertEquals("验证码已发送", toast())
         val code = server.lastCode(phone)!!
-        login.click(R.id.activity_login_code)
+        login.tap(R.id.activity_login_code)
         assertEquals("a second tap during the countdown sends no new code", code, server.lastCode(phone))
 
-        login.click(R.id.activity_login_submit)
+        login.tap(R.id.activity_login_submit)
         assertEquals("请输入验证码", toast())
         login.type(R.id.activity_login_password, "000000".takeIf { it != code } ?: "111111")
-        login.click(R.id.activity_login_submit)
+        login.tap(R.id.activity_login_submit)
         assertEquals("验证码错误", toast())
         assertEquals(0, CommenTag.getUserData(login).id)
 
         login.type(R.id.activity_login_password, code)
         snap(login, "mine-login")
-        login.click(R.id.activity_login_submit)
+        login.tap(R.id.activity_login_submit)
         assertTrue(login.isFinishing)
         val user = CommenTag.getUserData(login)
         assertEquals(phone, user.phone)
@@ -79,9 +78,9 @@ class LoginTest {
         val phone = "13800000192"
         fun login() = AppHarness.open(LoginActivity::class.java).apply {
             type(R.id.activity_login_account, phone)
-            click(R.id.activity_login_code)
+            tap(R.id.activity_login_code)
             type(R.id.activity_login_password, server.lastCode(phone)!!)
-            click(R.id.activity_login_submit)
+            tap(R.id.activity_login_submit)
         }
         val until = System.currentTimeMillis() / 1000 + 86400
         server.grantVip(CommenTag.getUserData(login()).id, until)
@@ -95,7 +94,7 @@ class LoginTest {
         val login = AppHarness.open(LoginActivity::class.java)
         for (id in listOf(R.id.activity_login_qq, R.id.activity_login_wechat, R.id.activity_login_weibo)) {
             ShadowToast.reset()
-            login.click(id)
+            login.tap(id)
             assertEquals("授权失败 ", toast())
         }
         assertEquals(0, CommenTag.getUserData(login).id)
@@ -106,21 +105,21 @@ class LoginTest {
     fun registerScreenSignsUp() {
         val phone = "13800000193"
         val login = AppHarness.open(LoginActivity::class.java)
-        login.click(R.id.activity_login_title_registered)
+        login.tap(R.id.activity_login_title_registered)
         val register = AppHarness.follow(login)
         assertTrue(login.isFinishing)
         assertTrue(register is RegisteredActivity)
         register.type(R.id.activity_registered_phone, "138")
-        register.click(R.id.activity_registered_code)
+        register.tap(R.id.activity_registered_code)
         assertEquals(register.getString(R.string.registered_phone_error), toast())
         register.type(R.id.activity_registered_phone, phone)
-        register.click(R.id.activity_registered_code)
+        register.tap(R.id.activity_registered_code)
         register.countdown(R.id.activity_registered_code)
-        register.click(R.id.activity_registered_submit)
+        register.tap(R.id.activity_registered_submit)
         assertEquals(register.getString(R.string.registered_code_empty), toast())
         register.type(R.id.activity_registered_code_edit, server.lastCode(phone)!!)
         snap(register, "mine-register")
-        register.click(R.id.activity_registered_submit)
+        register.tap(R.id.activity_registered_submit)
         assertTrue(register.isFinishing)
         assertEquals(phone, CommenTag.getUserData(register).phone)
     }

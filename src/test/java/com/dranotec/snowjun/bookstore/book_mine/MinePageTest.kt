@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.advance
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
@@ -50,14 +51,13 @@ class MinePageTest {
     @Before
     fun setUp() = AppHarness.connect()
 
-    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun mineTab(): MainActivity {
         val main = AppHarness.open(MainActivity::class.java)
-        main.click(R.id.main_tab_third)
+        main.tap(R.id.main_tab_third)
         advance(500)
         main.findViewById<View>(R.id.view_update_cancel)?.takeIf { it.isShown }?.performClick()
         while (AppHarness.started(main) != null) shadowOf(main).nextStartedActivity
@@ -73,16 +73,16 @@ class MinePageTest {
         snap(main, "mine-guest")
         for (id in listOf(R.id.fragment_book_mine_recharge, R.id.fragment_book_mine_sign, R.id.fragment_book_mine_detail,
                 R.id.fragment_book_mine_bind_phone, R.id.fragment_book_mine_recharge_record, R.id.fragment_book_mine_consumption)) {
-            main.click(id)
+            main.tap(id)
             assertEquals(LoginActivity::class.java.name, startedBy(main))
         }
-        main.click(R.id.fragment_book_mine_header)
+        main.tap(R.id.fragment_book_mine_header)
         val login = AppHarness.follow(main)
         val phone = "13800000211"
         login.type(R.id.activity_login_account, phone)
-        login.click(R.id.activity_login_code)
+        login.tap(R.id.activity_login_code)
         login.type(R.id.activity_login_password, server.lastCode(phone)!!)
-        login.click(R.id.activity_login_submit)
+        login.tap(R.id.activity_login_submit)
         assertTrue(login.isFinishing)
         assertEquals("书友0211", main.text(R.id.fragment_book_mine_name))
         assertEquals("ID：${CommenTag.getUserData(main).id}", main.text(R.id.fragment_book_mine_id))
@@ -99,10 +99,10 @@ class MinePageTest {
         val main = mineTab()
         assertEquals("VIP会员 到期：2100-01-01", main.text(R.id.fragment_book_mine_vip))
         assertEquals("余额：3000 书币", main.text(R.id.fragment_book_mine_balance))
-        main.click(R.id.fragment_book_mine_sign)
+        main.tap(R.id.fragment_book_mine_sign)
         assertEquals("签到成功，累计签到1天", main.text(R.id.fragment_book_mine_sign_tip))
         snap(main, "mine-page")
-        main.click(R.id.fragment_book_mine_sign)
+        main.tap(R.id.fragment_book_mine_sign)
         assertEquals("今天已经签到过了，累计签到1天", main.text(R.id.fragment_book_mine_sign_tip))
 
         val entries = mapOf(R.id.fragment_book_mine_header to MineDetailActivity::class.java,
@@ -115,7 +115,7 @@ class MinePageTest {
                 R.id.fragment_book_mine_bind_phone to BindPhoneActivity::class.java,
                 R.id.fragment_book_mine_customer to CustomerServiceActivity::class.java)
         for ((id, screen) in entries) {
-            main.click(id)
+            main.tap(id)
             assertEquals(screen.name, startedBy(main))
         }
     }
@@ -124,9 +124,9 @@ class MinePageTest {
     fun balanceChangedElsewhereShowsWhenTabIsShownAgain() {
         AppHarness.login("13800000213")
         val main = mineTab()
-        main.click(R.id.main_tab_second)
+        main.tap(R.id.main_tab_second)
         CommenTag.saveUserData(main, CommenTag.getUserData(main).apply { money = "700" })
-        main.click(R.id.main_tab_third)
+        main.tap(R.id.main_tab_third)
         assertEquals("余额：700 书币", main.text(R.id.fragment_book_mine_balance))
     }
 
@@ -138,7 +138,7 @@ class MinePageTest {
         })
         val main = mineTab()
         assertEquals("2", main.text(R.id.fragment_book_mine_message_count))
-        main.click(R.id.fragment_book_mine_message)
+        main.tap(R.id.fragment_book_mine_message)
         val list = AppHarness.follow(main)
         val recycler = list.findViewById<android.support.v7.widget.RecyclerView>(R.id.activity_message_list_recycler)
         recycler.measure(0, 0); recycler.layout(0, 0, 320, 470)
@@ -154,18 +154,18 @@ class MinePageTest {
         val bind = AppHarness.open(BindPhoneActivity::class.java)
         val bound = bind.findViewById<View>(R.id.activity_bind_phone_success_group)
         assertEquals(View.GONE, bound.visibility)
-        bind.click(R.id.activity_bind_phone_send_code)
+        bind.tap(R.id.activity_bind_phone_send_code)
         assertEquals("请输入手机号", toast())
         val phone = "13800000214"
         bind.type(R.id.activity_bind_phone_edit, phone)
-        bind.click(R.id.activity_bind_phone_send_code)
+        bind.tap(R.id.activity_bind_phone_send_code)
         Thread.sleep(300); idle()
         assertTrue(bind.text(R.id.activity_bind_phone_send_code).matches(Regex("(60|5\\d)s")))
-        bind.click(R.id.activity_bind_phone_submit)
+        bind.tap(R.id.activity_bind_phone_submit)
         assertEquals("请输入验证码", toast())
         bind.type(R.id.activity_bind_phone_code, server.lastCode(phone)!!)
         snap(bind, "mine-bind-form")
-        bind.click(R.id.activity_bind_phone_submit)
+        bind.tap(R.id.activity_bind_phone_submit)
         assertEquals(View.VISIBLE, bound.visibility)
         assertEquals("您已绑定手机号：$phone", bind.text(R.id.activity_bind_phone_phone))
         assertTrue(server.userJson(CommenTag.getUserData(bind).id)!!.contains("\"phone\":\"$phone\""))
@@ -184,7 +184,7 @@ class MinePageTest {
         assertEquals(user.username, detail.text(R.id.activity_mine_detail_name))
         assertEquals("男", detail.text(R.id.activity_mine_detail_sex))
 
-        detail.click(R.id.activity_mine_detail_icon)
+        detail.tap(R.id.activity_mine_detail_icon)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_choose_list_one).performClick()
         val pick = shadowOf(detail).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
@@ -194,9 +194,9 @@ class MinePageTest {
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         idle()
 
-        detail.click(R.id.activity_mine_detail_tag_text)
+        detail.tap(R.id.activity_mine_detail_tag_text)
         detail.type(R.id.activity_mine_detail_tag_edit, "新昵称")
-        detail.click(R.id.activity_mine_detail_sex)
+        detail.tap(R.id.activity_mine_detail_sex)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_choose_list_two).performClick()
         assertEquals("女", detail.text(R.id.activity_mine_detail_sex))
         detail.type(R.id.activity_mine_detail_introduction, "爱读书")
@@ -205,7 +205,7 @@ class MinePageTest {
         assertEquals("60/60", detail.text(R.id.activity_mine_detail_introduction_num))
         snap(detail, "mine-detail")
 
-        detail.click(R.id.activity_mine_detail_save)
+        detail.tap(R.id.activity_mine_detail_save)
         val saved = server.userJson(user.id)!!
         assertTrue(saved, saved.contains("\"nickname\":\"新昵称\"") && saved.contains("/avatar/${user.id}.png") && saved.contains("\"sex\":2"))
         val back = shadowOf(detail).nextStartedActivity
@@ -221,7 +221,7 @@ class MinePageTest {
     fun cameraPictureIsUploadedAsAvatar() {
         val user = AppHarness.login("13800000216")
         val detail = AppHarness.open(MineDetailActivity::class.java)
-        detail.click(R.id.activity_mine_detail_icon_more)
+        detail.tap(R.id.activity_mine_detail_icon_more)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.pop_choose_list_two).performClick()
         val capture = shadowOf(detail).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
@@ -230,7 +230,7 @@ class MinePageTest {
                 .use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(detail).receiveResult(capture.intent, Activity.RESULT_OK, null)
         idle()
-        detail.click(R.id.activity_mine_detail_save)
+        detail.tap(R.id.activity_mine_detail_save)
         assertTrue(server.userJson(user.id)!!.contains("/avatar/${user.id}.png?v=1"))
     }
 }

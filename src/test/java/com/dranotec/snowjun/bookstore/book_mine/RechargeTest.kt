@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
-import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.CommenTag
@@ -39,7 +39,6 @@ class RechargeTest {
     @Before
     fun setUp() = AppHarness.connect()
 
-    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
@@ -62,19 +61,19 @@ class RechargeTest {
         val user = AppHarness.login("13800000231")
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
         assertEquals("账户余额：0书币", recharge.text(R.id.activity_book_mine_recharge_tip))
-        recharge.click(R.id.activity_book_mine_recharge_type_three)
-        recharge.click(R.id.activity_book_mine_recharge_type_alipay)
+        recharge.tap(R.id.activity_book_mine_recharge_type_three)
+        recharge.tap(R.id.activity_book_mine_recharge_type_alipay)
         assertTrue(recharge.shown(R.id.activity_book_mine_recharge_type_alipay_selected))
         assertTrue(!recharge.shown(R.id.activity_book_mine_recharge_type_wechat_selected))
         snap(recharge, "mine-recharge")
-        recharge.click(R.id.activity_book_mine_recharge_submit)
+        recharge.tap(R.id.activity_book_mine_recharge_submit)
         StartKit.waitFor { AppHarness.started(recharge) != null }
         val result = AppHarness.follow(recharge)
         assertTrue(recharge.isFinishing)
         assertNotNull(server.lastOrderId(user.id))
         assertEquals("充值失败，请重新充值", result.text(R.id.activity_echarge_result_tip))
         snap(result, "mine-recharge-failed")
-        result.click(R.id.activity_echarge_result_error_submit)
+        result.tap(R.id.activity_echarge_result_error_submit)
         assertTrue(AppHarness.follow(result) is BookMineEchargeActivity)
         assertTrue(result.isFinishing)
     }
@@ -83,8 +82,8 @@ class RechargeTest {
     fun wechatOrderPaidThroughCallbackShowsSuccessAndBalance() {
         val user = AppHarness.login("13800000232")
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
-        recharge.click(R.id.activity_book_mine_recharge_type_four)
-        recharge.click(R.id.activity_book_mine_recharge_submit)
+        recharge.tap(R.id.activity_book_mine_recharge_type_four)
+        recharge.tap(R.id.activity_book_mine_recharge_submit)
         assertTrue("no WeChat app: the order goes to the SDK and the screen closes", recharge.isFinishing)
         assertTrue(server.payOrder(server.lastOrderId(user.id)))
 
@@ -118,13 +117,13 @@ class RechargeTest {
     fun cardSixHasNoAmountSoSubmitOrdersNothingAndStaysUsable() {
         val user = AppHarness.login("13800000234")
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
-        recharge.click(R.id.activity_book_mine_recharge_type_one)
-        recharge.click(R.id.activity_book_mine_recharge_type_six)
+        recharge.tap(R.id.activity_book_mine_recharge_type_one)
+        recharge.tap(R.id.activity_book_mine_recharge_type_six)
         snap(recharge, "mine-recharge-card-six")
-        recharge.click(R.id.activity_book_mine_recharge_submit)
+        recharge.tap(R.id.activity_book_mine_recharge_submit)
         assertNull("the 30 of card one is not charged", server.lastOrderId(user.id))
-        recharge.click(R.id.activity_book_mine_recharge_type_two)
-        recharge.click(R.id.activity_book_mine_recharge_submit)
+        recharge.tap(R.id.activity_book_mine_recharge_type_two)
+        recharge.tap(R.id.activity_book_mine_recharge_submit)
         assertTrue(recharge.isFinishing)
         assertNotNull(server.lastOrderId(user.id))
     }
@@ -133,7 +132,7 @@ class RechargeTest {
     fun refusedOrderShowsServerMessage() {
         CommenTag.saveUserData(app, UserData().apply { id = 99999 })
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
-        recharge.click(R.id.activity_book_mine_recharge_submit)
+        recharge.tap(R.id.activity_book_mine_recharge_submit)
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast()?.toString())
         assertTrue(!recharge.isFinishing)
         assertNull(AppHarness.started(recharge))

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.book_login.LoginActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
@@ -56,11 +57,6 @@ class ReaderTest {
     }
 
     private fun book(id: String, title: String) = CollBookBean().apply { _id = id; this.title = title; author = ""; shortIntro = "" }
-
-    private fun click(a: Activity, id: Int) {
-        a.findViewById<View>(id).performClick()
-        idle()
-    }
 
     private fun tap(r: BookReadActivity, fx: Float, fy: Float) {
         val page = r.findViewById<View>(R.id.activity_book_read_page)
@@ -115,14 +111,14 @@ class ReaderTest {
         assertTrue(r.pageTotal >= 2)
         assertTrue(r.contentTag, r.contentTag.contains("北境的夜已经持续了三百年"))
         snap(r, "reader-14-page")
-        click(r, R.id.activity_book_read_last_page)
+        r.tap(R.id.activity_book_read_last_page)
         assertEquals("已经没有上一章了", ShadowToast.getTextOfLatestToast())
-        click(r, R.id.activity_book_read_next_page)
+        r.tap(R.id.activity_book_read_next_page)
         assertEquals(1, r.positionChapter)
-        click(r, R.id.activity_book_read_last_page)
-        click(r, R.id.activity_book_read_next_page)
+        r.tap(R.id.activity_book_read_last_page)
+        r.tap(R.id.activity_book_read_next_page)
         assertEquals(1, r.positionChapter)
-        click(r, R.id.activity_book_read_next_page)
+        r.tap(R.id.activity_book_read_next_page)
         assertEquals("已经没有下一章了", ShadowToast.getTextOfLatestToast())
         seek(r, R.id.activity_book_read_progress, r.pageTotal - 1)
         assertEquals(r.pageTotal - 1, r.mPageLoader!!.getPagePos())
@@ -137,15 +133,15 @@ class ReaderTest {
     @Test
     fun catalogAndBookmarks() {
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
-        click(r, R.id.view_book_read_setting_text_size_large)
+        r.tap(R.id.view_book_read_setting_text_size_large)
         val large = r.pageTotal
         seek(r, R.id.activity_book_read_progress, large - 1)
         val marked = r.contentTag
-        click(r, R.id.commen_view_title_right_home)
+        r.tap(R.id.commen_view_title_right_home)
         assertEquals("加入书签", ShadowToast.getTextOfLatestToast())
-        click(r, R.id.view_book_read_setting_text_size_normal)
+        r.tap(R.id.view_book_read_setting_text_size_normal)
         val drawer = r.findViewById<DrawerLayout>(R.id.activity_book_drawerLayout)
-        click(r, R.id.activity_book_read_setting_catalog)
+        r.tap(R.id.activity_book_read_setting_catalog)
         settle(r)
         assertTrue(drawer.isDrawerOpen(Gravity.START))
         assertEquals("第五章 借灯", row(r, R.id.view_book_catalog_catalog_recycler, 4).text)
@@ -153,10 +149,10 @@ class ReaderTest {
         settle(r)
         assertEquals(1, r.positionChapter)
         assertFalse(drawer.isDrawerOpen(Gravity.START))
-        click(r, R.id.commen_view_title_right_home)
-        click(r, R.id.activity_book_read_setting_catalog)
+        r.tap(R.id.commen_view_title_right_home)
+        r.tap(R.id.activity_book_read_setting_catalog)
         settle(r)
-        click(r, R.id.view_book_catalog_bookmark)
+        r.tap(R.id.view_book_catalog_bookmark)
         snap(r, "reader-15-bookmarks")
         assertEquals(2, r.findViewById<RecyclerView>(R.id.view_book_catalog_bookmark_recycler).adapter!!.itemCount)
         assertEquals(listOf(0, 1), r.bookmarkList!!.map { it.id }.sorted())
@@ -175,29 +171,29 @@ class ReaderTest {
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
         tap(r, 0.5f, 0.5f)
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting_group).visibility)
-        click(r, R.id.activity_book_read_setting_day)
+        r.tap(R.id.activity_book_read_setting_day)
         assertEquals("夜晚", r.findViewById<TextView>(R.id.activity_book_read_setting_day).text)
         assertTrue(ReadSettingManager.getInstance(app).isNightMode())
-        click(r, R.id.activity_book_read_setting_set)
+        r.tap(R.id.activity_book_read_setting_set)
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting).visibility)
         advance(600)
         snap(r, "reader-16-settings")
         val normal = r.pageTotal
-        click(r, R.id.view_book_read_setting_text_size_large)
+        r.tap(R.id.view_book_read_setting_text_size_large)
         assertTrue(r.pageTotal > normal)
-        click(r, R.id.view_book_read_setting_text_size_small)
+        r.tap(R.id.view_book_read_setting_text_size_small)
         assertTrue(r.pageTotal <= normal)
         assertTrue(r.findViewById<View>(R.id.view_book_read_setting_text_size_small).isSelected)
         assertFalse(r.findViewById<View>(R.id.view_book_read_setting_text_size_large).isSelected)
         val swatches = listOf(R.id.view_book_read_bg_ffffff, R.id.view_book_read_bg_eedabe, R.id.view_book_read_bg_fee0e, R.id.view_book_read_bg_d5e6c8, R.id.view_book_read_bg_000000)
         for ((i, id) in swatches.withIndex().reversed()) {
-            click(r, id)
+            r.tap(id)
             assertEquals(i, ReadSettingManager.getInstance(app).getReadBgTheme())
             assertEquals(listOf(i), swatches.indices.filter { r.findViewById<View>(swatches[it]).isSelected })
         }
-        click(r, R.id.view_book_read_setting_page_normal)
+        r.tap(R.id.view_book_read_setting_page_normal)
         assertEquals(3, ReadSettingManager.getInstance(app).getPageMode())
-        click(r, R.id.view_book_read_setting_page_simulation)
+        r.tap(R.id.view_book_read_setting_page_simulation)
         assertEquals(0, ReadSettingManager.getInstance(app).getPageMode())
         seek(r, R.id.view_book_read_brightness_seekbar, 200)
         assertEquals(200 / 255f, r.window.attributes.screenBrightness, 0.01f)
@@ -228,7 +224,7 @@ class ReaderTest {
         snap(r, "reader-17-bar")
         val name = r.findViewById<TextView>(R.id.activity_book_read_recommend_name).text.toString()
         assertTrue(name.isNotEmpty())
-        click(r, R.id.activity_book_read_recommend_group)
+        r.tap(R.id.activity_book_read_recommend_group)
         val detail = AppHarness.follow(r)
         assertTrue(detail is BookDetailActivity)
         advance(1000)
@@ -247,13 +243,13 @@ class ReaderTest {
         val text = AppHarness.visibleText(buy)
         assertTrue(text, text.contains("《北境守灯人》") && text.contains("第三章 入雾") && text.contains("账户余额：0书币"))
         snap(buy, "reader-18-buy-guest")
-        click(buy, R.id.activity_buy_chapter_chapter_submit)
+        buy.tap(R.id.activity_buy_chapter_chapter_submit)
         assertEquals(LoginActivity::class.java.name, started(buy).component!!.className)
         AppHarness.login("13900001801", 30)
         BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
         buy = AppHarness.follow(host)
         assertTrue(AppHarness.visibleText(buy).contains("账户余额：30书币"))
-        click(buy, R.id.activity_buy_chapter_chapter_submit)
+        buy.tap(R.id.activity_buy_chapter_chapter_submit)
         assertEquals(BookMineEchargeActivity::class.java.name, started(buy).component!!.className)
     }
 }
