@@ -43,7 +43,13 @@ import java.util.Locale
 import valnera.jpxs.com.R
 
 /**
- *  @描述：    我的界面(本文件不能有顶层声明，BookMineFragmentKt.kt 已占用这个JVM类名)
+ * Argument keys, private, so usable only within this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
+ *  @描述：    我的界面
  */
 class BookMineFragment : Fragment(), View.OnClickListener {
     private var param1: String? = null  //构造参数
@@ -62,9 +68,6 @@ class BookMineFragment : Fragment(), View.OnClickListener {
 
     //封装初始化参数
     companion object {
-        private const val ARG_PARAM1 = "param1"
-        private const val ARG_PARAM2 = "param2"
-
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
             BookMineFragment().apply {

@@ -1,1 +1,0 @@
-package com.dranotec.snowjun.bookstore.book_shelf
