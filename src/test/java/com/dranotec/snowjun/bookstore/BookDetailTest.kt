@@ -85,7 +85,7 @@ class BookDetailTest {
 
         d.tap(R.id.item_book_detail_title_read)
         val book = next(d, BookReadActivity::class.java).getBundleExtra("bundle")!!
-        assertEquals("1012", (book.getSerializable(BookReadActivity.EXTRA_EXTRA) as CollBookBean)._id)
+        assertEquals("1012", (book.getSerializable(BookReadActivity.EXTRA_COLL_BOOK) as CollBookBean)._id)
         assertFalse(book.getBoolean(BookReadActivity.EXTRA_IS_COLLECTED))
         related.getChildAt(0).performClick()
         assertEquals("1007", StoreKit.detailOf(d))

@@ -201,7 +201,7 @@ class MainScreenTest {
             }
         }
         val reader = Intent(app, BookReadActivity::class.java).putExtra("bundle", android.os.Bundle().apply {
-            putSerializable(BookReadActivity.EXTRA_EXTRA, CollBookBean().apply { _id = "1001"; title = "北境守灯人"; author = ""; shortIntro = "" })
+            putSerializable(BookReadActivity.EXTRA_COLL_BOOK, CollBookBean().apply { _id = "1001"; title = "北境守灯人"; author = ""; shortIntro = "" })
         })
         val result = Intent(app, EchargeResultActivity::class.java).putExtra(EchargeResultActivity.RESULT, 1)
         for ((name, open) in listOf<Pair<String, () -> Unit>>(

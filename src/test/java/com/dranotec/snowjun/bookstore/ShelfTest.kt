@@ -68,7 +68,7 @@ class ShelfTest {
         snap(main, "store-shelf")
         grid.cell(1).performClick()
         val bundle = next(main, BookReadActivity::class.java).getBundleExtra("bundle")!!
-        assertEquals("1002", bundle.getString(BookReadActivity.EXTRA_COLL_BOOK))
+        assertEquals("1002", bundle.getString(BookReadActivity.EXTRA_BOOK_ID))
         assertTrue(bundle.getBoolean(BookReadActivity.EXTRA_IS_COLLECTED))
         title.rightSearch.performClick()
         next(main, SearchActivity::class.java)

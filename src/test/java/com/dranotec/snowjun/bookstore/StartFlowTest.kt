@@ -66,7 +66,7 @@ class StartFlowTest {
         val reader = follow(main)
         assertTrue(reader is BookReadActivity)
         val bundle = reader.intent.getBundleExtra("bundle")!!
-        assertEquals("1004", bundle.getString(BookReadActivity.EXTRA_COLL_BOOK))
+        assertEquals("1004", bundle.getString(BookReadActivity.EXTRA_BOOK_ID))
         assertEquals(0, bundle.getInt(BookReadActivity.EXTRA_POSITION))
         snap(reader, "start-ground-book")
     }

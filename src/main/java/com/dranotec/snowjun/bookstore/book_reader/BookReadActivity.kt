@@ -66,8 +66,8 @@ import valnera.jpxs.com.R
 class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapters{
 
     companion object {
-        const val EXTRA_COLL_BOOK = "book_read_coll_book"
-        const val EXTRA_EXTRA = "book_read_extra"
+        const val EXTRA_BOOK_ID = "book_read_coll_book"
+        const val EXTRA_COLL_BOOK = "book_read_extra"
         const val EXTRA_IS_COLLECTED = "book_read_collected"
         const val EXTRA_FROM_BOOK_CATALOG = "book_read_from_book_catalog"
         const val EXTRA_POSITION = "book_read_position"
@@ -80,8 +80,8 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
         fun goToBookReadActivity(ctx: Context, bookId:String, mCollBook: CollBookBean?, isCollected: Boolean,postion:Int) {
             val intent = Intent(ctx, BookReadActivity::class.java)
             val bundle = Bundle()
-            bundle.putString(EXTRA_COLL_BOOK, bookId)
-            bundle.putSerializable(EXTRA_EXTRA, mCollBook)
+            bundle.putString(EXTRA_BOOK_ID, bookId)
+            bundle.putSerializable(EXTRA_COLL_BOOK, mCollBook)
             bundle.putBoolean(EXTRA_IS_COLLECTED, isCollected)
             bundle.putInt(EXTRA_POSITION,postion)
             intent.putExtra("bundle",bundle)
@@ -156,7 +156,6 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_book_read)
-        val intent = intent
         getIntentBundle(intent)
         // Every later step dereferences mCollBook with !!, so init and initData run only when a
         // book was resolved. Otherwise the screen finishes before any view or listener is wired.
@@ -439,14 +438,14 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
             val bundle = intent.getBundleExtra("bundle")
             if (bundle != null) {
                 // The id from the bundle is looked up in the local book store first. The
-                // serialized bean under EXTRA_EXTRA is only used when that lookup yields nothing.
-                mCollBook = CollBookHelper.getsInstance(applicationContext).findBookById(bundle.getString(EXTRA_COLL_BOOK))
+                // serialized bean under EXTRA_COLL_BOOK is only used when that lookup yields nothing.
+                mCollBook = CollBookHelper.getsInstance(applicationContext).findBookById(bundle.getString(EXTRA_BOOK_ID))
                 if (mCollBook == null) {
-                    if (bundle.getSerializable(EXTRA_EXTRA) == null) {
+                    if (bundle.getSerializable(EXTRA_COLL_BOOK) == null) {
                         finish()
                         return
                     }
-                    mCollBook = bundle.getSerializable(EXTRA_EXTRA) as CollBookBean
+                    mCollBook = bundle.getSerializable(EXTRA_COLL_BOOK) as CollBookBean
                     if (mCollBook == null) {
                         finish()
                         return
@@ -583,16 +582,16 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
                             bookmarkPagePosition = 0
                         }else{
                             // 按书签保存时的总页数换算到当前分页下的位置
-                            var cache: Double = (bookmarkPagePosition.toDouble()) * pageTotal / bookmarkPageTotal
-                            var cachePos: Int = cache.toInt()
-                            bookmarkPagePosition = cachePos//换算后的位置到达时结束跳转
-                            if(cache.rem(1.0)==0.0){
+                            var scaledPosition: Double = (bookmarkPagePosition.toDouble()) * pageTotal / bookmarkPageTotal
+                            var scaledPos: Int = scaledPosition.toInt()
+                            bookmarkPagePosition = scaledPos//换算后的位置到达时结束跳转
+                            if(scaledPosition.rem(1.0)==0.0){
                                 activity_book_read_page.post{
-                                    mPageLoader!!.openChapter(cachePos)
+                                    mPageLoader!!.openChapter(scaledPos)
                                 }
                             }else{
                                 activity_book_read_page.post{
-                                    mPageLoader!!.openChapter(cachePos)
+                                    mPageLoader!!.openChapter(scaledPos)
                                 }
                             }
 
@@ -631,7 +630,7 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
 
             override fun center() {
                 //点击加载上一次的章节
-                if (mPageLoader!!.getStatus()==7){
+                if (mPageLoader!!.getStatus()==PageLoader.STATUS_PURCHASE){
                     mPageLoader!!.skipToChapter(positionChapter)
                     isEmpty=false
                 }
@@ -657,7 +656,7 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
 
             override fun nextPage(): Boolean {
                 // Forward paging is blocked while the status emptyChapters sets is active.
-                if (mPageLoader!!.getStatus()==7){
+                if (mPageLoader!!.getStatus()==PageLoader.STATUS_PURCHASE){
                     return false
                 }
                 return true
@@ -674,10 +673,10 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
         })
 
         mPageLoader!!.setOnLastTimeReadChapterListener(object : PageLoader.OnLastTimeReadChapterListener {
-            override fun onLastTimeChapter(i: Int) {
+            override fun onLastTimeChapter(chapterPos: Int) {
                 // The restored chapter index is stored here so the previous and next chapter
                 // buttons start from the chapter last read.
-                positionChapter = i
+                positionChapter = chapterPos
 
             }
 
@@ -829,12 +828,12 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
             R.id.view_book_read_setting_page_simulation -> {//翻页仿真
                 view_book_read_setting_page_simulation.isSelected = true
                 view_book_read_setting_page_normal.isSelected = false
-                mPageLoader!!.setPageMode(0)
+                mPageLoader!!.setPageMode(PageLoader.PAGE_MODE_SIMULATION)
             }
             R.id.view_book_read_setting_page_normal -> {//翻页普通
                 view_book_read_setting_page_simulation.isSelected = false
                 view_book_read_setting_page_normal.isSelected = true
-                mPageLoader!!.setPageMode(3)
+                mPageLoader!!.setPageMode(PageLoader.PAGE_MODE_NONE)
             }
             R.id.view_book_read_bg_ffffff -> {//白色背景
                 // Background indices 0 to 4 match the order used by showBgSelected.
@@ -977,13 +976,13 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
         readModel!!.setCatalogAndBookmarkData(view_book_catalog_catalog_recycler, position, bookChaptersBean!!.chapters)
 
         bookChapterList.clear()
-        for (book in bookChaptersBean.chapters) {
+        for (serverChapter in bookChaptersBean.chapters) {
             var bookChapterBean = BookChapterBean()
             bookChapterBean.bookId = bookChaptersBean.bookid
-            bookChapterBean.link = book.link
-            bookChapterBean.title = book.title
-            bookChapterBean.isVip = book.isVip
-            bookChapterBean.isUnreadble = book.isRead
+            bookChapterBean.link = serverChapter.link
+            bookChapterBean.title = serverChapter.title
+            bookChapterBean.isVip = serverChapter.isVip
+            bookChapterBean.isUnreadble = serverChapter.isRead
             bookChapterList.add(bookChapterBean)
         }
         totalChapter = bookChapterList.size
@@ -1005,7 +1004,7 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
     override fun emptyChapters() {//购买章节
         // Both the status and the isBuy flag must be set before the purchase screen starts. That
         // way nextPage blocks paging and onPause skips the balance refresh.
-        mPageLoader!!.setStatus(7)
+        mPageLoader!!.setStatus(PageLoader.STATUS_PURCHASE)
         activity_book_read_page.drawCurPage(false)
         isBuy=true
         isEmpty=true
@@ -1021,7 +1020,7 @@ class BookReadActivity : AppCompatActivity() , View.OnClickListener ,IBookChapte
     }
 
     override fun finishChapters() {
-        if(mPageLoader!!.getPageStatus()==1){
+        if(mPageLoader!!.getPageStatus()==PageLoader.STATUS_LOADING){
             activity_book_read_page.post {
                 mPageLoader!!.openChapter(0)
             }

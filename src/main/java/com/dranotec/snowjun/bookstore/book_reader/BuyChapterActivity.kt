@@ -32,7 +32,7 @@ class BuyChapterActivity : BaseActivity(), View.OnClickListener {
 
     private var bookName : String = ""
     private var chapterName : String = ""
-    private var priceNum : Int = 0
+    private var balance : Int = 0
 
     /**
      * Both extras are set by goToBuyChapterActivity, so open this screen through that helper so
@@ -116,21 +116,21 @@ class BuyChapterActivity : BaseActivity(), View.OnClickListener {
                     // Copies the balance, VIP flag and expiry into the stored user. The Int money
                     // is stored as text, for example 20 becomes "20".
                     override fun onSuccess(datas: String?) {
-                        val  userData = GsonManager.getInstance().gson.fromJson(datas,BookExchangeData::class.java)
+                        val  balanceData = GsonManager.getInstance().gson.fromJson(datas,BookExchangeData::class.java)
                         val user = CommenTag.getUserData(this@BuyChapterActivity)
-                        user.money = userData.money.toString()
-                        user.isvip = userData.isvip
-                        CommenTag.saveVipTime(this@BuyChapterActivity, userData.expire_time)
+                        user.money = balanceData.money.toString()
+                        user.isvip = balanceData.isvip
+                        CommenTag.saveVipTime(this@BuyChapterActivity, balanceData.expire_time)
                         CommenTag.saveUserData(this@BuyChapterActivity, user)
 
                         // finish() only schedules the close, so the lines below still run and set
                         // the price label.
-                        if (userData.money > 34){
+                        if (balanceData.money > 34){
                             finish()
                         }
 
-                        priceNum = userData.money
-                        activity_buy_chapter_chapter_price.setText(String.format(getString(R.string.book_buy_book_price_two),userData.money))
+                        balance = balanceData.money
+                        activity_buy_chapter_chapter_price.setText(String.format(getString(R.string.book_buy_book_price_two),balanceData.money))
                     }
                 })
     }

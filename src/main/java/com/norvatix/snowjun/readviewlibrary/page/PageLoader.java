@@ -29,7 +29,7 @@ public abstract class PageLoader {
     public static final int STATUS_LOADING = 1;
     public static final int STATUS_FINISH = 2;
     public static final int STATUS_ERROR = 3;
-    private static final int STATUS_PURCHASE = 7;
+    public static final int STATUS_PURCHASE = 7;
 
     // 翻页方式
     public static final int PAGE_MODE_SIMULATION = 0;

@@ -192,7 +192,7 @@ class RecordsTest {
         advance(1000)
         reader.pause().stop().destroy()
         val shelf = CollBookHelper.getsInstance(screen).findAllBooks()
-        val readBook = shelf.first { it._id == readerIntent.getBundleExtra("bundle")!!.getString(BookReadActivity.EXTRA_COLL_BOOK) }
+        val readBook = shelf.first { it._id == readerIntent.getBundleExtra("bundle")!!.getString(BookReadActivity.EXTRA_BOOK_ID) }
         val recent = AppHarness.open(RecentReadActivity::class.java)
         advance(100)
         snap(recent, "records-recent")

@@ -24,6 +24,7 @@ import com.norvatix.snowjun.readviewlibrary.db.entity.BookChapterBean
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.BookChapterHelper
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
+import com.norvatix.snowjun.readviewlibrary.page.PageLoader
 import com.norvatix.snowjun.readviewlibrary.utils.ReadSettingManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,7 +99,7 @@ class ReaderTest {
         return intent
     }
 
-    // job 14: a shelf book opens from its local chapters, pages, changes chapters, seeks, and reopens where it was left
+    // a shelf book opens from its local chapters, pages, changes chapters, seeks, and reopens where it was left
     @Test
     fun readShelfBook() {
         CollBookHelper.getsInstance(app).saveBook(book("1004", "北境守灯人"))
@@ -110,7 +111,7 @@ class ReaderTest {
         assertEquals(0, r.positionChapter)
         assertTrue(r.pageTotal >= 2)
         assertTrue(r.contentTag, r.contentTag.contains("北境的夜已经持续了三百年"))
-        snap(r, "reader-14-page")
+        snap(r, "reader-page")
         r.tap(R.id.activity_book_read_last_page)
         assertEquals("已经没有上一章了", ShadowToast.getTextOfLatestToast())
         r.tap(R.id.activity_book_read_next_page)
@@ -126,10 +127,10 @@ class ReaderTest {
         val again = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }.get()
         assertEquals(1, again.positionChapter)
         assertEquals(r.pageTotal - 1, again.mPageLoader!!.getPagePos())
-        snap(again, "reader-14-reopened")
+        snap(again, "reader-reopened")
     }
 
-    // job 15: the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there, scaled after a text size change
+    // the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there, scaled after a text size change
     @Test
     fun catalogAndBookmarks() {
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
@@ -153,7 +154,7 @@ class ReaderTest {
         r.tap(R.id.activity_book_read_setting_catalog)
         settle(r)
         r.tap(R.id.view_book_catalog_bookmark)
-        snap(r, "reader-15-bookmarks")
+        snap(r, "reader-bookmarks")
         assertEquals(2, r.findViewById<RecyclerView>(R.id.view_book_catalog_bookmark_recycler).adapter!!.itemCount)
         assertEquals(listOf(0, 1), r.bookmarkList!!.map { it.id }.sorted())
         assertEquals(marked, row(r, R.id.view_book_catalog_bookmark_recycler, 0).text)
@@ -165,7 +166,7 @@ class ReaderTest {
         assertEquals((large - 1) * r.pageTotal / large, r.pagePostion)
     }
 
-    // job 16: bar, day/night, text sizes, page modes, backgrounds and brightness
+    // bar, day/night, text sizes, page modes, backgrounds and brightness
     @Test
     fun readerSettings() {
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
@@ -177,7 +178,7 @@ class ReaderTest {
         r.tap(R.id.activity_book_read_setting_set)
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting).visibility)
         advance(600)
-        snap(r, "reader-16-settings")
+        snap(r, "reader-settings")
         val normal = r.pageTotal
         r.tap(R.id.view_book_read_setting_text_size_large)
         assertTrue(r.pageTotal > normal)
@@ -192,9 +193,9 @@ class ReaderTest {
             assertEquals(listOf(i), swatches.indices.filter { r.findViewById<View>(swatches[it]).isSelected })
         }
         r.tap(R.id.view_book_read_setting_page_normal)
-        assertEquals(3, ReadSettingManager.getInstance(app).getPageMode())
+        assertEquals(PageLoader.PAGE_MODE_NONE, ReadSettingManager.getInstance(app).getPageMode())
         r.tap(R.id.view_book_read_setting_page_simulation)
-        assertEquals(0, ReadSettingManager.getInstance(app).getPageMode())
+        assertEquals(PageLoader.PAGE_MODE_SIMULATION, ReadSettingManager.getInstance(app).getPageMode())
         seek(r, R.id.view_book_read_brightness_seekbar, 200)
         assertEquals(200 / 255f, r.window.attributes.screenBrightness, 0.01f)
         assertEquals(200, ReadSettingManager.getInstance(app).getBrightness())
@@ -202,26 +203,26 @@ class ReaderTest {
         tap(r, 0.9f, 0.5f)
         assertEquals(1, r.mPageLoader!!.getPagePos())
         advance(300)
-        snap(r, "reader-16-night-page2")
+        snap(r, "reader-night-page2")
     }
 
-    // job 17: an unpaid VIP chapter locks the page, opens the purchase screen and reloads on a centre tap
+    // an unpaid VIP chapter locks the page, opens the purchase screen and reloads on a centre tap
     @Test
     fun lockedChapter() {
         val user = AppHarness.login("13900001701")
         val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1005", "第七号列车"), false, 2) }.get()
-        assertEquals(7, r.mPageLoader!!.getStatus())
+        assertEquals(PageLoader.STATUS_PURCHASE, r.mPageLoader!!.getStatus())
         val buy = started(r)
         assertEquals(BuyChapterActivity::class.java.name, buy.component!!.className)
         assertEquals("第七号列车", buy.getStringExtra(BuyChapterActivity.BUY_BOOK_NAME))
         assertEquals("第三章 红毛线", buy.getStringExtra(BuyChapterActivity.BUY_CHAPTER_NAME))
-        snap(r, "reader-17-locked")
+        snap(r, "reader-locked")
         tap(r, 0.9f, 0.5f)
-        assertEquals(7, r.mPageLoader!!.getStatus())
+        assertEquals(PageLoader.STATUS_PURCHASE, r.mPageLoader!!.getStatus())
         assertEquals(2, r.positionChapter)
         tap(r, 0.5f, 0.5f)
         assertEquals(BuyChapterActivity::class.java.name, started(r).component!!.className)
-        snap(r, "reader-17-bar")
+        snap(r, "reader-bar")
         val name = r.findViewById<TextView>(R.id.activity_book_read_recommend_name).text.toString()
         assertTrue(name.isNotEmpty())
         r.tap(R.id.activity_book_read_recommend_group)
@@ -231,18 +232,18 @@ class ReaderTest {
         assertTrue(AppHarness.visibleText(detail).contains(name))
         AppHarness.server.grantVip(user.id, System.currentTimeMillis() / 1000 + 3600)
         tap(r, 0.5f, 0.5f)
-        assertEquals(2, r.mPageLoader!!.getStatus())
+        assertEquals(PageLoader.STATUS_FINISH, r.mPageLoader!!.getStatus())
         assertTrue(r.contentTag.isNotEmpty())
     }
 
-    // job 18: the purchase screen shows book, chapter and balance; its button goes to login for a guest, to recharge for a user
+    // the purchase screen shows book, chapter and balance; its button goes to login for a guest, to recharge for a user
     @Test
     fun buyChapterScreen() {
         BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
         var buy = AppHarness.follow(host)
         val text = AppHarness.visibleText(buy)
         assertTrue(text, text.contains("《北境守灯人》") && text.contains("第三章 入雾") && text.contains("账户余额：0书币"))
-        snap(buy, "reader-18-buy-guest")
+        snap(buy, "reader-buy-guest")
         buy.tap(R.id.activity_buy_chapter_chapter_submit)
         assertEquals(LoginActivity::class.java.name, started(buy).component!!.className)
         AppHarness.login("13900001801", 30)
