@@ -40,7 +40,7 @@ class BookDetailTest {
 
     private fun detail(id: String): BookDetailActivity {
         val app = RuntimeEnvironment.getApplication()
-        val screen = AppHarness.open(BookDetailActivity::class.java, Intent(app, BookDetailActivity::class.java).putExtra(BookDetailActivity.BOOK_DETAIL_URL, id))
+        val screen = AppHarness.open(BookDetailActivity::class.java, Intent(app, BookDetailActivity::class.java).putExtra(BookDetailActivity.BOOK_DETAIL_ID, id))
         settle()
         return screen
     }

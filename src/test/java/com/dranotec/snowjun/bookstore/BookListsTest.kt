@@ -34,7 +34,7 @@ class BookListsTest {
     fun setUp() = AppHarness.connect()
 
     private fun open(kind: Int) = AppHarness.open(BookWarehouseActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
-            BookWarehouseActivity::class.java).putExtra(BookWarehouseActivity.BOOK_COMMENT_TIP, kind)).also { settle() }
+            BookWarehouseActivity::class.java).putExtra(BookWarehouseActivity.BOOK_WAREHOUSE_TYPE, kind)).also { settle() }
 
     private fun rows(list: BookWarehouseActivity) = find<RecyclerView>(list, R.id.activity_book_warehouse_recyclerView)
 

@@ -58,7 +58,7 @@ internal object StoreKit {
         return intent
     }
 
-    fun detailOf(from: Activity) = next(from, BookDetailActivity::class.java).getStringExtra(BookDetailActivity.BOOK_DETAIL_URL)
+    fun detailOf(from: Activity) = next(from, BookDetailActivity::class.java).getStringExtra(BookDetailActivity.BOOK_DETAIL_ID)
 
     /** Fails [broken] paths from now on; returns "path body" of each request. */
     fun route(vararg broken: String): MutableList<String> {
@@ -165,7 +165,7 @@ class StoreTest {
         for ((id, kind) in listOf(R.id.fragment_book_store_warehouse to 0, R.id.fragment_book_store_ranking to 1,
                 R.id.fragment_book_store_male to 2, R.id.fragment_book_store_female to 3)) {
             main.tap(id)
-            assertEquals(kind, next(main, BookWarehouseActivity::class.java).getIntExtra(BookWarehouseActivity.BOOK_COMMENT_TIP, -1))
+            assertEquals(kind, next(main, BookWarehouseActivity::class.java).getIntExtra(BookWarehouseActivity.BOOK_WAREHOUSE_TYPE, -1))
         }
         main.tap(R.id.fragment_book_store_search)
         next(main, SearchActivity::class.java)

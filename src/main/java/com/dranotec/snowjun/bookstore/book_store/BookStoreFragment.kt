@@ -300,8 +300,7 @@ class BookStoreFragment : Fragment(), View.OnClickListener {
                 // isRefresh is shared by all three refresh buttons, so only one batch request runs
                 // at a time. Taps made meanwhile are ignored.
                 if (!isRefresh){
-                    var view=rootView!!.fragment_book_store_week_refresh_icon
-                    refreshAnimationStart(view)
+                    refreshAnimationStart(rootView!!.fragment_book_store_week_refresh_icon)
 
                     // The weekly list follows the saved sex: 1 asks for type 3, 2 for type 4. Any
                     // other value sends no request.
@@ -318,16 +317,14 @@ class BookStoreFragment : Fragment(), View.OnClickListener {
             //男生更新
             R.id.fragment_book_store_male_refresh->{
                 if (!isRefresh){
-                    var view=rootView!!.fragment_book_store_male_refresh_icon
-                    refreshAnimationStart(view)
+                    refreshAnimationStart(rootView!!.fragment_book_store_male_refresh_icon)
                     refreshData(1)
                 }
             }
             //女生更新
             R.id.fragment_book_store_female_refresh->{
                 if (!isRefresh){
-                    var view=rootView!!.fragment_book_store_female_refresh_icon
-                    refreshAnimationStart(view)
+                    refreshAnimationStart(rootView!!.fragment_book_store_female_refresh_icon)
                     refreshData(2)
                 }
             }

@@ -79,7 +79,7 @@ class MessagesTest {
         list.getChildAt(1).findViewById<View>(R.id.item_message_more).performClick()
         val detail = shadowOf(screen).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, detail.component!!.className)
-        assertEquals("1003", detail.getStringExtra(BookDetailActivity.BOOK_DETAIL_URL))
+        assertEquals("1003", detail.getStringExtra(BookDetailActivity.BOOK_DETAIL_ID))
         assertTrue(PushMessageHelper.getsInstance(app).findAllBooks().all { it.isRead })
     }
 
@@ -88,7 +88,7 @@ class MessagesTest {
         push(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, PushMessageReceiver.TYPE_NOTIFICATION_CLICKED, "n1", "限时免费", "bookId" to "1005")
         val detail = shadowOf(app).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, detail.component!!.className)
-        assertEquals("1005", detail.getStringExtra(BookDetailActivity.BOOK_DETAIL_URL))
+        assertEquals("1005", detail.getStringExtra(BookDetailActivity.BOOK_DETAIL_ID))
         assertTrue(detail.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals("1005", CommenTag.getNotificationBook(app))
 

@@ -132,7 +132,7 @@ class BookDetailActivity : com.dranotec.snowjun.bookstore.book_base.BaseActivity
     override fun getIntentBundle(intent: Intent) {
         // Callers should start this screen through goToBookDetailActivity so the id extra is
         // present. The id is recorded as the book being read.
-        bookId = intent.getStringExtra(BOOK_DETAIL_URL)
+        bookId = intent.getStringExtra(BOOK_DETAIL_ID)
         CommenTag.saveReadingBook(this, bookId)
     }
 
@@ -169,7 +169,7 @@ class BookDetailActivity : com.dranotec.snowjun.bookstore.book_base.BaseActivity
 
     companion object {
 
-        const val BOOK_DETAIL_URL = "book_detail_id"
+        const val BOOK_DETAIL_ID = "book_detail_id"
 
         fun goToBookDetailActivity(ctx: Context, bookId: String) {
             // Uses isNew = false: same task, and nothing is saved as a notification book.
@@ -184,7 +184,7 @@ class BookDetailActivity : com.dranotec.snowjun.bookstore.book_base.BaseActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 CommenTag.saveNotificationBook(ctx, bookId)
             }
-            intent.putExtra(BOOK_DETAIL_URL, bookId)
+            intent.putExtra(BOOK_DETAIL_ID, bookId)
             ctx.startActivity(intent)
         }
     }

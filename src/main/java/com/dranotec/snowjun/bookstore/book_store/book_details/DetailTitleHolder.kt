@@ -82,7 +82,7 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.item_book_detail_title_add -> {
-                val book = VMBookDetailInfo(ctx, object : IBookDetail {
+                val bookDetailInfo = VMBookDetailInfo(ctx, object : IBookDetail {
                     override fun addBookCallback() {
                         Log.e("ddd", "save")
                         if (ctx != null) {
@@ -105,11 +105,11 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
                 })
                 // A book already on the shelf only shows a toast. Otherwise it is added under the
                 // current user's id.
-                if (book.findBookShelf(ctx, data!!.id) != null) {
+                if (bookDetailInfo.findBookShelf(ctx, data!!.id) != null) {
                     if (ctx != null)
                         Toast.makeText(ctx, "已在书架中", Toast.LENGTH_SHORT).show()
                 } else {
-                    book.addBookShelf(ctx, mCollBookBean, CommenTag.getUserData(ctx!!).id)
+                    bookDetailInfo.addBookShelf(ctx, mCollBookBean, CommenTag.getUserData(ctx!!).id)
                 }
 
 
@@ -140,16 +140,16 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         if (data.status.isNotEmpty()) {
-            var x = ""
+            var statusText = ""
             // toInt throws on a non-numeric status. Codes other than 0 and 1 leave the label
             // empty.
             when (data.status.toInt()) {
-                0 -> x = "连载中"
-                1 -> x = "已完结"
+                0 -> statusText = "连载中"
+                1 -> statusText = "已完结"
             }
-            status.text = SpannableStringBuilder(String.format(ctx.resources.getString(R.string.book_detail_status), x)).apply {
+            status.text = SpannableStringBuilder(String.format(ctx.resources.getString(R.string.book_detail_status), statusText)).apply {
                 this.setSpan(ForegroundColorSpan(ctx.resources.getColor(R.color.color_2cb479)), 3,
-                        String.format(ctx.resources.getString(R.string.book_detail_status), x).length,
+                        String.format(ctx.resources.getString(R.string.book_detail_status), statusText).length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         } else {
@@ -181,15 +181,15 @@ class DetailTitleHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClic
         // data.list must be non-null. Each related book becomes a tappable cover and name that
         // opens its own detail page. A rebind first drops the ones the holder showed before.
         bookList.removeAllViews()
-        for (x in data.list!!) {
+        for (relatedBook in data.list!!) {
             val view = LayoutInflater.from(ctx).inflate(R.layout.item_shelf_recycler, null)
             val img = view.findViewById<ImageView>(R.id.item_shelf_icon)
             val name = view.findViewById<TextView>(R.id.item_shelf_name)
-            Glide.with(ctx).load(x.bookIconUrl).into(img)
-            name.text = x.bookName
+            Glide.with(ctx).load(relatedBook.bookIconUrl).into(img)
+            name.text = relatedBook.bookName
             bookList.addView(view)
             view.setOnClickListener {
-                BookDetailActivity.goToBookDetailActivity(ctx, x.bookId)
+                BookDetailActivity.goToBookDetailActivity(ctx, relatedBook.bookId)
             }
         }
         // Reuse the stored book when it is already known locally, otherwise build one from the detail data

@@ -38,17 +38,17 @@ class BookWarehouseActivity:BaseActivity() {
     /**
      * Next page number to request. Starts at 1 and goes up by one after every successful response.
      */
-    private var position: Int = 1
+    private var page: Int = 1
 
     companion object {
-        const val BOOK_COMMENT_TIP = "book_comment_tip"
+        const val BOOK_WAREHOUSE_TYPE = "book_comment_tip"
 
         /**
          * type is 0 to 3 and picks the title and endpoint in getIntentBundle.
          */
         fun goToBookWarehouseActivity(ctx: Context, type: Int) {
             val intent = Intent(ctx, BookWarehouseActivity::class.java)
-            intent.putExtra(BOOK_COMMENT_TIP, type)
+            intent.putExtra(BOOK_WAREHOUSE_TYPE, type)
             ctx.startActivity(intent)
         }
     }
@@ -60,7 +60,7 @@ class BookWarehouseActivity:BaseActivity() {
     override fun getIntentBundle(intent: Intent) {
         // A missing extra reads as 0. Only the ranking list (1) passes adapter type 1. Any value
         // outside 0 to 3 leaves url empty and the title unset.
-        when(intent.getIntExtra(BOOK_COMMENT_TIP,0)){
+        when(intent.getIntExtra(BOOK_WAREHOUSE_TYPE,0)){
             0->{
                 activity_book_warehouse_title.centerText.text = getString(R.string.book_store_warehouse)
                 type = 0
@@ -121,13 +121,13 @@ class BookWarehouseActivity:BaseActivity() {
     }
 
     /**
-     * Loads the first page. On success it builds the list and moves position to 2.
+     * Loads the first page. On success it builds the list and moves page to 2.
      */
     override fun initData() {
         val param = JSONObject()
         // The body is sent as a JSON string with the user id, page and channel.
         param.put("id", CommenTag.getUserData(this@BookWarehouseActivity).id)
-        param.put("page", position)
+        param.put("page", page)
         param.put("channel", Constant.DEBUG_CHANNEL)
 
         LogUtils.e(TAG, "initData param[page] = " + param.get("page"))
@@ -145,15 +145,13 @@ class BookWarehouseActivity:BaseActivity() {
                                 errorMsg)
                     }
                     override fun onSuccess(datas: String?) {
-                        // This local type shadows the field. initRecycler still passes the field
-                        // to the adapter.
-                        val type = GsonType.genericType<List<ShelfBookData>>()
+                        val listType = GsonType.genericType<List<ShelfBookData>>()
                         // A null body fails on datas!!. The cast to List<ShelfBookData> is not
                         // checked at runtime.
-                        val data = GsonManager.getInstance().gson.fromJson<Any>(datas!!, type!!) as List<ShelfBookData>
+                        val data = GsonManager.getInstance().gson.fromJson<Any>(datas!!, listType!!) as List<ShelfBookData>
                         activity_book_warehouse_loading.visibility = View.GONE
                         initRecycler(data)
-                        position += 1
+                        page += 1
                     }
                 })
     }
@@ -173,20 +171,20 @@ class BookWarehouseActivity:BaseActivity() {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Going back to page 1 makes loadMoreData take its refresh branch, which replaces
                 // the list instead of appending.
-                position = 1
+                page = 1
                 loadMoreData()
             }
         })
     }
 
     /**
-     * Fetches page position. Whether the response replaces the list or appends to it depends on
-     * position when the response arrives.
+     * Fetches the next page. Whether the response replaces the list or appends to it depends on
+     * page when the response arrives.
      */
     private fun loadMoreData() {
         val param = JSONObject()
         param.put("id", CommenTag.getUserData(this).id)
-        param.put("page", position)
+        param.put("page", page)
         param.put("channel", Constant.DEBUG_CHANNEL)
 
         LogUtils.e(TAG, "initData param[page] = " + param.get("page"))
@@ -197,25 +195,25 @@ class BookWarehouseActivity:BaseActivity() {
                 .compose(Transformer.switchSchedulers())
                 .subscribe(object : RxObserver<String>() {
                     override fun onSuccess(datas: String?) {
-                        val type = GsonType.genericType<List<ShelfBookData>>()
-                        val data = GsonManager.getInstance().gson.fromJson<Any>(datas!!, type!!) as List<ShelfBookData>
-                        if (position == 1) {
+                        val listType = GsonType.genericType<List<ShelfBookData>>()
+                        val data = GsonManager.getInstance().gson.fromJson<Any>(datas!!, listType!!) as List<ShelfBookData>
+                        if (page == 1) {
                             activity_book_warehouse_loading.visibility = View.GONE
                             activity_book_warehouse_recycler.finishRefresh()
                             adapter!!.refreshData(data)
                             // the next load-more request must ask for page 2
-                            position += 1
+                            page += 1
                         } else {
                             activity_book_warehouse_recycler.finishLoadMore()
                             // A null or empty page shows the "no newer data" toast. It is still
-                            // passed to the adapter, and position still advances.
+                            // passed to the adapter, and page still advances.
                             if (data == null) {
                                 Toast.makeText(this@BookWarehouseActivity, "已无最新数据", Toast.LENGTH_SHORT).show()
                             } else if (data.isEmpty()) {
                                 Toast.makeText(this@BookWarehouseActivity, "已无最新数据", Toast.LENGTH_SHORT).show()
                             }
                             adapter!!.loadMoreData(data)
-                            position += 1
+                            page += 1
                         }
                     }
                     override fun onError(errorMsg: String?) {
@@ -225,7 +223,7 @@ class BookWarehouseActivity:BaseActivity() {
                                 errorMsg)
                         // Only a failed refresh (page 1) shows the error screen. A failed
                         // load-more only ends the footer spinner and shows the toast.
-                        if (position == 1) {
+                        if (page == 1) {
                             activity_book_warehouse_loading.loadingError()
                             activity_book_warehouse_recycler.finishRefresh()
                         }

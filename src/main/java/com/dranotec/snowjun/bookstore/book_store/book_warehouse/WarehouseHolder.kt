@@ -39,14 +39,14 @@ class WarehouseHolder : RecyclerView.ViewHolder {
 
     }
 
-    fun setData(ctx: Context, t: Int, data: ShelfBookData, position: Int) {
+    fun setData(ctx: Context, listType: Int, data: ShelfBookData, position: Int) {
         Glide.with(ctx).load(data.bookIconUrl).apply(options).into(icon)
         name.text = data.bookName
-        // On API 24 and later, the one-argument fromHtml is deprecated; flag 0 is the legacy mode.
+        // On API 24 and later, the one-argument fromHtml is deprecated; FROM_HTML_MODE_LEGACY keeps its parsing.
         content.text = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             Html.fromHtml(data.bookContenUrl)
         else
-            Html.fromHtml(data.bookContenUrl, 0)
+            Html.fromHtml(data.bookContenUrl, Html.FROM_HTML_MODE_LEGACY)
         // Each optional field sets visibility both ways, so a reused holder never keeps a previous
         // row's text.
         if (!data.bookAuthor.isNullOrEmpty()) {
@@ -72,7 +72,7 @@ class WarehouseHolder : RecyclerView.ViewHolder {
         }
 
         // Type 1 marks a ranking list; all other types hide the rank badge.
-        when (t) {
+        when (listType) {
             0 -> {
                 tip.visibility = View.GONE
             }
@@ -102,7 +102,7 @@ class WarehouseHolder : RecyclerView.ViewHolder {
         content.text = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             Html.fromHtml(data.shortIntro)
         else
-            Html.fromHtml(data.shortIntro, 0)
+            Html.fromHtml(data.shortIntro, Html.FROM_HTML_MODE_LEGACY)
         if (!data.author.isNullOrEmpty()) {
             author.visibility = View.VISIBLE
             author.text = data.author

@@ -41,10 +41,10 @@ class BookCatalogActivity : BaseActivity() {
          * CollBookBean without a null fallback.
          */
         fun goToBookCatalogActivity(ctx: Context , bookId: String,mCollBookBean: CollBookBean): Unit {
-            val in_=Intent(ctx,BookCatalogActivity::class.java)
-            in_.putExtra(BOOK_CATALOG_ID,bookId)
-            in_.putExtra(BOOK_CATALOG_COLL_BOOK,mCollBookBean)
-            ctx.startActivity(in_)
+            val intent=Intent(ctx,BookCatalogActivity::class.java)
+            intent.putExtra(BOOK_CATALOG_ID,bookId)
+            intent.putExtra(BOOK_CATALOG_COLL_BOOK,mCollBookBean)
+            ctx.startActivity(intent)
         }
     }
 
