@@ -20,7 +20,7 @@ import com.umeng.analytics.MobclickAgent
 
 abstract class BaseActivity : AppCompatActivity() {
     private var isFullScreen: Boolean = true //是否全屏
-    private var isAllowScreenRoate: Boolean = false
+    private var isPortraitLocked: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,7 +28,6 @@ abstract class BaseActivity : AppCompatActivity() {
         // them.
         setImmerStatusBar()
         setContentView(setRootView())
-        val intent = intent
         // Intent extras are read before init() and initData(), so both can rely on whatever
         // getIntentBundle stored.
         getIntentBundle(intent)
@@ -79,13 +78,11 @@ abstract class BaseActivity : AppCompatActivity() {
         // return with the window untouched.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                val window = window
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
             return
         }
 
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // From API 21 content is laid out under a transparent status bar, so layouts must leave
         // room for it themselves.
@@ -106,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun setScreenOrientation() {
         // Portrait is forced only when this flag is true. Otherwise the manifest orientation
         // applies.
-        if (isAllowScreenRoate) {
+        if (isPortraitLocked) {
             //固定竖屏
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -22,7 +22,7 @@ interface BookService {
     //手机验证码
     @Headers("Content-Type:application/json")
     @POST(CommenUrl.URL_USER_CODE)
-    fun userValidate(@Body phone: String): Observable<String>
+    fun userValidate(@Body body: String): Observable<String>
 
     //用户登录
     @Headers("Content-Type:application/json")

@@ -28,11 +28,11 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
     var leftTextAttribute: String? = null
     var centerTextAttribute: String? = null
     var centerTextColorAttribute: Int = R.color.colorPrimary
-    var leftIconVisibilityAttribute: Int = 0
-    var leftTextVisibilityAttribute: Int = 0
-    var centerTextVisibilityAttribute: Int = 0
-    var rightHomeVisibilityAttribute: Int = 0
-    var rightSearchVisibilityAttribute: Int = 0
+    var leftIconVisibilityAttribute: Int = View.VISIBLE
+    var leftTextVisibilityAttribute: Int = View.VISIBLE
+    var centerTextVisibilityAttribute: Int = View.VISIBLE
+    var rightHomeVisibilityAttribute: Int = View.VISIBLE
+    var rightSearchVisibilityAttribute: Int = View.VISIBLE
     var rightSearchBgAttribute: Int = R.mipmap.icon_search
     var rightHomeBgAttribute: Int = R.mipmap.icon_home
 
@@ -62,35 +62,33 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
     private fun getAttribute(ctx: Context, attrs: AttributeSet) {
         val ta = ctx.obtainStyledAttributes(attrs, R.styleable.CommenTitleView)
 
-        // Reads go by index, so 0 to 10 must follow the attribute order declared in
-        // R.styleable.CommenTitleView.
         // Unset is 0, which setImageResource takes as no icon.
-        leftIconAttribute = ta.getResourceId(0, 0)
+        leftIconAttribute = ta.getResourceId(R.styleable.CommenTitleView_leftIcon, 0)
 
-        // Visibility values are used directly as View visibility, so the default 0 (View.VISIBLE)
+        // Visibility values are used directly as View visibility, so the default View.VISIBLE
         // shows each part unless set.
-        leftIconVisibilityAttribute = ta.getInteger(1, 0)
+        leftIconVisibilityAttribute = ta.getInteger(R.styleable.CommenTitleView_leftIconVisibility, View.VISIBLE)
 
-        leftTextAttribute = ta.getString(2)
+        leftTextAttribute = ta.getString(R.styleable.CommenTitleView_leftText)
         // A missing string becomes empty, so the text views never receive null.
         if (leftTextAttribute == null) leftTextAttribute = ""
 
-        leftTextVisibilityAttribute = ta.getInteger(3, 0)
+        leftTextVisibilityAttribute = ta.getInteger(R.styleable.CommenTitleView_leftTextVisibility, View.VISIBLE)
 
-        centerTextAttribute = ta.getString(4)
+        centerTextAttribute = ta.getString(R.styleable.CommenTitleView_centerText)
         if (centerTextAttribute == null) centerTextAttribute = ""
 
-        centerTextColorAttribute = ta.getColor(5, ctx.resources.getColor(R.color.colorPrimary))
+        centerTextColorAttribute = ta.getColor(R.styleable.CommenTitleView_centerTextColor, ctx.resources.getColor(R.color.colorPrimary))
 
-        centerTextVisibilityAttribute = ta.getInteger(6, 0)
-        rightHomeVisibilityAttribute = ta.getInteger(7, 0)
-        rightSearchVisibilityAttribute = ta.getInteger(8, 0)
+        centerTextVisibilityAttribute = ta.getInteger(R.styleable.CommenTitleView_centerTextVisibility, View.VISIBLE)
+        rightHomeVisibilityAttribute = ta.getInteger(R.styleable.CommenTitleView_rightHomeVisibility, View.VISIBLE)
+        rightSearchVisibilityAttribute = ta.getInteger(R.styleable.CommenTitleView_rightSearchVisibility, View.VISIBLE)
 
         // A resource id of 0 means the attribute is unset, so the built-in search icon is used.
-        rightSearchBgAttribute = ta.getResourceId(9, 0)
+        rightSearchBgAttribute = ta.getResourceId(R.styleable.CommenTitleView_rightSearchBg, 0)
         if (rightSearchBgAttribute == 0) rightSearchBgAttribute = R.mipmap.icon_search
 
-        rightHomeBgAttribute = ta.getResourceId(10, 0)
+        rightHomeBgAttribute = ta.getResourceId(R.styleable.CommenTitleView_rightHomeBg, 0)
         if (rightHomeBgAttribute == 0) rightHomeBgAttribute = R.mipmap.icon_home
 
         // The TypedArray is released only after every value has been copied into fields.
@@ -132,8 +130,7 @@ class CommenTitleView : RelativeLayout, View.OnClickListener {
      * Clicks are routed by view id. Without a listener, clicks do nothing.
      */
     override fun onClick(v: View?) {
-        if (v == null) throw NullPointerException()
-        when (v.id) {
+        when (v!!.id) {
             R.id.commen_view_title_icon_left -> if (titleClikListener != null) titleClikListener!!.onLeftIconClik()
             R.id.commen_view_title_right_home -> if (titleClikListener != null) titleClikListener!!.onRightHomeClik()
             R.id.commen_view_title_right_search -> if (titleClikListener != null) titleClikListener!!.onRightSearchClik()

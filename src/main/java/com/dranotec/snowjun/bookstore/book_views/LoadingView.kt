@@ -75,13 +75,13 @@ class LoadingView : FrameLayout{
     /**
      * Same as the full overload with the button always shown.
      */
-    fun loadingEmpty(res:Int,tag:String,sumbitTip:String){
-        loadingEmpty(res, tag, sumbitTip,true)
+    fun loadingEmpty(res:Int,tipText:String,sumbitTip:String){
+        loadingEmpty(res, tipText, sumbitTip,true)
     }
 
-    fun loadingEmpty(res:Int,tag:String,sumbitTip:String,submitIsShow:Boolean){
+    fun loadingEmpty(res:Int,tipText:String,sumbitTip:String,submitIsShow:Boolean){
         icon.setImageResource(res)
-        tip.text = tag
+        tip.text = tipText
         if(submitIsShow){
             submit.visibility = View.VISIBLE
             submit.text = sumbitTip

@@ -3,6 +3,7 @@ package com.dranotec.snowjun.bookstore.book_views
 import android.app.Activity
 import android.app.Service
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -23,8 +24,8 @@ class PopManager {
             val pop = LayoutInflater.from(ctx).inflate(R.layout.pop_edit_text_view, null, false)
             val popupwindow = PopupWindow(pop, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true)
             // A background drawable is needed for outside touches and the back key to dismiss the
-            // popup; colour 0 is fully transparent.
-            popupwindow.setBackgroundDrawable(ColorDrawable(0))
+            // popup; it is fully transparent.
+            popupwindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupwindow.isOutsideTouchable = true
             popupwindow.isTouchable = true
             val popEditSend:EditText = pop.findViewById(R.id.pop_edit_text_view_edit)
@@ -64,7 +65,7 @@ class PopManager {
             backgroundAlpha(act, 0.5f)
             val pop = LayoutInflater.from(ctx).inflate(R.layout.pop_choose_list_view, null, false)
             val popupwindow = PopupWindow(pop, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true)
-            popupwindow.setBackgroundDrawable(ColorDrawable(0))
+            popupwindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupwindow.isOutsideTouchable = true
             popupwindow.isTouchable = true
             val popOne:TextView = pop.findViewById(R.id.pop_choose_list_one)

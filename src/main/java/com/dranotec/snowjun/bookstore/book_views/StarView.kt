@@ -17,8 +17,8 @@ import valnera.jpxs.com.R
 class StarView : View{
 
     private lateinit var paint:Paint
-    private var icon:Bitmap? = null
-    private var iconCache:Bitmap? = null
+    private var strokeStarIcon:Bitmap? = null
+    private var redStarIcon:Bitmap? = null
     private var iconWidth:Int =100
     private var iconHeight:Int =100
     private var spacing:Int = 20
@@ -39,8 +39,8 @@ class StarView : View{
         paint.style = Paint.Style.STROKE
         paint.isAntiAlias = true
 
-        icon = BitmapFactory.decodeResource(ctx.resources,R.mipmap.icon_star_stroke)
-        iconCache = BitmapFactory.decodeResource(ctx.resources,R.mipmap.icon_star_red)
+        strokeStarIcon = BitmapFactory.decodeResource(ctx.resources,R.mipmap.icon_star_stroke)
+        redStarIcon = BitmapFactory.decodeResource(ctx.resources,R.mipmap.icon_star_red)
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -53,7 +53,7 @@ class StarView : View{
         for(i in 0..starNum-1){
             // Stars touch each other; spacing only shifts the row right. Star 2 starts at 20 +
             // 2*100 = 220.
-            canvas!!.drawBitmap(icon,spacing+i*iconWidth.toFloat(),0f,paint)
+            canvas!!.drawBitmap(strokeStarIcon,spacing+i*iconWidth.toFloat(),0f,paint)
         }
     }
 
@@ -63,7 +63,7 @@ class StarView : View{
             position = starNum
         }
         for(i in 0..position-1){
-            canvas!!.drawBitmap(iconCache,spacing+i*iconWidth.toFloat(),0f,paint)
+            canvas!!.drawBitmap(redStarIcon,spacing+i*iconWidth.toFloat(),0f,paint)
         }
     }
 
