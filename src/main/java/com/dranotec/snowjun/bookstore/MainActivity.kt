@@ -202,7 +202,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun getIntentBundle(intent: Intent) {
-        HMSAgent.Push.getToken(GetTokenHandler { p0 -> Log.e("SS", "get token: end" + p0) })
+        HMSAgent.Push.getToken(GetTokenHandler { rst -> Log.e("SS", "get token: end" + rst) })
         Log.e("MMMMM", "${intent.data}")
         mDisposable = CompositeDisposable()
         // A book extra skips initWidget, so no update check or VIP refresh runs on that launch.
@@ -331,8 +331,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             // url and name are handed to DownloadService.
             if (versionForce == 1) {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
-                intent.addCategory("android.intent.category.BROWSABLE")
+                intent.action = Intent.ACTION_VIEW
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.data = Uri.parse(versionUrl)
                 startActivity(intent)
                 finish()

@@ -127,11 +127,11 @@ class MyPushService private constructor(context: Context) {
             param.put("channel", Constant.DEBUG_CHANNEL)
             param.put("uid",userId)
             // markStatus: 1 when notifications are enabled, 0 otherwise
-            val isTrue = NotificationManagerCompat.from(context!!).areNotificationsEnabled()
-            if (isTrue) {
+            val notificationsEnabled = NotificationManagerCompat.from(context!!).areNotificationsEnabled()
+            if (notificationsEnabled) {
                 param.put("markStatus", 1)
             }else{
-                if (!isTrue) {
+                if (!notificationsEnabled) {
                     param.put("markStatus", 0)
                 }
             }

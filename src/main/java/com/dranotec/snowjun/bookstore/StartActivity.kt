@@ -188,11 +188,11 @@ class StartActivity : AppCompatActivity() {
      * Holds the activity through a WeakReference so a pending delayed message does not keep a
      * finished activity alive.
      */
-    class TransitionHandler(t: StartActivity) : Handler() {
+    class TransitionHandler(activity: StartActivity) : Handler() {
         private val wr: WeakReference<StartActivity>
 
         init {
-            wr = WeakReference(t)
+            wr = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message?) {

@@ -16,6 +16,7 @@ import com.dranotec.snowjun.bookstore.CommenTag
 import com.dranotec.snowjun.bookstore.MyPushService
 import com.dranotec.snowjun.bookstore.book_base.BaseActivity
 import com.dranotec.snowjun.bookstore.book_base.BookService
+import com.dranotec.snowjun.bookstore.book_base.CommenUrl
 import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_utils.LogUtils
 import com.dranotec.snowjun.bookstore.book_utils.RxBus
@@ -197,7 +198,7 @@ class RegisteredActivity : BaseActivity(), View.OnClickListener {
                     override fun onError(errorMsg: String?) {
                         LogUtils.e(TAG, errorMsg.toString())
                         if (!isFinishing) {
-                            CommenTag.sendUMMessage(this@RegisteredActivity, "https://api.bookstore.example/index/index/login", param.toString(), errorMsg)
+                            CommenTag.sendUMMessage(this@RegisteredActivity, CommenUrl.URL_USER_LOGIN, param.toString(), errorMsg)
                             Toast.makeText(this@RegisteredActivity, errorMsg.toString(), Toast.LENGTH_SHORT).show()
                         }
                     }
