@@ -53,14 +53,14 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
         LogUtils.d(TAG, "onPayFinish, errCode = " + resp!!.errCode)
 
         when (resp.errCode) {
-            // Zero is the SDK's success code; the result screen is then opened with 1.
-            0 -> {
+            // On success the result screen is opened with 1.
+            BaseResp.ErrCode.ERR_OK -> {
                 //支付成功
-                EchargeResultActivity.goToCustomerServiceActivity(this, 1)
+                EchargeResultActivity.goToEchargeResultActivity(this, 1)
                 finish()
             }
             else -> {
-                EchargeResultActivity.goToCustomerServiceActivity(this, 2)
+                EchargeResultActivity.goToEchargeResultActivity(this, 2)
                 finish()
             }
         }

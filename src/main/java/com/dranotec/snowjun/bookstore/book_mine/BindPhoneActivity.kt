@@ -143,9 +143,9 @@ class BindPhoneActivity : BaseActivity(),View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
-        when (p0!!.id) {
+        when (v!!.id) {
             R.id.activity_bind_phone_send_code -> {
                 if (activity_bind_phone_edit.text.isEmpty()) {
                     if (!isFinishing) {
@@ -217,8 +217,7 @@ class BindPhoneActivity : BaseActivity(),View.OnClickListener {
         val tip = getString(R.string.bind_phone_tip)
         // The tip's format placeholder is filled with the saved phone, for example the phone
         // 13800000000 becomes part of the displayed sentence.
-        val txt =  kotlin.String.format(tip,CommenTag.getUserData(this).phone)
-        activity_bind_phone_phone.text = txt
+        activity_bind_phone_phone.text = String.format(tip,CommenTag.getUserData(this).phone)
     }
 
     private fun getValidate(phone: String) {

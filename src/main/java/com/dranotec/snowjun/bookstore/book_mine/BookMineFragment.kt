@@ -17,6 +17,7 @@ import com.norvatix.snowjun.readviewlibrary.utils.Constant
 import com.norvatix.snowjun.readviewlibrary.utils.GsonManager
 import com.dranotec.snowjun.bookstore.CommenTag
 import com.dranotec.snowjun.bookstore.book_base.BookService
+import com.dranotec.snowjun.bookstore.book_base.CommenUrl
 import com.dranotec.snowjun.bookstore.book_data.SignInData
 import com.dranotec.snowjun.bookstore.book_login.LoginActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_consumption.ConsumptionRecordActivity
@@ -168,7 +169,7 @@ class BookMineFragment : Fragment(), View.OnClickListener {
     private fun refreshMessage() {
         val ctx = context ?: return
         val root = rootView ?: return
-        val unread = PushMessageHelper.getsInstance(ctx).findAllBooks().count { !it.isRead }
+        val unread = PushMessageHelper.getsInstance(ctx).findAllMessages().count { !it.isRead }
         if (unread > 0) {
             root.fragment_book_mine_message_count.text = unread.toString()
             root.fragment_book_mine_message_count.visibility = View.VISIBLE
@@ -189,7 +190,7 @@ class BookMineFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.fragment_book_mine_header, R.id.fragment_book_mine_detail -> {
-                if (isLogin()) MineDetailActivity.goToBookDetailActivity(context!!, "")
+                if (isLogin()) MineDetailActivity.goToMineDetailActivity(context!!, "")
             }
             R.id.fragment_book_mine_recharge -> {
                 if (isLogin()) BookMineEchargeActivity.goToBookMineEchargeActivity(context!!)
@@ -206,7 +207,7 @@ class BookMineFragment : Fragment(), View.OnClickListener {
             R.id.fragment_book_mine_bind_phone -> {
                 if (isLogin()) BindPhoneActivity.goToBindPhoneActivity(context!!)
             }
-            R.id.fragment_book_mine_message -> MessageListActivity.goToLoginActivity(context!!)
+            R.id.fragment_book_mine_message -> MessageListActivity.goToMessageListActivity(context!!)
             R.id.fragment_book_mine_recent -> RecentReadActivity.goToRecentReadActivity(context!!)
             R.id.fragment_book_mine_customer -> CustomerServiceActivity.goToCustomerServiceActivity(context!!)
         }
@@ -241,7 +242,7 @@ class BookMineFragment : Fragment(), View.OnClickListener {
                 override fun onError(errorMsg: String?) {
                     isSigning = false
                     val ctx = context ?: return
-                    CommenTag.sendUMMessage(ctx, "https://api.bookstore.example/index/User/userSign", param.toString(), errorMsg)
+                    CommenTag.sendUMMessage(ctx, CommenUrl.URL_SIGN_IN, param.toString(), errorMsg)
                     Toast.makeText(ctx, errorMsg ?: getString(R.string.mine_page_sign_error), Toast.LENGTH_SHORT).show()
                 }
             })

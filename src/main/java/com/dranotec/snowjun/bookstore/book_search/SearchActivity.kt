@@ -118,8 +118,8 @@ class SearchActivity : BaseActivity() {
 
         activity_search_loading.setOnSubmitClikListener(object : LoadingView.OnSubmitClikListener{
             override fun onClikError() {
-                // Retries with the last submitted query, kept in cache.
-                searchLoading(cache)
+                // Retries with the last submitted query, kept in lastQuery.
+                searchLoading(lastQuery)
             }
 
             override fun onClikEmpty() {
@@ -136,15 +136,15 @@ class SearchActivity : BaseActivity() {
     /**
      * Last submitted query, set in onQueryTextSubmit, used by the error retry.
      */
-    private var cache = ""
+    private var lastQuery = ""
 
-    private fun searchLoading(data : String){
+    private fun searchLoading(query : String){
         // Old results are cleared first because loadMoreData appends, so results from different
         // searches do not mix.
         adapter!!.cleanData()
         val param = JSONObject()
         param.put("id",CommenTag.getUserData(this).id)
-        param.put("word",data)
+        param.put("word",query)
         param.put("channel",Constant.DEBUG_CHANNEL)
         RxHttpUtils.getSInstance()
                 .createSApi(BookService::class.java)
@@ -163,7 +163,7 @@ class SearchActivity : BaseActivity() {
 
                     override fun onSuccess(datas: String?) {
                         // A reply to an older query is dropped, so two searches never mix.
-                        if (data != cache) return
+                        if (query != lastQuery) return
                         val type = object : TypeToken<List<ShelfBookData>>() {
 
                         }.type
@@ -200,7 +200,7 @@ class SearchActivity : BaseActivity() {
                 // Hides the recommended tags once a search starts, and stores the query for retry
                 // before the request.
                 activity_search_recommend_group.visibility = View.GONE
-                cache = query
+                lastQuery = query
                 activity_search_loading.visibility = View.VISIBLE
                 searchLoading(query)
                 return true

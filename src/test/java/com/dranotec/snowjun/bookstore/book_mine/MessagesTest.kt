@@ -80,7 +80,7 @@ class MessagesTest {
         val detail = shadowOf(screen).nextStartedActivity
         assertEquals(BookDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("1003", detail.getStringExtra(BookDetailActivity.BOOK_DETAIL_ID))
-        assertTrue(PushMessageHelper.getsInstance(app).findAllBooks().all { it.isRead })
+        assertTrue(PushMessageHelper.getsInstance(app).findAllMessages().all { it.isRead })
     }
 
     @Test
@@ -96,7 +96,7 @@ class MessagesTest {
         val page = shadowOf(app).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals("https://books.example/notice/3.html", page.getStringExtra(WebViewActivity.WEB_VIEW_URL))
-        assertEquals(listOf("n2" to true, "n1" to true), PushMessageHelper.getsInstance(app).findAllBooks().map { it.messageId to it.isRead })
+        assertEquals(listOf("n2" to true, "n1" to true), PushMessageHelper.getsInstance(app).findAllMessages().map { it.messageId to it.isRead })
     }
 
     @Test

@@ -49,7 +49,7 @@ import valnera.jpxs.com.R
 class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
 
     companion object {
-        fun goToBookDetailActivity(ctx: Context, url:String) {
+        fun goToMineDetailActivity(ctx: Context, url:String) {
             val intent = Intent(ctx, MineDetailActivity::class.java)
             ctx.startActivity(intent)
         }
@@ -216,8 +216,7 @@ class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
                     override fun onError(errorMsg: String?) {
                         // Once the activity is finishing, errors are neither reported nor toasted.
                         if(!this@MineDetailActivity.isFinishing){
-                            val parameter = param.toString()
-                            CommenTag.sendUMMessage(this@MineDetailActivity, "http://bookstore.example/index/index/upload", parameter, errorMsg)
+                            CommenTag.sendUMMessage(this@MineDetailActivity, "http://bookstore.example/index/index/upload", param.toString(), errorMsg)
                             Toast.makeText(this@MineDetailActivity,errorMsg.toString(),Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -246,20 +245,19 @@ class MineDetailActivity : TakePhotoActivity(),View.OnClickListener {
     private fun setImmerStatusBar() {
         // Below API 19 no flag is set; API 19-20 get a translucent status bar; API 21+ get a
         // transparent status bar drawn by the window.
-        if (Build.VERSION.SDK_INT < 21) {
-            if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
         } else {
-            val window1 = window
             //取消透明状态栏
-            window1.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // The assignment after this if/else replaces this value, so on API 21+ only the
             // light-status-bar and layout-fullscreen flags remain.
-            window1.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             //由窗口绘制系统栏背景
-            window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window1.statusBarColor = Color.TRANSPARENT
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.statusBarColor = Color.TRANSPARENT
         }
         //内容延伸到状态栏下，状态栏使用深色图标
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

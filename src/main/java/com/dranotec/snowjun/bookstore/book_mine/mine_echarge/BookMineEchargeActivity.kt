@@ -117,8 +117,8 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.activity_book_mine_recharge_submit).setOnClickListener(this);
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.activity_book_mine_recharge_type_one -> {
                 setPriceBg(0);
             }
@@ -225,23 +225,23 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
                                     // falls through to result 2 below.
                                     when (resultStatus) {
                                         "9000" -> {
-                                            EchargeResultActivity.goToCustomerServiceActivity(this@BookMineEchargeActivity, 1)
+                                            EchargeResultActivity.goToEchargeResultActivity(this@BookMineEchargeActivity, 1)
                                             finish()
                                             return@Runnable
                                         }
                                         "8000" -> {
-                                            EchargeResultActivity.goToCustomerServiceActivity(this@BookMineEchargeActivity, 3)
+                                            EchargeResultActivity.goToEchargeResultActivity(this@BookMineEchargeActivity, 3)
                                             finish()
                                             return@Runnable
                                         }
                                         "6004" -> {
-                                            EchargeResultActivity.goToCustomerServiceActivity(this@BookMineEchargeActivity, 3)
+                                            EchargeResultActivity.goToEchargeResultActivity(this@BookMineEchargeActivity, 3)
                                             finish()
                                             return@Runnable
                                         }
                                     }
                                 }
-                                EchargeResultActivity.goToCustomerServiceActivity(this@BookMineEchargeActivity, 2)
+                                EchargeResultActivity.goToEchargeResultActivity(this@BookMineEchargeActivity, 2)
                                 finish()
                             }
                             Thread(runnable).start()
@@ -392,10 +392,9 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
         setTip(CommenTag.getUserData(this).money)
     }
 
-    private fun setTip(code: String) {
-        val resoNa = resources.getString(R.string.mine_recharge_tip);
-        var date: String = String.format(resoNa, code);
-        val tip = SpannableStringBuilder(date)
+    private fun setTip(balance: String) {
+        var tipText: String = String.format(resources.getString(R.string.mine_recharge_tip), balance);
+        val tip = SpannableStringBuilder(tipText)
         val content666 = ForegroundColorSpan(resources.getColor(R.color.color_666666))
         val content2CB479 = ForegroundColorSpan(resources.getColor(R.color.color_2cb479))
         // The template must format to at least 7 characters: the first 5 and the last 2 stay grey
@@ -403,8 +402,8 @@ class BookMineEchargeActivity : BaseActivity(), View.OnClickListener {
         // indices 5 to 10.
         val content666End = ForegroundColorSpan(resources.getColor(R.color.color_666666))
         tip.setSpan(content666, 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tip.setSpan(content2CB479, 5, date.length - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tip.setSpan(content666End, date.length - 2, date.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tip.setSpan(content2CB479, 5, tipText.length - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tip.setSpan(content666End, tipText.length - 2, tipText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.activity_book_mine_recharge_tip).text = tip;
     }
 

@@ -33,7 +33,7 @@ class EchargeResultActivity : BaseActivity(), View.OnClickListener {
          * Opens this screen with a result code: 1 means success, 2 means failure and 3 means an
          * uncertain outcome. Any other code closes the screen as soon as it is read.
          */
-        fun goToCustomerServiceActivity(ctx: Context, result: Int) {
+        fun goToEchargeResultActivity(ctx: Context, result: Int) {
             val intent: Intent = Intent(ctx, EchargeResultActivity::class.java)
             intent.putExtra(RESULT, result)
             ctx.startActivity(intent)

@@ -23,7 +23,7 @@ class MessageListActivity : BaseActivity() {
         /**
          * Starts the message list screen.
          */
-        fun goToLoginActivity(ctx: Context) {
+        fun goToMessageListActivity(ctx: Context) {
             ctx.startActivity(Intent(ctx, MessageListActivity::class.java))
         }
     }
@@ -66,7 +66,7 @@ class MessageListActivity : BaseActivity() {
         })
 
         // initData reads this list, so it has to be loaded before initData runs.
-        list = PushMessageHelper.getsInstance(this).findAllBooks()
+        list = PushMessageHelper.getsInstance(this).findAllMessages()
     }
 
     override fun initData() {

@@ -82,9 +82,7 @@ class BookMineRechargeRecordActivity : BaseActivity() {
                         // The generic type token lets Gson build a List of BookRechargeRecordData
                         // instead of raw maps.
                         val type = GsonType.genericType<List<BookRechargeRecordData>>()
-                        var listRecharge: List<BookRechargeRecordData>? = null
-                        val gsonManager = GsonManager.getInstance().gson
-                        listRecharge = gsonManager.fromJson<List<BookRechargeRecordData>>(datas, type)
+                        val listRecharge: List<BookRechargeRecordData>? = GsonManager.getInstance().gson.fromJson<List<BookRechargeRecordData>>(datas, type)
                         // Returning here keeps the empty state prepared in initData.
                         if (listRecharge == null || listRecharge.isEmpty()) {
                             return

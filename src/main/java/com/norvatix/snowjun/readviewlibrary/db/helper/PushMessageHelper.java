@@ -46,7 +46,7 @@ public class PushMessageHelper {
     }
 
     /** 全部消息，按时间从新到旧。 */
-    public List<PushMessageBean> findAllBooks() {
+    public List<PushMessageBean> findAllMessages() {
         List<PushMessageBean> list = new ArrayList<>();
         Cursor c = mDb.getReadableDatabase().query("push_message", null, null, null, null, null,
                 "time DESC, _key DESC");
