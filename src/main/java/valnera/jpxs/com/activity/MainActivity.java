@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity {
             LogUtils.e("没有跳转到指定页");
         }
 
-        videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);
-        video_txt = (TextView) findViewById(R.id.video_txt);
+        videoLayout = findViewById(R.id.videoLayout);
+        video_txt = findViewById(R.id.video_txt);
 
         if (Constants.showAD) {
             TTAdManager ttAdManager = TTAdManagerHolder.get();
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
         // onError does nothing, so a failed load leaves mttRewardVideoAd as it was.
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
             }
 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRewardVerify(boolean b, int i, String s) {
+                    public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                         LogUtils.d("onRewardVerify");
 
                     }
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity {
         Tab_3_Fragment tab3Fragment = Tab_3_Fragment.newInstance();
         Tab_4_Fragment tab4Fragment = Tab_4_Fragment.newInstance();
         Tab_5_Fragment tab5Fragment = Tab_5_Fragment.newInstance();
-        mViewPager = ((CustomScrollViewPager) findViewById(R.id.viewpager));
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setScroll(false);
         lViewPagerFragmentAdapter = new ViewPagerFragmentAdapter(this.getSupportFragmentManager());
         lViewPagerFragmentAdapter.addFragment(tab1Fragment);
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initTabLayout() {
-        mCommonTabLayout = (CommonTabLayout) findViewById(R.id.home_tab_layout);
+        mCommonTabLayout = findViewById(R.id.home_tab_layout);
         ArrayList<CustomTabEntity> data = new ArrayList<>();
         // Tab order must match the fragment order in initViewPage and the icon_ids indexes,
         // because position indexes both.

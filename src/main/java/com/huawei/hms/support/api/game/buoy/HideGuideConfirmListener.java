@@ -26,7 +26,7 @@ class HideGuideConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        CheckBox checkBox = (CheckBox)view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_remind"));
+        CheckBox checkBox = view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_remind"));
         // A ticked box stores "nomind", so shouldShowHideGuide returns false from then on.
         if (checkBox.isChecked()) {
             PreferencesUtil.getInstance().putString(context, "hms.game.sp.buoy.hide.guide", "nomind");

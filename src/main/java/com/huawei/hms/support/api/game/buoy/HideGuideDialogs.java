@@ -16,7 +16,7 @@ public class HideGuideDialogs {
      * dialog theme. Otherwise the Material light alert theme is used.
      */
     protected static int getThemeId(Context context) {
-        if (getEmuiThemeId(context) != 0 && Build.VERSION.SDK_INT >= 16) {
+        if (getEmuiThemeId(context) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return 0;
         }
         return android.R.style.Theme_Material_Light_Dialog_Alert;
@@ -41,7 +41,7 @@ public class HideGuideDialogs {
 
         if (!hasSensor) {
             // 切到换NO SENSOR的文案
-            TextView content = (TextView)view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_text"));
+            TextView content = view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_text"));
             content.setText(ResourceLoader.getString("hms_game_hide_guide_content_nosensor"));
             // Adds 16 dp of bottom padding, converted to px, beneath the no-sensor text.
             content.setPadding(0, 0, 0, ScreenUtil.dp2px(context, 16.0F));
@@ -49,7 +49,7 @@ public class HideGuideDialogs {
             view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_gif")).setVisibility(View.GONE);
         } else {
             // 有sensor时加载对应的文案
-            TextView content = (TextView)view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_text"));
+            TextView content = view.findViewById(ResourceLoader.getViewId("hms_game_id_buoy_hide_guide_text"));
             content.setText(ResourceLoader.getString("hms_game_hide_guide_content_sensor"));
         }
         builder.setView(view);
