@@ -122,7 +122,7 @@ class ReadLibraryTest {
         var restored = -1
         val again = PageView(app).apply { layout(0, 0, 320, 470) }.getPageLoader(app, false)
         again.setOnLastTimeReadChapterListener(object : PageLoader.OnLastTimeReadChapterListener {
-            override fun onLastTimeChapter(i: Int) { restored = i }
+            override fun onLastTimeChapter(chapterPos: Int) { restored = chapterPos }
         })
         again.openBook(CollBookBean().apply { _id = "r1"; bookChapters = chapters("r1", "一", "二", "三") })
         assertEquals(2, restored)

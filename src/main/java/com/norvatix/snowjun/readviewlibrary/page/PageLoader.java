@@ -59,7 +59,7 @@ public abstract class PageLoader {
     }
 
     public interface OnLastTimeReadChapterListener {
-        void onLastTimeChapter(int i);
+        void onLastTimeChapter(int chapterPos);
     }
 
     /** 一页：若干行，前 titleLines 行是章节标题。 */
