@@ -1,6 +1,6 @@
 // Stand-in for Xiaomi push's com.xiaomi.mipush.sdk.MiPushClient. There is no push service here: registering
-// makes a regId on the device (kept in the app's preferences) and answers, like every command, with a
-// broadcast to the app's own PushMessageReceiver (see that file for the intent's action and extras).
+// makes a regId on the device (kept in the app's preferences) and answers with a broadcast to the app's
+// own PushMessageReceiver (see that file for the intent's action and extras); setAlias only logs.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ import java.util.UUID;
 public class MiPushClient {
 
     public static final String COMMAND_REGISTER = "register";
-    public static final String COMMAND_SET_ALIAS = "set-alias";
 
     private static final String PREFS = "mipush_client";
     private static final String KEY_REG_ID = "reg_id";
@@ -32,7 +31,6 @@ public class MiPushClient {
 
     public static void setAlias(Context context, String alias, String category) {
         Log.d("MiPushClient", "setAlias " + alias);
-        sendCommandResult(context, COMMAND_SET_ALIAS, alias);
     }
 
     private static void sendCommandResult(Context context, String command, String argument) {

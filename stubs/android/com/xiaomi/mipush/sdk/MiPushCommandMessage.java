@@ -1,5 +1,5 @@
 // Stand-in for Xiaomi push's com.xiaomi.mipush.sdk.MiPushCommandMessage: the result of a command
-// (register, set-alias), as PushMessageReceiver reads it from the delivering intent.
+// (register), as PushMessageReceiver reads it from the delivering intent.
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;
@@ -10,13 +10,11 @@ public class MiPushCommandMessage implements Serializable {
     private final String command;
     private final List<String> commandArguments;
     private final long resultCode;
-    private final String reason;
 
-    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode, String reason) {
+    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
         this.command = command;
         this.commandArguments = commandArguments;
         this.resultCode = resultCode;
-        this.reason = reason;
     }
 
     /** One of MiPushClient.COMMAND_*. */
@@ -24,7 +22,7 @@ public class MiPushCommandMessage implements Serializable {
         return command;
     }
 
-    /** For register: [regId]; for set-alias: [alias]. Never null. */
+    /** For register: [regId]. Never null. */
     public List<String> getCommandArguments() {
         return commandArguments;
     }
@@ -34,13 +32,9 @@ public class MiPushCommandMessage implements Serializable {
         return resultCode;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     @Override
     public String toString() {
         return "MiPushCommandMessage{command=" + command + ", arguments=" + commandArguments
-                + ", resultCode=" + resultCode + ", reason=" + reason + "}";
+                + ", resultCode=" + resultCode + "}";
     }
 }

@@ -42,10 +42,4 @@ public class MiPushMessage implements Serializable {
     public Map<String, String> getExtra() {
         return extra;
     }
-
-    @Override
-    public String toString() {
-        return "MiPushMessage{messageId=" + messageId + ", title=" + title + ", description=" + description
-                + ", content=" + content + ", extra=" + extra + "}";
-    }
 }

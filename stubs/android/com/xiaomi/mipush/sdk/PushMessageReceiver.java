@@ -9,18 +9,17 @@
 //     TYPE_COMMAND ("command")                           -> a command result, see below
 //   action ACTION_MESSAGE_ARRIVED ("com.xiaomi.mipush.MESSAGE_ARRIVED")
 //                                                         -> onNotificationMessageArrived(ctx, MiPushMessage)
-//   action ACTION_ERROR ("com.xiaomi.mipush.ERROR")       -> a (failed) command result, see below
 //
 //   message extras:  EXTRA_MESSAGE_ID "message_id" (String), EXTRA_TITLE "title" (String),
 //                    EXTRA_DESCRIPTION "description" (String), EXTRA_CONTENT "content" (String),
 //                    EXTRA_EXTRA "extra" (Bundle of String values -> MiPushMessage.getExtra())
 //   command extras:  EXTRA_COMMAND "command" (String, MiPushClient.COMMAND_*),
 //                    EXTRA_COMMAND_ARGUMENTS "command_arguments" (ArrayList<String>),
-//                    EXTRA_RESULT_CODE "result_code" (long, 0 = success), EXTRA_REASON "reason" (String)
-//   a command result with command MiPushClient.COMMAND_REGISTER ("register") goes to onReceiveRegisterResult
-//   (its first argument is the regId); any other command goes to onCommandResult.
+//                    EXTRA_RESULT_CODE "result_code" (long, 0 = success)
+//   a command result goes to onReceiveRegisterResult (for MiPushClient.COMMAND_REGISTER ("register") its
+//   first argument is the regId).
 //
-// MiPushClient.registerPush and setAlias answer through this same broadcast.
+// MiPushClient.registerPush answers through this same broadcast.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -37,7 +36,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     public static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
     public static final String ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED";
-    public static final String ACTION_ERROR = "com.xiaomi.mipush.ERROR";
 
     public static final String EXTRA_TYPE = "mipush_type";
     public static final String TYPE_PASS_THROUGH = "pass_through";
@@ -53,32 +51,21 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     public static final String EXTRA_COMMAND = "command";
     public static final String EXTRA_COMMAND_ARGUMENTS = "command_arguments";
     public static final String EXTRA_RESULT_CODE = "result_code";
-    public static final String EXTRA_REASON = "reason";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (ACTION_MESSAGE_ARRIVED.equals(action)) {
             onNotificationMessageArrived(context, readMessage(intent));
-        } else if (ACTION_ERROR.equals(action)) {
-            dispatchCommand(context, readCommand(intent));
         } else if (ACTION_RECEIVE_MESSAGE.equals(action)) {
             String type = intent.getStringExtra(EXTRA_TYPE);
             if (TYPE_COMMAND.equals(type)) {
-                dispatchCommand(context, readCommand(intent));
+                onReceiveRegisterResult(context, readCommand(intent));
             } else if (TYPE_NOTIFICATION_CLICKED.equals(type)) {
                 onNotificationMessageClicked(context, readMessage(intent));
             } else if (TYPE_PASS_THROUGH.equals(type)) {
                 onReceivePassThroughMessage(context, readMessage(intent));
             }
-        }
-    }
-
-    private void dispatchCommand(Context context, MiPushCommandMessage message) {
-        if (MiPushClient.COMMAND_REGISTER.equals(message.getCommand())) {
-            onReceiveRegisterResult(context, message);
-        } else {
-            onCommandResult(context, message);
         }
     }
 
@@ -98,7 +85,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         List<String> arguments = intent.getStringArrayListExtra(EXTRA_COMMAND_ARGUMENTS);
         return new MiPushCommandMessage(intent.getStringExtra(EXTRA_COMMAND),
                 arguments == null ? new ArrayList<String>() : arguments,
-                intent.getLongExtra(EXTRA_RESULT_CODE, 0), intent.getStringExtra(EXTRA_REASON));
+                intent.getLongExtra(EXTRA_RESULT_CODE, 0));
     }
 
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
@@ -111,8 +98,5 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     }
 
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
-    }
-
-    public void onCommandResult(Context context, MiPushCommandMessage message) {
     }
 }

@@ -52,11 +52,8 @@ public class TakePhotoImpl implements TakePhoto {
     public void onPickFromCapture(Uri outPutUri) {
         this.outPutUri = outPutUri;
         try {
-            Uri target = outPutUri;
-            if ("file".equals(outPutUri.getScheme())) {
-                target = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
-                        new File(outPutUri.getPath()));
-            }
+            Uri target = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+                    new File(outPutUri.getPath()));
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, target);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -93,7 +90,7 @@ public class TakePhotoImpl implements TakePhoto {
             return;
         }
         String path;
-        if (requestCode == REQUEST_CAPTURE && "file".equals(picture.getScheme())) {
+        if (requestCode == REQUEST_CAPTURE) {
             path = picture.getPath();
         } else {
             try {
