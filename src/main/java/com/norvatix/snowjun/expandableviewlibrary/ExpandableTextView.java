@@ -49,10 +49,6 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         requestLayout();
     }
 
-    public CharSequence getText() {
-        return mContent.getText();
-    }
-
     @Override
     public void onClick(View v) {
         mCollapsed = !mCollapsed;

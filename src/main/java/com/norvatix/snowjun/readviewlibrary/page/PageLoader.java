@@ -35,6 +35,9 @@ public abstract class PageLoader {
     public static final int PAGE_MODE_SIMULATION = 0;
     public static final int PAGE_MODE_NONE = 3;
 
+    // 行高是字号的 1.5 倍，分页和绘制都按它算
+    private static final float LINE_SPACING = 1.5f;
+
     // 背景 0..4
     private static final int[] BG_COLORS = {0xFFFFFFFF, 0xFFEEDABE, 0xFFFEE0E0, 0xFFD5E6C8, 0xFF000000};
     private static final int NIGHT_BG_COLOR = 0xFF000000;
@@ -339,9 +342,9 @@ public abstract class PageLoader {
             for (int i = 0; i < page.lines.size(); i++) {
                 Paint paint = i < page.titleLines ? mTitlePaint : mTextPaint;
                 canvas.drawText(page.lines.get(i), mMarginH, y + paint.getTextSize(), paint);
-                y += paint.getTextSize() * 1.5f;
+                y += paint.getTextSize() * LINE_SPACING;
                 if (i == page.titleLines - 1) {
-                    y += mTextSize * 1.5f;
+                    y += mTextSize * LINE_SPACING;
                 }
             }
             canvas.drawText((mCurPagePos + 1) + "/" + mPages.size(), mMarginH, mViewHeight - mMarginV * 0.4f, mTipPaint);
@@ -356,9 +359,9 @@ public abstract class PageLoader {
             tip = "正在拼命加载中...";
         }
         List<String> lines = breakLines(tip, mTextPaint, mViewWidth - 2 * mMarginH);
-        float y = (mViewHeight - lines.size() * mTextSize * 1.5f) / 2;
+        float y = (mViewHeight - lines.size() * mTextSize * LINE_SPACING) / 2;
         for (String line : lines) {
-            y += mTextSize * 1.5f;
+            y += mTextSize * LINE_SPACING;
             canvas.drawText(line, (mViewWidth - mTextPaint.measureText(line)) / 2, y, mTextPaint);
         }
     }
@@ -454,7 +457,7 @@ public abstract class PageLoader {
     private List<TxtPage> paginate(String title, String text) {
         int width = mViewWidth - 2 * mMarginH;
         float height = mViewHeight - 2 * mMarginV;
-        float lineHeight = mTextSize * 1.5f;
+        float lineHeight = mTextSize * LINE_SPACING;
         List<TxtPage> pages = new ArrayList<>();
         List<String> lines = new ArrayList<>();
         int titleLines = 0;
@@ -462,7 +465,7 @@ public abstract class PageLoader {
         for (String line : breakLines(title == null ? "" : title, mTitlePaint, width)) {
             lines.add(line);
             titleLines++;
-            used += mTitlePaint.getTextSize() * 1.5f;
+            used += mTitlePaint.getTextSize() * LINE_SPACING;
         }
         if (titleLines > 0) {
             used += lineHeight;

@@ -43,7 +43,7 @@ public class PageView extends View {
     private float mDownY;
     private boolean mMoved;
 
-    // 平移动画：上一页的画面和移动方向（1 向后，-1 向前）
+    // 平移动画：上一页的画面（动画结束后留作下次翻页的缓冲）和移动方向（1 向后，-1 向前）
     private Bitmap mSlideBitmap;
     private int mSlideDirection;
     private float mSlideProgress;
@@ -95,7 +95,7 @@ public class PageView extends View {
         if (mPageLoader == null) {
             return;
         }
-        if (mSlideBitmap == null) {
+        if (mSlideAnimator == null) {
             mPageLoader.drawPage(canvas);
             return;
         }
@@ -168,7 +168,10 @@ public class PageView extends View {
         }
         Bitmap before = null;
         if (mPageLoader.getPageMode() == PageLoader.PAGE_MODE_SIMULATION && getWidth() > 0 && getHeight() > 0) {
-            before = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            // The last slide's bitmap is reused unless it is still on screen or the view's size changed.
+            boolean reusable = mSlideAnimator == null && mSlideBitmap != null
+                    && mSlideBitmap.getWidth() == getWidth() && mSlideBitmap.getHeight() == getHeight();
+            before = reusable ? mSlideBitmap : Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             mPageLoader.drawPage(new Canvas(before));
         }
         boolean turned = next ? mPageLoader.next() : mPageLoader.prev();
@@ -202,7 +205,6 @@ public class PageView extends View {
         mSlideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mSlideBitmap = null;
                 mSlideAnimator = null;
                 invalidate();
             }
