@@ -41,12 +41,15 @@ class BookPushReceiver : PushMessageReceiver() {
         }
     }
 
+    //新消息：保存后通知我的页刷新未读数
     override fun onNotificationMessageArrived(context: Context, message: MiPushMessage) {
         saveMessage(context, message)
+        RxBus.getInstance().post(87, "")
     }
 
     override fun onReceivePassThroughMessage(context: Context, message: MiPushMessage) {
         saveMessage(context, message)
+        RxBus.getInstance().post(87, "")
     }
 
     //点击通知：书籍消息打开详情(新任务栈并记录通知书籍)，链接消息打开网页
@@ -61,7 +64,7 @@ class BookPushReceiver : PushMessageReceiver() {
         }
     }
 
-    //保存消息(同一条消息只保存一次)，并通知我的页刷新未读数
+    //保存消息(同一条消息只保存一次)
     private fun saveMessage(context: Context, message: MiPushMessage): PushMessageBean {
         val bean = PushMessageBean()
         bean.messageId = message.messageId ?: UUID.randomUUID().toString()
@@ -71,7 +74,6 @@ class BookPushReceiver : PushMessageReceiver() {
         bean.url = message.extra[EXTRA_URL] ?: ""
         bean.time = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         PushMessageHelper.getsInstance(context).savePushMessage(bean)
-        RxBus.getInstance().post(87, "")
         return bean
     }
 }

@@ -17,12 +17,6 @@ class MessageAdapter(private var ctx: Context, list: List<PushMessageBean>) : Re
 
     private var list: List<PushMessageBean>? = list
 
-    /**
-     * Holds the time of the row before the one being bound, or empty for the first row, which
-     * always shows its date.
-     */
-    private var cacheDate: String = ""
-
     override fun onBindViewHolder(holder: MessageHolder, position: Int) {
         holder.title.text = list!![position].title
         holder.content.text = list!![position].content
@@ -44,10 +38,10 @@ class MessageAdapter(private var ctx: Context, list: List<PushMessageBean>) : Re
 
         // The date label appears only when this row's time differs from the row before it in the
         // list. Consecutive rows with the same time share one label.
-        cacheDate = if (position == 0) "" else list!![position - 1].time
-        if (cacheDate != list!![position].time) {
-            cacheDate = list!![position].time
-            holder.date.text = cacheDate
+        // The first row always shows its date.
+        val previousDate = if (position == 0) "" else list!![position - 1].time
+        if (previousDate != list!![position].time) {
+            holder.date.text = list!![position].time
             holder.date.visibility = View.VISIBLE
         } else {
             holder.date.visibility = View.GONE
