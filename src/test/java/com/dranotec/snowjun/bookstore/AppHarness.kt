@@ -1,13 +1,17 @@
 package com.dranotec.snowjun.bookstore
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.content.FileProvider
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import bookstore.server.BookServer
 import com.allen.library.RxHttpUtils
@@ -20,15 +24,20 @@ import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.google.gson.Gson
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 import okio.Buffer
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -44,6 +53,9 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object AppHarness {
     val server: BookServer by lazy { BookServer().also { it.start() } }
+
+    /** The running test's Application. */
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** For the running test: paths whose requests fail as with no network, "path body" of each POST, a change to replies by path. */
     val broken = HashSet<String>()
@@ -95,13 +107,25 @@ object AppHarness {
         post("/index/index/verification1", """{"phone":"$phone"}""")
         val reply = post("/index/index/login", """{"phone":"$phone","validate":"${server.lastCode(phone)}"}""")
         val user = Gson().fromJson(reply.getJSONObject("data").toString(), UserData::class.java)
-        if (fen > 0) {
-            post("/index/pay/wx_pay", """{"id":${user.id},"amount":$fen}""")
-            server.payOrder(server.lastOrderId(user.id))
-        }
+        if (fen > 0) recharge(user.id, fen, wechat = true)
         CommenTag.saveUserData(RuntimeEnvironment.getApplication(), user)
         CommenTag.saveVipTime(RuntimeEnvironment.getApplication(), user.expire_time)
         return user
+    }
+
+    /** Orders [fen] for account [uid] at the server, through WeChat or else Alipay, and pays the order unless not [pay]. */
+    fun recharge(uid: Int, fen: Int, wechat: Boolean, pay: Boolean = true) {
+        if (wechat) post("/index/pay/wx_pay", """{"id":$uid,"amount":$fen}""")
+        else post("/index/pay/re", """{"id":$uid,"total_amount":"${fen / 100.0}"}""")
+        if (pay) server.payOrder(server.lastOrderId(uid))
+    }
+
+    /** Fails [broken] paths from now on; returns "path body" of each request. */
+    fun route(vararg broken: String): MutableList<String> {
+        this.broken.clear()
+        this.broken.addAll(broken)
+        sent.clear()
+        return sent
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -110,13 +134,15 @@ object AppHarness {
 
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
-    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls))
-        val activity = controller.setup().get()
-        controllers[activity] = controller
+    /** Builds and sets up a screen, kept for [follow] and [close]; the controller is for lifecycle steps a test takes itself. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val controller = Robolectric.buildActivity(cls, intent ?: Intent(app, cls))
+        controllers[controller.setup().get()] = controller
         idle()
-        return activity
+        return controller
     }
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = launch(cls, intent).get()
 
     /**
      * Waits (in steps of the main looper's clock, up to [maxMillis]) until the screen starts another,
@@ -129,8 +155,7 @@ object AppHarness {
             advance(250)
             waited += 250
         }
-        val intent = started(from) ?: error("${from.javaClass.simpleName} started nothing")
-        shadowOf(from).nextStartedActivity
+        val intent = next(from)
         if (from.isFinishing) close(from)
         @Suppress("UNCHECKED_CAST")
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
@@ -139,6 +164,14 @@ object AppHarness {
     /** Leaves a screen opened here: paused, stopped and destroyed. */
     fun close(activity: Activity) {
         controllers.remove(activity)?.pause()?.stop()?.destroy()
+    }
+
+    /** The next app screen [from] started (consumed), checked to be [cls] when one is given. */
+    fun next(from: Activity, cls: Class<*>? = null): Intent {
+        val intent = started(from) ?: error("${from.javaClass.simpleName} started nothing")
+        shadowOf(from).nextStartedActivity
+        if (cls != null) assertEquals(cls.name, intent.component!!.className)
+        return intent
     }
 
     private val lateReplies = AtomicInteger()
@@ -154,16 +187,30 @@ object AppHarness {
         edit = { p, reply ->
             if (p.endsWith(path)) {
                 Thread.sleep(300)
-                (if (fail) StartKit.failing(reply) else reply).also { lateReplies.incrementAndGet() }
+                (if (fail) failing(reply) else reply).also { lateReplies.incrementAndGet() }
             } else reply
         }
     }
 
     fun landed() {
-        StartKit.waitFor { lateReplies.get() > 0 }
+        waitFor { lateReplies.get() > 0 }
         repeat(10) { Thread.sleep(50); idle() }
         crashes.firstOrNull()?.let { throw AssertionError("the app crashed on a late reply", it) }
     }
+
+    /** [reply] turned into a server failure (500). */
+    fun failing(reply: Response): Response = reply.newBuilder().code(500).message("down").protocol(Protocol.HTTP_1_1)
+            .body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build()
+
+    /** Polls (real time, every 50 ms, up to 5 s) for work the app does on its own threads; whether [what] came true. */
+    fun poll(what: () -> Boolean): Boolean {
+        var tries = 100
+        while (!what() && tries-- > 0) Thread.sleep(50)
+        return what()
+    }
+
+    /** Waits (real time, up to 5 s) for work the app does on its own threads. */
+    fun waitFor(what: () -> Boolean) = assertTrue(poll(what))
 
     /** The next screen of the app the activity started, passing over system screens (permission requests). */
     fun started(from: Activity): Intent? {
@@ -179,17 +226,46 @@ object AppHarness {
     /** Taps a view of the screen by id and lets the main looper run what the tap posted. */
     fun Activity.tap(id: Int) { findViewById<View>(id).performClick(); idle() }
 
-    /** The text of every shown TextView on the screen, in layout order. */
-    fun visibleText(activity: Activity): String {
-        val out = StringBuilder()
+    /** The text of a TextView of the screen by id. */
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Puts [text] into an EditText of the screen by id, as typing would. */
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** The text of the latest toast. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Waits for the countdown timer (a thread of its own) to tick on the screen; the label counts down from 60s. */
+    fun Activity.countdown(id: Int) {
+        Thread.sleep(300)
+        idle()
+        assertTrue(text(id), text(id).matches(Regex("(60|5\\d)s")))
+    }
+
+    /** A finger drag across [view] at x 100: down at the first of [ys], a move to each of the others, up at the last; then 500 ms pass. */
+    fun drag(view: View, vararg ys: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, ys.first(), 0))
+        for (y in ys.drop(1)) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100f, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100f, ys.last(), 0))
+        advance(500)
+    }
+
+    /** Every shown TextView under [root], in layout order. */
+    fun shownTexts(root: View): List<TextView> {
+        val out = ArrayList<TextView>()
         fun walk(v: View) {
             if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) out.append(v.text).append('\n')
+            if (v is TextView) out.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
-        return out.toString()
+        walk(root)
+        return out
     }
+
+    /** The text of every shown TextView on the screen, in layout order. */
+    fun visibleText(activity: Activity): String =
+            shownTexts(activity.window.decorView).filter { it.text.isNotBlank() }.joinToString("") { "${it.text}\n" }
 
     /** Saves a PNG (drawn under @GraphicsMode(NATIVE)) and the visible text of the screen under target/screens. */
     fun snap(activity: Activity, name: String) {

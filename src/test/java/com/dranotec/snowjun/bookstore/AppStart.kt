@@ -3,6 +3,7 @@ package com.dranotec.snowjun.bookstore
 import android.app.Activity
 import com.dranotec.snowjun.bookstore.AppHarness.follow
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +34,7 @@ class AppStart {
             snap(follow(main), "%02d-reader".format(step++))
         }
         for ((tab, name) in listOf(R.id.main_tab_first to "shelf", R.id.main_tab_second to "store", R.id.main_tab_third to "mine")) {
-            screen.findViewById<android.view.View>(tab).performClick()
+            screen.tap(tab)
             AppHarness.advance(1000)
             snap(screen, "%02d-main-%s".format(step++, name))
         }

@@ -5,11 +5,14 @@ import android.graphics.Color
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.follow
+import com.dranotec.snowjun.bookstore.AppHarness.next
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.text
+import com.dranotec.snowjun.bookstore.AppHarness.toast
 import com.dranotec.snowjun.bookstore.StoreKit.cell
-import com.dranotec.snowjun.bookstore.StoreKit.next
 import com.dranotec.snowjun.bookstore.StoreKit.settle
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
@@ -28,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 
@@ -39,13 +41,10 @@ class BookDetailTest {
     fun setUp() = AppHarness.connect()
 
     private fun detail(id: String): BookDetailActivity {
-        val app = RuntimeEnvironment.getApplication()
         val screen = AppHarness.open(BookDetailActivity::class.java, Intent(app, BookDetailActivity::class.java).putExtra(BookDetailActivity.BOOK_DETAIL_ID, id))
         settle()
         return screen
     }
-
-    private fun BookDetailActivity.text(id: Int) = find<TextView>(this, id).text.toString()
 
     @Test
     fun detailShowsTheBookAndAddsItToTheShelfOnce() {
@@ -71,16 +70,16 @@ class BookDetailTest {
         AppHarness.idle()
         assertEquals("收起", more.text.toString())
         assertTrue(intro.height > collapsed)
-        find<RecyclerView>(d, R.id.activity_book_detail_recyclerView).scrollBy(0, 300)
+        list.scrollBy(0, 300)
         snap(d, "store-detail-expanded")
 
         val shelfReloads = RxBus.getInstance().toObservable(83, String::class.java).test()
         d.tap(R.id.item_book_detail_title_add)
-        assertEquals("已添加至书架", StoreKit.toast())
+        assertEquals("已添加至书架", toast())
         assertEquals("织梦师", CollBookHelper.getsInstance(d).findBookById("1012").title)
         shelfReloads.assertValueCount(1)
         d.tap(R.id.item_book_detail_title_add)
-        assertEquals("已在书架中", StoreKit.toast())
+        assertEquals("已在书架中", toast())
         shelfReloads.assertValueCount(1)
 
         d.tap(R.id.item_book_detail_title_read)

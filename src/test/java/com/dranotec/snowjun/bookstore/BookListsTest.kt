@@ -1,17 +1,16 @@
 package com.dranotec.snowjun.bookstore
 
 import android.content.Intent
-import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.drag
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.route
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.toast
 import com.dranotec.snowjun.bookstore.StoreKit.cell
-import com.dranotec.snowjun.bookstore.StoreKit.route
 import com.dranotec.snowjun.bookstore.StoreKit.settle
 import com.dranotec.snowjun.bookstore.book_store.book_warehouse.BookWarehouseActivity
 import com.dranotec.snowjun.bookstore.book_views.CommenTitleView
@@ -39,14 +38,7 @@ class BookListsTest {
     private fun rows(list: BookWarehouseActivity) = find<RecyclerView>(list, R.id.activity_book_warehouse_recyclerView)
 
     /** A finger pulling the list down from its top. */
-    private fun pull(list: BookWarehouseActivity) {
-        val layout = find<SmartRefreshLayout>(list, R.id.activity_book_warehouse_recycler)
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 380f, MotionEvent.ACTION_UP to 380f)) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        }
-        advance(500)
-    }
+    private fun pull(list: BookWarehouseActivity) = drag(find<SmartRefreshLayout>(list, R.id.activity_book_warehouse_recycler), 40f, 60f, 380f)
 
     @Test
     fun eachListKindShowsItsBooksAndRankingHasBadges() {
@@ -73,7 +65,7 @@ class BookListsTest {
         assertEquals(12, rows.adapter!!.itemCount)
         rows.scrollBy(0, 5000)
         idle()
-        assertEquals("已无最新数据", StoreKit.toast())
+        assertEquals("已无最新数据", toast())
         assertEquals(12, rows.adapter!!.itemCount)
         rows.scrollToPosition(0)
         idle()
@@ -101,7 +93,7 @@ class BookListsTest {
 
         route("/index/index/maleSeries")
         pull(list)
-        assertEquals("网络不可用", StoreKit.toast())
+        assertEquals("网络不可用", toast())
         val log = route()
         loading.submit.performClick()
         settle()

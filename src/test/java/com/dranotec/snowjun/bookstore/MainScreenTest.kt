@@ -7,11 +7,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.launch
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
-import com.dranotec.snowjun.bookstore.StartKit.app
 import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_download.DownloadService
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.EchargeResultActivity
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
@@ -50,9 +50,6 @@ class MainScreenTest {
         server.latestVersionCode = 2
         server.forceUpdate = false
     }
-
-    private fun <T : android.app.Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
-            Robolectric.buildActivity(cls, intent).setup().also { idle() }
 
     private fun main() = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("page", 1))
 

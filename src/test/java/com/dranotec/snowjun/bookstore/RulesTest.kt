@@ -1,6 +1,6 @@
 package com.dranotec.snowjun.bookstore
 
-import com.dranotec.snowjun.bookstore.StartKit.app
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.book_utils.RxBus
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -7,10 +7,11 @@ import android.widget.SearchView
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.route
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.toast
 import com.dranotec.snowjun.bookstore.StoreKit.cell
 import com.dranotec.snowjun.bookstore.StoreKit.names
-import com.dranotec.snowjun.bookstore.StoreKit.route
 import com.dranotec.snowjun.bookstore.StoreKit.settle
 import com.dranotec.snowjun.bookstore.book_search.SearchActivity
 import com.dranotec.snowjun.bookstore.book_views.LoadingView
@@ -54,7 +55,7 @@ class SearchTest {
         idle()
         assertEquals(View.GONE, find<View>(search, R.id.activity_search_recommend_group).visibility)
         assertEquals("网络链接失败，请检查网络设置", loading.tip.text.toString())
-        assertEquals("网络不可用", StoreKit.toast())
+        assertEquals("网络不可用", toast())
 
         route()
         loading.submit.performClick()

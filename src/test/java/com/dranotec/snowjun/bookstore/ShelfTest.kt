@@ -5,11 +5,12 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.next
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.StoreKit.cell
-import com.dranotec.snowjun.bookstore.StoreKit.next
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.dranotec.snowjun.bookstore.book_search.SearchActivity
@@ -30,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 
@@ -39,8 +39,6 @@ import valnera.jpxs.com.R
 class ShelfTest {
     @Before
     fun setUp() = AppHarness.connect()
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** A shelf book with a reading record and a bookmark, as reading it would leave them. */
     private fun shelve(id: String) {

@@ -1,25 +1,20 @@
 package com.dranotec.snowjun.bookstore
 
-import android.content.Context
 import android.view.View
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.app
+import com.dranotec.snowjun.bookstore.AppHarness.failing
 import com.dranotec.snowjun.bookstore.AppHarness.follow
 import com.dranotec.snowjun.bookstore.AppHarness.open
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.started
-import com.dranotec.snowjun.bookstore.StartKit.app
-import com.dranotec.snowjun.bookstore.StartKit.failing
+import com.dranotec.snowjun.bookstore.AppHarness.waitFor
 import com.dranotec.snowjun.bookstore.StartKit.pref
-import com.dranotec.snowjun.bookstore.StartKit.waitFor
 import com.dranotec.snowjun.bookstore.book_reader.BookReadActivity
 import com.norvatix.snowjun.readviewlibrary.db.entity.CollBookBean
 import com.norvatix.snowjun.readviewlibrary.db.helper.CollBookHelper
 import com.norvatix.snowjun.readviewlibrary.utils.SharedPreUtils
-import okhttp3.MediaType
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,24 +23,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 
 internal object StartKit {
-    val app: Context get() = RuntimeEnvironment.getApplication()
-
     fun pref(key: String) = SharedPreUtils.getInstance(app).getInt(key, -1)
-
-    fun failing(reply: Response): Response = reply.newBuilder().code(500).message("down").protocol(Protocol.HTTP_1_1)
-            .body(ResponseBody.create(MediaType.parse("text/plain"), "down")).build()
-
-    /** Waits (real time, up to 5 s) for work the app does on its own threads. */
-    fun waitFor(what: () -> Boolean) {
-        var tries = 100
-        while (!what() && tries-- > 0) Thread.sleep(50)
-        assertTrue(what())
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)

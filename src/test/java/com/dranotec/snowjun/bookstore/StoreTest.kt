@@ -1,7 +1,6 @@
 package com.dranotec.snowjun.bookstore
 
 import android.app.Activity
-import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.NestedScrollView
 import android.support.v7.widget.RecyclerView
@@ -9,7 +8,10 @@ import android.view.View
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness.find
 import com.dranotec.snowjun.bookstore.AppHarness.idle
+import com.dranotec.snowjun.bookstore.AppHarness.next
+import com.dranotec.snowjun.bookstore.AppHarness.route
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.toast
 import com.dranotec.snowjun.bookstore.book_search.SearchActivity
 import com.dranotec.snowjun.bookstore.book_store.book_details.BookDetailActivity
 import com.dranotec.snowjun.bookstore.book_store.book_warehouse.BookWarehouseActivity
@@ -17,8 +19,6 @@ import com.dranotec.snowjun.bookstore.book_views.FlyBanner
 import com.dranotec.snowjun.bookstore.book_views.LoadingView
 import com.dranotec.snowjun.bookstore.StoreKit.cell
 import com.dranotec.snowjun.bookstore.StoreKit.names
-import com.dranotec.snowjun.bookstore.StoreKit.next
-import com.dranotec.snowjun.bookstore.StoreKit.route
 import com.dranotec.snowjun.bookstore.StoreKit.settle
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.norvatix.snowjun.readviewlibrary.utils.SharedPreUtils
@@ -30,9 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
 
 /** Helpers shared by the store-area tests (shelf, store, lists, search, detail). */
@@ -43,30 +41,12 @@ internal object StoreKit {
     /** The main screen, with the update banner that the version check shows dismissed. */
     fun home(): MainActivity = AppHarness.open(MainActivity::class.java).also { find<View>(it, R.id.view_update_cancel).performClick() }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-
     fun RecyclerView.cell(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
 
     /** The book names a grid or list shows, in order. */
     fun RecyclerView.names(id: Int) = (0 until adapter!!.itemCount).map { cell(it).findViewById<TextView>(id).text.toString() }
 
-    /** The next app screen [from] started (consumed), checked to be [cls]. */
-    fun next(from: Activity, cls: Class<*>): Intent {
-        val intent = AppHarness.started(from) ?: error("nothing started")
-        shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return intent
-    }
-
     fun detailOf(from: Activity) = next(from, BookDetailActivity::class.java).getStringExtra(BookDetailActivity.BOOK_DETAIL_ID)
-
-    /** Fails [broken] paths from now on; returns "path body" of each request. */
-    fun route(vararg broken: String): MutableList<String> {
-        AppHarness.broken.clear()
-        AppHarness.broken.addAll(broken)
-        AppHarness.sent.clear()
-        return AppHarness.sent
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,7 +90,7 @@ class StoreTest {
         val main = StoreKit.home()
         val loading = find<LoadingView>(main, R.id.fragment_book_store_loading)
         assertEquals("网络链接失败，请检查网络设置", loading.tip.text.toString())
-        assertEquals("网络不可用", StoreKit.toast())
+        assertEquals("网络不可用", toast())
         snap(main, "store-home-error")
         route()
         loading.submit.performClick()
@@ -135,7 +115,7 @@ class StoreTest {
 
         route("/index/index/change")
         main.tap(R.id.fragment_book_store_male_refresh)
-        assertEquals("网络不可用", StoreKit.toast())
+        assertEquals("网络不可用", toast())
         assertNull(icon.animation)
         val log = route()
         repeat(3) { main.tap(R.id.fragment_book_store_male_refresh) }

@@ -1,13 +1,13 @@
 package com.dranotec.snowjun.bookstore.book_login
 
-import android.app.Activity
-import android.widget.EditText
-import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.countdown
+import com.dranotec.snowjun.bookstore.AppHarness.poll
 import com.dranotec.snowjun.bookstore.AppHarness.tap
-import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.toast
+import com.dranotec.snowjun.bookstore.AppHarness.type
 import com.dranotec.snowjun.bookstore.CommenTag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,17 +25,6 @@ import valnera.jpxs.com.R
 class LoginTest {
     @Before
     fun setUp() = AppHarness.connect()
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-
-    /** Waits for the countdown timer (a thread of its own) to tick on the screen; the label counts down from 60s. */
-    private fun Activity.countdown(id: Int) {
-        Thread.sleep(300)
-        idle()
-        assertTrue(text(id), text(id).matches(Regex("(60|5\\d)s")))
-    }
 
     @Test
     fun phoneLoginSavesUserAndReportsDevice() {
@@ -68,9 +57,8 @@ class LoginTest {
         val user = CommenTag.getUserData(login)
         assertEquals(phone, user.phone)
         assertTrue(user.id > 0)
-        val deadline = System.currentTimeMillis() + 5000
-        while (server.deviceInfos().none { it.contains("\"uid\":${user.id},") } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(server.deviceInfos().toString(), server.deviceInfos().any { it.contains("\"uid\":${user.id},") })
+        val reported = poll { server.deviceInfos().any { it.contains("\"uid\":${user.id},") } }
+        assertTrue(server.deviceInfos().toString(), reported)
     }
 
     @Test

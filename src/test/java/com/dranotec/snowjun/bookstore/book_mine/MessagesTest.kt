@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.visibleText
 import com.dranotec.snowjun.bookstore.CommenTag
@@ -22,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
@@ -33,8 +33,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagesTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() = AppHarness.connect()
 

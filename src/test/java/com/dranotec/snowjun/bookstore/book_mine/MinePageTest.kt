@@ -8,14 +8,17 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.app
+import com.dranotec.snowjun.bookstore.AppHarness.countdown
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.text
+import com.dranotec.snowjun.bookstore.AppHarness.toast
+import com.dranotec.snowjun.bookstore.AppHarness.type
 import com.dranotec.snowjun.bookstore.CommenTag
 import com.dranotec.snowjun.bookstore.MainActivity
 import com.dranotec.snowjun.bookstore.book_data.UserData
@@ -34,26 +37,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MinePageTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() = AppHarness.connect()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun mineTab(): MainActivity {
         val main = AppHarness.open(MainActivity::class.java)
@@ -93,8 +87,7 @@ class MinePageTest {
     fun pageShowsUserSignsInAndOpensEveryScreen() {
         val user = AppHarness.login("13800000212")
         server.grantVip(user.id, 4102444800)
-        AppHarness.post("/index/pay/wx_pay", """{"id":${user.id},"amount":3000}""")
-        server.payOrder(server.lastOrderId(user.id))
+        AppHarness.recharge(user.id, 3000, wechat = true)
         AppHarness.login("13800000212")
         val main = mineTab()
         assertEquals("VIP会员 到期：2100-01-01", main.text(R.id.fragment_book_mine_vip))
@@ -159,8 +152,7 @@ class MinePageTest {
         val phone = "13800000214"
         bind.type(R.id.activity_bind_phone_edit, phone)
         bind.tap(R.id.activity_bind_phone_send_code)
-        Thread.sleep(300); idle()
-        assertTrue(bind.text(R.id.activity_bind_phone_send_code).matches(Regex("(60|5\\d)s")))
+        bind.countdown(R.id.activity_bind_phone_send_code)
         bind.tap(R.id.activity_bind_phone_submit)
         assertEquals("请输入验证码", toast())
         bind.type(R.id.activity_bind_phone_code, server.lastCode(phone)!!)
@@ -177,8 +169,7 @@ class MinePageTest {
     @Test
     fun editProfileUploadsAndReturnsToMineTab() {
         val user = AppHarness.login("13800000215")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
+        val home = AppHarness.launch(MainActivity::class.java)
         home.pause().stop()
         val detail = AppHarness.open(MineDetailActivity::class.java)
         assertEquals(user.username, detail.text(R.id.activity_mine_detail_name))

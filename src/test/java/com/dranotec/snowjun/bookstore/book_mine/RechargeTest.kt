@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.server
 import com.dranotec.snowjun.bookstore.AppHarness.snap
+import com.dranotec.snowjun.bookstore.AppHarness.text
+import com.dranotec.snowjun.bookstore.AppHarness.toast
 import com.dranotec.snowjun.bookstore.CommenTag
-import com.dranotec.snowjun.bookstore.StartKit
 import com.dranotec.snowjun.bookstore.book_data.UserData
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.BookMineEchargeActivity
 import com.dranotec.snowjun.bookstore.book_mine.mine_echarge.EchargeResultActivity
@@ -24,9 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
 import valnera.jpxs.com.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
@@ -34,12 +33,9 @@ import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RechargeTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() = AppHarness.connect()
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** The intent WeChat sends back after a payment: the opensdk's message fields around a PayResp. */
@@ -67,7 +63,7 @@ class RechargeTest {
         assertTrue(!recharge.shown(R.id.activity_book_mine_recharge_type_wechat_selected))
         snap(recharge, "mine-recharge")
         recharge.tap(R.id.activity_book_mine_recharge_submit)
-        StartKit.waitFor { AppHarness.started(recharge) != null }
+        AppHarness.waitFor { AppHarness.started(recharge) != null }
         val result = AppHarness.follow(recharge)
         assertTrue(recharge.isFinishing)
         assertNotNull(server.lastOrderId(user.id))
@@ -133,7 +129,7 @@ class RechargeTest {
         CommenTag.saveUserData(app, UserData().apply { id = 99999 })
         val recharge = AppHarness.open(BookMineEchargeActivity::class.java)
         recharge.tap(R.id.activity_book_mine_recharge_submit)
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast()?.toString())
+        assertEquals("请先登录", toast())
         assertTrue(!recharge.isFinishing)
         assertNull(AppHarness.started(recharge))
     }

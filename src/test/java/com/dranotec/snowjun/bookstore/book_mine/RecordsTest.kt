@@ -3,12 +3,14 @@ package com.dranotec.snowjun.bookstore.book_mine
 import android.app.Activity
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.drag
 import com.dranotec.snowjun.bookstore.AppHarness.follow
+import com.dranotec.snowjun.bookstore.AppHarness.next
+import com.dranotec.snowjun.bookstore.AppHarness.recharge
+import com.dranotec.snowjun.bookstore.AppHarness.route
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.visibleText
 import com.dranotec.snowjun.bookstore.MainActivity
@@ -24,22 +26,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import valnera.jpxs.com.R
 
-/** Server-side set-up for the mine screens' tests: login, paid recharges, bought chapters, broken paths. */
+/** For the mine screens' tests: bought chapters set up at the server, the rows of a list, a tap on a shown text. */
 internal object Mine {
-    fun recharge(uid: Int, fen: Int, wechat: Boolean, pay: Boolean = true) {
-        if (wechat) AppHarness.post("/index/pay/wx_pay", """{"id":$uid,"amount":$fen}""")
-        else AppHarness.post("/index/pay/re", """{"id":$uid,"total_amount":"${fen / 100.0}"}""")
-        if (pay) AppHarness.server.payOrder(AppHarness.server.lastOrderId(uid))
-    }
-
     /** Eleven bought chapters of five books, one more than a page of records. */
     fun buyEleven(uid: Int) {
-        recharge(uid, 1000, wechat = false)
+        AppHarness.recharge(uid, 1000, wechat = false)
         read(uid, "1001", 2, 3, 4)
         read(uid, "1002", 2, 3)
         read(uid, "1003", 2, 3)
@@ -54,31 +49,12 @@ internal object Mine {
 
 
     fun rows(recycler: RecyclerView): List<String> = (0 until recycler.childCount).map { i ->
-        val out = StringBuilder()
-        fun walk(v: View) {
-            if (v is android.widget.TextView && v.isShown) out.append(v.text).append(' ')
-            if (v is android.view.ViewGroup) for (j in 0 until v.childCount) walk(v.getChildAt(j))
-        }
-        walk(recycler.getChildAt(i))
-        out.toString().trim()
-    }
-
-    /** A finger drag from [fromY] to [toY] across the view. */
-    fun drag(view: View, fromY: Float, toY: Float) {
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to fromY, MotionEvent.ACTION_MOVE to (fromY + toY) / 2, MotionEvent.ACTION_MOVE to toY, MotionEvent.ACTION_UP to toY)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        }
-        AppHarness.advance(500)
+        AppHarness.shownTexts(recycler.getChildAt(i)).joinToString(" ") { it.text }.trim()
     }
 
     fun click(activity: Activity, text: String) {
-        fun find(v: View): View? {
-            if (v is android.widget.TextView && v.isShown && v.text.toString() == text) return v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        (find(activity.window.decorView) ?: error("no \"$text\" on ${activity.javaClass.simpleName}")).performClick()
+        (AppHarness.shownTexts(activity.window.decorView).firstOrNull { it.text.toString() == text }
+                ?: error("no \"$text\" on ${activity.javaClass.simpleName}")).performClick()
         AppHarness.idle()
     }
 }
@@ -92,9 +68,9 @@ class RecordsTest {
     @Test
     fun rechargeRecordsListPaidOrdersNewestFirst() {
         val uid = AppHarness.login("13800002501").id
-        Mine.recharge(uid, 300, wechat = false)
-        Mine.recharge(uid, 600, wechat = true)
-        Mine.recharge(uid, 100, wechat = false, pay = false)
+        recharge(uid, 300, wechat = false)
+        recharge(uid, 600, wechat = true)
+        recharge(uid, 100, wechat = false, pay = false)
         val screen = AppHarness.open(BookMineRechargeRecordActivity::class.java)
         advance(100)
         snap(screen, "records-recharge")
@@ -126,20 +102,22 @@ class RecordsTest {
         snap(screen, "records-consumption-chapter")
         val list = screen.findViewById<RecyclerView>(R.id.fragment_consumption_list)
         assertEquals(10, list.adapter!!.itemCount)
-        assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第三章") && Mine.rows(list)[0].endsWith("-20"))
-        AppHarness.broken += "/index/index/consume"
+        val first = Mine.rows(list)[0]
+        assertTrue(first, first.startsWith("第七号列车 第三章") && first.endsWith("-20"))
+        route("/index/index/consume")
         list.scrollBy(0, 10000)
         advance(100)
         assertEquals(10, list.adapter!!.itemCount)
-        AppHarness.connect()
-        Mine.drag(screen.findViewById(R.id.fragment_consumption_refresh), 400f, 20f)
+        route()
+        drag(screen.findViewById(R.id.fragment_consumption_refresh), 400f, 210f, 20f)
         assertEquals(11, list.adapter!!.itemCount)
 
         Mine.read(uid, "1005", 3)
         list.scrollBy(0, -10000)
-        Mine.drag(screen.findViewById(R.id.fragment_consumption_refresh), 20f, 400f)
+        drag(screen.findViewById(R.id.fragment_consumption_refresh), 20f, 210f, 400f)
         assertEquals(10, list.adapter!!.itemCount)
-        assertTrue(Mine.rows(list)[0], Mine.rows(list)[0].startsWith("第七号列车 第四章"))
+        val refreshed = Mine.rows(list)[0]
+        assertTrue(refreshed, refreshed.startsWith("第七号列车 第四章"))
 
         val tabs = screen.findViewById<TabLayout>(R.id.activity_consumption_record_tab)
         assertEquals("单本记录", tabs.getTabAt(1)!!.text)
@@ -169,13 +147,13 @@ class RecordsTest {
     @Test
     fun consumptionErrorOffersRetryAndNoPurchaseShowsEmpty() {
         AppHarness.login("13800002602")
-        AppHarness.broken += listOf("/index/index/consume", "/index/index/bookConsume")
+        route("/index/index/consume", "/index/index/bookConsume")
         val screen = AppHarness.open(ConsumptionRecordActivity::class.java)
         advance(100)
         snap(screen, "records-consumption-error")
         val chapterTab = screen.findViewById<View>(R.id.fragment_consumption_loading)
         assertTrue(visibleText(screen).contains("网络链接失败，请检查网络设置"))
-        AppHarness.connect()
+        route()
         chapterTab.findViewById<View>(R.id.view_loading_submit).performClick()
         advance(100)
         assertTrue(visibleText(screen).contains("不看书就浑身难受，快去买本书吧"))
@@ -187,12 +165,11 @@ class RecordsTest {
     fun recentReadListsReadShelfBooksAndReopensTheReader() {
         var screen: Activity = AppHarness.open(StartActivity::class.java)
         while (screen !is MainActivity) screen = follow(screen, 10000)
-        val readerIntent = AppHarness.started(screen)!!
-        val reader = Robolectric.buildActivity(BookReadActivity::class.java, readerIntent).setup()
+        val reader = follow(screen) as BookReadActivity
         advance(1000)
-        reader.pause().stop().destroy()
+        AppHarness.close(reader)
         val shelf = CollBookHelper.getsInstance(screen).findAllBooks()
-        val readBook = shelf.first { it._id == readerIntent.getBundleExtra("bundle")!!.getString(BookReadActivity.EXTRA_BOOK_ID) }
+        val readBook = shelf.first { it._id == reader.intent.getBundleExtra("bundle")!!.getString(BookReadActivity.EXTRA_BOOK_ID) }
         val recent = AppHarness.open(RecentReadActivity::class.java)
         advance(100)
         snap(recent, "records-recent")
@@ -201,8 +178,7 @@ class RecordsTest {
         assertEquals(1, rows.size)
         assertTrue(rows[0], rows[0].contains(readBook.title))
         recent.findViewById<RecyclerView>(R.id.activity_recent_read_recycler).getChildAt(0).performClick()
-        val reopened = AppHarness.started(recent)!!
-        assertEquals(BookReadActivity::class.java.name, reopened.component!!.className)
+        next(recent, BookReadActivity::class.java)
         assertTrue(recent.isFinishing)
     }
 

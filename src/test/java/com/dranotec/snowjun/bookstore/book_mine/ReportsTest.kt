@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.dranotec.snowjun.bookstore.AppHarness
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.follow
 import com.dranotec.snowjun.bookstore.AppHarness.snap
 import com.dranotec.snowjun.bookstore.AppHarness.visibleText
@@ -22,9 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -34,8 +33,6 @@ import valnera.jpxs.com.wxapi.WXEntryActivity
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() {
         AppHarness.connect()
@@ -43,8 +40,7 @@ class ReportsTest {
 
     /** Waits for the reports the app sends from its own worker threads. */
     private fun <T> await(what: () -> List<T>, until: (List<T>) -> Boolean): List<T> {
-        val end = System.currentTimeMillis() + 5000
-        while (!until(what()) && System.currentTimeMillis() < end) Thread.sleep(50)
+        AppHarness.poll { until(what()) }
         AppHarness.idle()
         return what()
     }
@@ -112,6 +108,6 @@ class ReportsTest {
     fun weChatCanOpenTheLoginCallback() {
         val intent = Intent().setClassName(app.packageName, "${app.packageName}.wxapi.WXEntryActivity")
         assertTrue(app.packageManager.resolveActivity(intent, 0)!!.activityInfo.exported)
-        assertTrue(Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get().isFinishing)
+        assertTrue(AppHarness.open(WXEntryActivity::class.java, intent).isFinishing)
     }
 }

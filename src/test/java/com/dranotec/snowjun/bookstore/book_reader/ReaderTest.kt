@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.dranotec.snowjun.bookstore.AppHarness
 import com.dranotec.snowjun.bookstore.AppHarness.advance
+import com.dranotec.snowjun.bookstore.AppHarness.app
 import com.dranotec.snowjun.bookstore.AppHarness.idle
 import com.dranotec.snowjun.bookstore.AppHarness.tap
 import com.dranotec.snowjun.bookstore.AppHarness.snap
@@ -34,9 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import valnera.jpxs.com.R
@@ -44,17 +43,14 @@ import valnera.jpxs.com.R
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val host: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     @Before
     fun setUp() = AppHarness.connect()
 
-    private fun reader(open: (Activity) -> Unit): ActivityController<BookReadActivity> {
+    private fun reader(open: (Activity) -> Unit): BookReadActivity {
         open(host)
-        val intent = AppHarness.started(host)!!
-        shadowOf(host).nextStartedActivity
-        return Robolectric.buildActivity(BookReadActivity::class.java, intent).setup().also { idle() }
+        return AppHarness.follow(host) as BookReadActivity
     }
 
     private fun book(id: String, title: String) = CollBookBean().apply { _id = id; this.title = title; author = ""; shortIntro = "" }
@@ -93,12 +89,6 @@ class ReaderTest {
         idle()
     }
 
-    private fun started(a: Activity): android.content.Intent {
-        val intent = AppHarness.started(a)!!
-        shadowOf(a).nextStartedActivity
-        return intent
-    }
-
     // a shelf book opens from its local chapters, pages, changes chapters, seeks, and reopens where it was left
     @Test
     fun readShelfBook() {
@@ -106,8 +96,7 @@ class ReaderTest {
         BookChapterHelper.getsInstance(app).saveBookChaptersWithAsync(listOf("第一章 长夜", "第二章 灯油").mapIndexed { i, t ->
             BookChapterBean().apply { bookId = "1004"; title = t; link = "https://api.bookstore.example/index/index/chapterContent?bookid=1004&chapter=$i" }
         })
-        val controller = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }
-        val r = controller.get()
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }
         assertEquals(0, r.positionChapter)
         assertTrue(r.pageTotal >= 2)
         assertTrue(r.contentTag, r.contentTag.contains("北境的夜已经持续了三百年"))
@@ -123,8 +112,8 @@ class ReaderTest {
         assertEquals("已经没有下一章了", ShadowToast.getTextOfLatestToast())
         seek(r, R.id.activity_book_read_progress, r.pageTotal - 1)
         assertEquals(r.pageTotal - 1, r.mPageLoader!!.getPagePos())
-        controller.pause().stop().destroy()
-        val again = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }.get()
+        AppHarness.close(r)
+        val again = reader { BookReadActivity.goToBookReadActivity(it, "1004", true) }
         assertEquals(1, again.positionChapter)
         assertEquals(r.pageTotal - 1, again.mPageLoader!!.getPagePos())
         snap(again, "reader-reopened")
@@ -133,7 +122,7 @@ class ReaderTest {
     // the drawer lists chapters and bookmarks; a chapter or a bookmark jumps there, scaled after a text size change
     @Test
     fun catalogAndBookmarks() {
-        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }
         r.tap(R.id.view_book_read_setting_text_size_large)
         val large = r.pageTotal
         seek(r, R.id.activity_book_read_progress, large - 1)
@@ -169,7 +158,7 @@ class ReaderTest {
     // bar, day/night, text sizes, page modes, backgrounds and brightness
     @Test
     fun readerSettings() {
-        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }.get()
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1004", "北境守灯人"), false, -1) }
         tap(r, 0.5f, 0.5f)
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.activity_book_read_setting_group).visibility)
         r.tap(R.id.activity_book_read_setting_day)
@@ -210,10 +199,9 @@ class ReaderTest {
     @Test
     fun lockedChapter() {
         val user = AppHarness.login("13900001701")
-        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1005", "第七号列车"), false, 2) }.get()
+        val r = reader { BookReadActivity.goToBookReadActivity(it, "", book("1005", "第七号列车"), false, 2) }
         assertEquals(PageLoader.STATUS_PURCHASE, r.mPageLoader!!.getStatus())
-        val buy = started(r)
-        assertEquals(BuyChapterActivity::class.java.name, buy.component!!.className)
+        val buy = AppHarness.next(r, BuyChapterActivity::class.java)
         assertEquals("第七号列车", buy.getStringExtra(BuyChapterActivity.BUY_BOOK_NAME))
         assertEquals("第三章 红毛线", buy.getStringExtra(BuyChapterActivity.BUY_CHAPTER_NAME))
         snap(r, "reader-locked")
@@ -221,7 +209,7 @@ class ReaderTest {
         assertEquals(PageLoader.STATUS_PURCHASE, r.mPageLoader!!.getStatus())
         assertEquals(2, r.positionChapter)
         tap(r, 0.5f, 0.5f)
-        assertEquals(BuyChapterActivity::class.java.name, started(r).component!!.className)
+        AppHarness.next(r, BuyChapterActivity::class.java)
         snap(r, "reader-bar")
         val name = r.findViewById<TextView>(R.id.activity_book_read_recommend_name).text.toString()
         assertTrue(name.isNotEmpty())
@@ -245,12 +233,12 @@ class ReaderTest {
         assertTrue(text, text.contains("《北境守灯人》") && text.contains("第三章 入雾") && text.contains("账户余额：0书币"))
         snap(buy, "reader-buy-guest")
         buy.tap(R.id.activity_buy_chapter_chapter_submit)
-        assertEquals(LoginActivity::class.java.name, started(buy).component!!.className)
+        AppHarness.next(buy, LoginActivity::class.java)
         AppHarness.login("13900001801", 30)
         BuyChapterActivity.goToBuyChapterActivity(host, "北境守灯人", "第三章 入雾")
         buy = AppHarness.follow(host)
         assertTrue(AppHarness.visibleText(buy).contains("账户余额：30书币"))
         buy.tap(R.id.activity_buy_chapter_chapter_submit)
-        assertEquals(BookMineEchargeActivity::class.java.name, started(buy).component!!.className)
+        AppHarness.next(buy, BookMineEchargeActivity::class.java)
     }
 }
